@@ -1,0 +1,7 @@
+package com.lorvilia.auth
+
+enum class LoginMethod {
+    GOOGLE,
+    WECHAT,
+    APPLE,
+}

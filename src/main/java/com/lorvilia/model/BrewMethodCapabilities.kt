@@ -1,0 +1,12 @@
+package com.lorvilia.model
+
+import kotlin.ranges.IntRange
+
+/**
+ * temperatureRange defaults to null; both ranges are inclusive IntRanges.
+ */
+data class BrewMethodCapabilities(
+    val volumeMlRange: IntRange,
+    val temperatureRange: IntRange? = null,
+    val maxBrewDurationSeconds: Int,
+)

@@ -1,0 +1,4 @@
+package com.lorvilia.model
+
+/** Container status. */
+enum class ContainerStatus { NORMAL, FULL }

@@ -1,0 +1,10 @@
+package com.lorvilia.model
+
+/**
+ * Ordinals follow PENDING, ACTIVE, DONE; reordering entries changes them.
+ */
+enum class StepStatus {
+    PENDING,
+    ACTIVE,
+    DONE
+}

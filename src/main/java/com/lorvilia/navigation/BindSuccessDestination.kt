@@ -1,0 +1,30 @@
+package com.lorvilia.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lorvilia.ui.screen.device.bind.BindSuccessScreen
+import com.lorvilia.viewmodel.AppViewModel
+
+/** 设备绑定成功页面目标。完成后跳转到主页。 */
+internal class BindSuccessDestination(
+    private val appViewModel: AppViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        // A missing deviceCode argument reaches the screen as an empty string, not null.
+        val dc = entry.arguments?.getString("deviceCode") ?: ""  // 从路由参数中取出设备编号
+        val vm = appViewModel
+        val nc = navController
+        BindSuccessScreen(
+            deviceCode = dc,
+            viewModel = vm,
+            onNavigateBack = { nc.navigate("home") { popUpTo("home") { inclusive = false }; launchSingleTop = true } }
+        )
+    }
+}

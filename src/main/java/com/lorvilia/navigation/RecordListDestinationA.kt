@@ -1,0 +1,33 @@
+package com.lorvilia.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lorvilia.ui.screen.record.RecordListScreen
+import com.lorvilia.viewmodel.AppViewModel
+
+/**
+ * 冲煮记录列表页面目标。
+ */
+internal class RecordListDestinationA(
+    private val appViewModel: AppViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        val vm = appViewModel
+        val nc = navController
+        // A record click pushes the detail route for both ids. This list stays below it, so Back
+        // from the detail returns here.
+        RecordListScreen(
+            viewModel = vm,
+            onRecordClick = { deviceId, recordId ->
+                nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
+            }
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package com.lorvilia.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lorvilia.ui.screen.record.RecordListScreen
+import com.lorvilia.viewmodel.AppViewModel
+
+internal class RecordListDestinationB(
+    private val appViewModel: AppViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        val viewModel = appViewModel
+        val nc = navController
+        // Same wiring as RecordListDestinationA: the detail route is pushed on top, keeping this
+        // list on the back stack.
+        RecordListScreen(
+            viewModel = viewModel,
+            onRecordClick = { deviceId, recordId ->
+                nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
+            }
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorvilia.network
+
+/**
+ * recipes is null when absent from the JSON, not empty.
+ */
+data class BeanRecommendedParamsDto(
+    val recipes: List<BeanBaselineRecipeDto>?,
+)

@@ -1,0 +1,15 @@
+@file:JvmName("WifiProvisioningContractKt")
+
+package com.lorvilia.provisioning
+
+/**
+ * Only these four codes map to specific errors; null and every other string become Generic, never
+ * Other.
+ */
+fun provisioningError(code: String?): WifiProvisioningError = when (code) {
+    "wifi_auth_failed" -> WifiProvisioningError.WifiAuthFailed
+    "wifi_ap_not_found" -> WifiProvisioningError.WifiApNotFound
+    "wifi_dhcp_failed" -> WifiProvisioningError.WifiDhcpFailed
+    "wifi_scan_failed" -> WifiProvisioningError.WifiScanFailed
+    else -> WifiProvisioningError.Generic
+}

@@ -1,0 +1,21 @@
+package com.lorvilia.ui.component
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lorvilia.model.BrewFlavorProfile
+
+internal object FlavorSteamExperienceLambda1036340541 {
+    @Composable
+    operator fun invoke() {
+        // Sample with an empty flavor tag list, where only the coffee name and a medium roast are
+        // set.
+        FlavorSteamExperience(
+            flavor = BrewFlavorProfile(coffeeName = "普通中烘意式", flavorTags = emptyList(), roastLevel = "medium"),
+            brewMethod = "grind_beans",
+            isDevicePaired = true,
+            modifier = Modifier.padding(16.dp)
+        )
+    }
+}

@@ -1,0 +1,94 @@
+package com.lorvilia.ui.screen.beans
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.stringResource
+import com.lorvilia.network.BeanCatalogDto
+import com.lorvilia.viewmodel.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+
+internal class CatalogSearchField(
+    private val query: androidx.compose.runtime.MutableState<String>,
+    private val scope: CoroutineScope,
+    private val appViewModel: AppViewModel,
+    private val context: Context,
+    private val isSearching: androidx.compose.runtime.MutableState<Boolean>,
+    private val hasSearched: androidx.compose.runtime.MutableState<Boolean>,
+    private val isShowingTemplates: androidx.compose.runtime.MutableState<Boolean>,
+    private val catalogLookupFailed: androidx.compose.runtime.MutableState<Boolean>,
+    private val lastCatalogQuery: androidx.compose.runtime.MutableState<String>,
+    private val lastCatalogBarcode: androidx.compose.runtime.MutableState<String>,
+    private val results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        item: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Skips the body when the change flags report nothing new and the composer allows
+        // skipping; skipToGroupEnd keeps the group structure balanced.
+        if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
+        run {
+            val text = query.value
+            val value = text
+            val modifier = Modifier.fillMaxWidth()
+            val value_1 = query
+            // Writes straight into the shared query state, so the field's text only changes
+            // through recomposition from query.value.
+            val onValueChange: (String) -> Unit = { value_1.value = it }
+            val label = `ComposableSingletons$BeansScreenKt`.INSTANCE.`getLambda$994515641$app_release`()
+            val placeholder = `ComposableSingletons$BeansScreenKt`.INSTANCE.`getLambda$564169368$app_release`()
+            // The icon lambda is remembered under this fixed key, so the same instance is reused
+            // across recompositions.
+            val trailingIcon = rememberComposableLambda(-296523178, true, c@{ composer: Composer, changed: Int ->
+                if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return@c }
+                // Read during composition because composition locals cannot be read inside
+                // onClick.
+                val text = composer.consume(LocalSoftwareKeyboardController)
+                run {
+                    val keyboardController = text
+                    // The query is trimmed before searching, but the field keeps the untrimmed
+                    // text. The actions object is built at click time, so it sees the states as
+                    // they are then.
+                    IconButton(
+                        onClick = {
+                            val target = query.value.trim()
+                            val capturedActions = CatalogSearchActions(
+                                scope, appViewModel, context, query, isSearching, hasSearched,
+                                isShowingTemplates, catalogLookupFailed, lastCatalogQuery,
+                                lastCatalogBarcode, results, error,
+                            )
+                            capturedActions.invoke(target, keyboardController)
+                        },
+                    ) {
+                        Icon(
+                            imageVector = Icons.Filled.Search,
+                            contentDescription = stringResource(id = com.lorvilia.R.string.action_search),
+                        )
+                    }
+                }
+            }, composer, 54)
+            // singleLine keeps the query on one line.
+            OutlinedTextField(
+                value = value,
+                onValueChange = onValueChange,
+                label = label,
+                placeholder = placeholder,
+                singleLine = true,
+                trailingIcon = trailingIcon,
+                modifier = modifier,
+            )
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.lorvilia.ui.screen.beans
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes the scanner flag straight through the shared MutableState instead of through a callback.
+ */
+@Composable
+private fun ChangeBeanBarcodeIcon(showBarcodeScanner: MutableState<Boolean>) {
+    IconButton(
+        onClick = { showBarcodeScanner.value = false },
+        content = ComposableSingletonsBeansScreen.lambda872465317AppRelease,
+    )
+}

@@ -1,0 +1,21 @@
+package com.lorvilia.ui.screen.beans
+
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import com.lorvilia.ui.theme.surfaceBright
+
+/**
+ * There is no navigation icon, so only the close action shows. It uses the same surfaceBright
+ * container as ChangeBeanTopBar.
+ */
+@Composable
+private fun ChangeBeanCloseTopBar(onDismiss: () -> Unit) {
+    TopAppBar(
+        title = ComposableSingletonsBeansScreen.lambda1786500035AppRelease,
+        actions = { ChangeBeanCloseIcon(onDismiss) },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = surfaceBright,
+        ),
+    )
+}

@@ -1,0 +1,23 @@
+package com.lorvilia.ui.screen.beans
+
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.lorvilia.ui.theme.surfaceBright
+
+/**
+ * The barcode icon takes the leading navigation slot and dismiss takes the trailing actions.
+ * surfaceBright matches ChangeBeanCloseTopBar.
+ */
+@Composable
+private fun ChangeBeanTopBar(showBarcodeScanner: MutableState<Boolean>, onDismiss: () -> Unit) {
+    TopAppBar(
+        title = ComposableSingletonsBeansScreen.lambda1896546950AppRelease,
+        navigationIcon = { ChangeBeanBarcodeIcon(showBarcodeScanner) },
+        actions = { ChangeBeanDismissIcon(onDismiss) },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = surfaceBright,
+        ),
+    )
+}

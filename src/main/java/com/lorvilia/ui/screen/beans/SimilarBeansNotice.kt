@@ -1,0 +1,53 @@
+package com.lorvilia.ui.screen.beans
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import com.lorvilia.network.BeanCatalogDto
+import com.lorvilia.ui.component.InlineNoticeCard
+import com.lorvilia.ui.component.InlineNoticeTone
+import com.lorvilia.viewmodel.AppViewModel
+import kotlinx.coroutines.CoroutineScope
+
+internal class SimilarBeansNotice(
+    private val scope: CoroutineScope,
+    private val appViewModel: AppViewModel,
+    private val context: Context,
+    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val isSearching: androidx.compose.runtime.MutableState<Boolean>,
+    private val hasSearched: androidx.compose.runtime.MutableState<Boolean>,
+    private val isShowingTemplates: androidx.compose.runtime.MutableState<Boolean>,
+    private val catalogLookupFailed: androidx.compose.runtime.MutableState<Boolean>,
+    private val approximateRoastLevel: androidx.compose.runtime.MutableState<String?>,
+    private val results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        item: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Skips the body when the change flags report nothing new and the composer allows
+        // skipping.
+        if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
+        run {
+            val value = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_load_failed_title)
+            val text = error.value
+            val text_1 = text
+            val text_2: String
+            // A null error falls back to the generic unavailable text, so the notice never shows
+            // an empty message.
+            text_2 = if (text_1 != null) {
+                text_1
+            } else {
+                androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_unavailable)
+            }
+            val text_3 = text_2
+            val tone = InlineNoticeTone.ERROR
+            val actionLabel = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_fetch_again)
+            // The retry action calls loadTemplates again with the same shared states, including
+            // the current approximate roast level.
+            val onAction: () -> Unit = { loadTemplates(scope, appViewModel, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
+            InlineNoticeCard(value, text_3, null, tone, actionLabel, false, onAction, composer, 3072, 36)
+        }
+    }
+}
