@@ -11,8 +11,8 @@ fun TasteFeedback.toBrewFeedbackPayload(): BrewFeedbackPayload =
         TasteFeedback.GOOD -> BrewFeedbackPayload(rating = 5)
         TasteFeedback.SOUR -> BrewFeedbackPayload(rating = 3, tooSour = true)
         TasteFeedback.BITTER -> BrewFeedbackPayload(rating = 3, tooBitter = true)
-        TasteFeedback.WEAK -> BrewFeedbackPayload(rating = 3, tooWeak = true, changeRequests = listOf("more_body"))
-        TasteFeedback.STRONG -> BrewFeedbackPayload(rating = 3, tooStrong = true, changeRequests = listOf("less_strength"))
+        TasteFeedback.WEAK -> BrewFeedbackPayload(rating = 3, tooWeak = true, wanted = listOf("more_body"))
+        TasteFeedback.STRONG -> BrewFeedbackPayload(rating = 3, tooStrong = true, wanted = listOf("less_strength"))
         TasteFeedback.MILK_TOO_LITTLE -> BrewFeedbackPayload(rating = 3, tooLittleMilk = true)
         TasteFeedback.MILK_TOO_MUCH -> BrewFeedbackPayload(rating = 3, tooMilky = true)
     }

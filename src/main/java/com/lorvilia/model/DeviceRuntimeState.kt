@@ -27,14 +27,14 @@ data class DeviceRuntimeState(
     val blockingReason: DeviceBlockingReason? get() = blockingReasons.firstOrNull()
 
     /**
-     * readinessSeen lets canAcceptBrew tell readiness never reported (null) apart from readiness
+     * readyObserved lets canAcceptBrew tell readiness never reported (null) apart from readiness
      * reported as false.
      */
     fun canBrew(drinkType: DrinkType?): Boolean =
         canAcceptBrew(
             drinkType = drinkType,
             ready = ready,
-            readinessSeen = ready != null,
+            readyObserved = ready != null,
             online = online,
             stale = stale,
             working = working,
