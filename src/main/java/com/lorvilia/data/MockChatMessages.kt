@@ -17,20 +17,20 @@ object MockChatMessages {
             ChatMessage.Text(
                 id = "msg_1",
                 timestamp = System.currentTimeMillis() - 600_000,
-                content = "帮我做一杯淡一点的美式",
+                text = "帮我做一杯淡一点的美式",
                 isUser = true,
             ),
             ChatMessage.ConfirmCard(
                 id = "msg_2",
                 timestamp = System.currentTimeMillis() - 590_000,
-                parsed = DrinkOrder(
+                order = DrinkOrder(
                     deviceId = "dev_001",
                     drinkType = DrinkType.AMERICANO,
-                    targetMl = 40,
-                    waterTempC = 140,
+                    coffeeAmount = 40,
+                    waterAmount = 140,
                     concentration = Concentration.LOW,
                     temperature = Temperature.HOT,
-                    completionRate = 75,
+                    estimatedSeconds = 75,
                 ),
                 deviceName = "我家的咖啡机",
             ),

@@ -9,36 +9,36 @@ import com.lorvilia.model.ResourceLevel
 import com.lorvilia.model.WorkingState
 
 /**
- * lastOrderAt values are computed once when the object initializes and do not move afterwards.
+ * lastOnlineAt values are computed once when the object initializes and do not move afterwards.
  */
 object MockDevices {
     val office = Device(
         id = "dev_001",
         name = "我家的咖啡机",
-        serialNumber = "CM-2025-001",
-        isDefault = true,
-        location = "办公室",
-        isOnline = true,
-        isPoweredOn = true,
-        workingState = WorkingState.IDLE,
+        deviceCode = "CM-2025-001",
+        isCurrent = true,
+        locationTag = "办公室",
+        online = true,
+        ready = true,
+        working = WorkingState.IDLE,
     )
     val home = Device(
         id = "dev_002",
         name = "家里咖啡机",
-        serialNumber = "CM-2025-002",
-        location = "家里",
-        isOnline = true,
-        isPoweredOn = true,
-        workingState = WorkingState.IDLE,
+        deviceCode = "CM-2025-002",
+        locationTag = "家里",
+        online = true,
+        ready = true,
+        working = WorkingState.IDLE,
     )
     val downstairs = Device(
         id = "dev_003",
         name = "楼下咖啡机",
-        serialNumber = "CM-2025-003",
-        location = "楼下",
-        lastOrderAt = System.currentTimeMillis(),
-        isOnline = true,
-        workingState = WorkingState.BREWING,
+        deviceCode = "CM-2025-003",
+        locationTag = "楼下",
+        lastOnlineAt = System.currentTimeMillis(),
+        online = true,
+        working = WorkingState.BREWING,
     )
     /**
      * 4 * 60 * 60 * 1000 = 14,400,000 ms, which is four hours and fits in Int without overflow.
@@ -46,14 +46,14 @@ object MockDevices {
     val meetingRoom = Device(
         id = "dev_004",
         name = "会议室咖啡机",
-        serialNumber = "CM-2025-004",
-        location = "会议室",
-        lastOrderAt = System.currentTimeMillis() - 4 * 60 * 60 * 1000,
-        isOnline = false,
+        deviceCode = "CM-2025-004",
+        locationTag = "会议室",
+        lastOnlineAt = System.currentTimeMillis() - 4 * 60 * 60 * 1000,
+        online = false,
     )
 
     /**
-     * Only office sets isDefault = true.
+     * Only office sets isCurrent = true.
      */
     val allDevices: List<Device> = listOf(office, home, downstairs, meetingRoom)
 
@@ -66,42 +66,42 @@ object MockDevices {
         // above does not change them.
         office.id -> DeviceStatus(
             deviceId = device.id,
-            isOnline = true,
-            workingState = WorkingState.IDLE,
-            coffeeBeanStatus = ResourceLevel.NORMAL,
-            waterTankStatus = ResourceLevel.NORMAL,
-            hasMilkTank = true,
-            milkTankStatus = ResourceLevel.NORMAL,
-            groundsContainerStatus = ContainerStatus.NORMAL,
-            wasteContainerStatus = ContainerStatus.NORMAL,
-            maintenanceStatus = MaintenanceStatus.NORMAL,
-            maintenanceProgressPercent = 18,
-            cleaningProgressPercent = 100,
+            online = true,
+            working = WorkingState.IDLE,
+            beanLevel = ResourceLevel.NORMAL,
+            waterLevel = ResourceLevel.NORMAL,
+            milkConnected = true,
+            milkLevel = ResourceLevel.NORMAL,
+            wasteBin = ContainerStatus.NORMAL,
+            wasteWater = ContainerStatus.NORMAL,
+            milkPathStatus = MaintenanceStatus.NORMAL,
+            descaleRemaining = 18,
+            descaleTotal = 100,
         )
         // Fields not passed here take the DeviceStatus defaults.
         home.id -> DeviceStatus(
             deviceId = device.id,
-            isOnline = true,
-            workingState = WorkingState.IDLE,
-            coffeeBeanStatus = ResourceLevel.NORMAL,
-            waterTankStatus = ResourceLevel.NORMAL,
-            hasMilkTank = true,
+            online = true,
+            working = WorkingState.IDLE,
+            beanLevel = ResourceLevel.NORMAL,
+            waterLevel = ResourceLevel.NORMAL,
+            milkConnected = true,
         )
-        // This reports BREWING with 30 percent progress and a low water tank, consistent with the
-        // downstairs Device's workingState.
+        // This reports BREWING with 30 seconds remaining and a low water tank, consistent with the
+        // downstairs Device's working state.
         downstairs.id -> DeviceStatus(
             deviceId = device.id,
-            isOnline = true,
-            workingState = WorkingState.BREWING,
-            coffeeBeanStatus = ResourceLevel.NORMAL,
-            waterTankStatus = ResourceLevel.LOW,
-            currentDrinkName = "美式",
-            currentDrinkProgress = 30,
+            online = true,
+            working = WorkingState.BREWING,
+            beanLevel = ResourceLevel.NORMAL,
+            waterLevel = ResourceLevel.LOW,
+            currentDrink = "美式",
+            remainingSeconds = 30,
         )
         else -> DeviceStatus(
             deviceId = device.id,
-            isOnline = false,
-            error = DeviceError.DeviceOffline,
+            online = false,
+            lastError = DeviceError.DeviceOffline,
         )
     }
 }

@@ -14,40 +14,40 @@ import com.lorvilia.model.Temperature
  */
 object MockDrinks {
     /**
-     * lastBrewedAt is relative to the call time: 2 * 60 * 60 * 1000 = 7,200,000 ms, so this drink
+     * lastMadeAt is relative to the call time: 2 * 60 * 60 * 1000 = 7,200,000 ms, so this drink
      * always shows as brewed two hours before the call.
      */
     private fun morningAmericano(resources: Resources) = FavoriteDrink(
         id = 1L,
         name = resources.getString(R.string.favorite_morning_americano),
         drinkType = DrinkType.AMERICANO,
-        waterAmountMl = 40,
-        extractionSeconds = 120,
+        coffeeAmount = 40,
+        waterAmount = 120,
         concentration = Concentration.LOW,
         temperature = Temperature.HOT,
-        lastBrewedAt = System.currentTimeMillis() - 2 * 60 * 60 * 1000L,
+        lastMadeAt = System.currentTimeMillis() - 2 * 60 * 60 * 1000L,
     )
 
     private fun afternoonLatte(resources: Resources) = FavoriteDrink(
         id = 2L,
         name = resources.getString(R.string.favorite_afternoon_latte),
         drinkType = DrinkType.LATTE,
-        waterAmountMl = 40,
-        steamedMilkMl = 120,
-        foamLevel = FoamLevel.MEDIUM,
+        coffeeAmount = 40,
+        milkAmount = 120,
+        milkFoam = FoamLevel.MEDIUM,
         concentration = Concentration.MEDIUM,
         temperature = Temperature.HOT,
-        lastBrewedAt = System.currentTimeMillis() - 24 * 60 * 60 * 1000L,
+        lastMadeAt = System.currentTimeMillis() - 24 * 60 * 60 * 1000L,
     )
 
     /**
-     * No lastBrewedAt is passed, so the model's default applies.
+     * No lastMadeAt is passed, so the model's default applies.
      */
     private fun espresso(resources: Resources) = FavoriteDrink(
         id = 3L,
         name = resources.getString(R.string.favorite_espresso),
         drinkType = DrinkType.ESPRESSO,
-        waterAmountMl = 35,
+        coffeeAmount = 35,
         concentration = Concentration.HIGH,
         temperature = Temperature.HOT,
     )
@@ -69,17 +69,17 @@ object MockDrinks {
      * change the other.
      */
     fun defaultOrder(drinkType: DrinkType, deviceId: String = "dev_001"): DrinkOrder = when (drinkType) {
-        DrinkType.AMERICANO -> DrinkOrder(deviceId, drinkType, 40, 120, concentration = Concentration.LOW, temperature = Temperature.HOT, extractionSeconds = 70)
-        DrinkType.LATTE -> DrinkOrder(deviceId, drinkType, 40, steamedMilkMl = 120, foamLevel = FoamLevel.MEDIUM, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, extractionSeconds = 85)
-        DrinkType.ESPRESSO -> DrinkOrder(deviceId, drinkType, 35, concentration = Concentration.HIGH, temperature = Temperature.HOT, extractionSeconds = 40)
-        DrinkType.RISTRETTO -> DrinkOrder(deviceId, drinkType, 20, concentration = Concentration.HIGH, temperature = Temperature.HOT, extractionSeconds = 35)
-        DrinkType.LUNGO -> DrinkOrder(deviceId, drinkType, 50, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, extractionSeconds = 50)
-        DrinkType.CAPPUCCINO -> DrinkOrder(deviceId, drinkType, 40, steamedMilkMl = 100, foamLevel = FoamLevel.HEAVY, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, extractionSeconds = 80)
-        DrinkType.FLAT_WHITE -> DrinkOrder(deviceId, drinkType, 40, steamedMilkMl = 130, foamLevel = FoamLevel.LIGHT, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, extractionSeconds = 80)
-        DrinkType.MACCHIATO -> DrinkOrder(deviceId, drinkType, 35, steamedMilkMl = 25, foamLevel = FoamLevel.HEAVY, concentration = Concentration.HIGH, temperature = Temperature.HOT, extractionSeconds = 60)
-        DrinkType.COLD_BREW -> DrinkOrder(deviceId, drinkType, 180, temperature = Temperature.COLD, extractionSeconds = 0)
-        DrinkType.DRIP_COFFEE -> DrinkOrder(deviceId, drinkType, 250, temperature = Temperature.WARM, extractionSeconds = 0)
-        DrinkType.HOT_WATER -> DrinkOrder(deviceId, drinkType, 0, waterAmountMl = 200, temperature = Temperature.HOT, extractionSeconds = 30)
-        DrinkType.CLEAN -> DrinkOrder(deviceId, drinkType, 0, extractionSeconds = 120)
+        DrinkType.AMERICANO -> DrinkOrder(deviceId, drinkType, 40, 120, concentration = Concentration.LOW, temperature = Temperature.HOT, estimatedSeconds = 70)
+        DrinkType.LATTE -> DrinkOrder(deviceId, drinkType, 40, milkAmount = 120, milkFoam = FoamLevel.MEDIUM, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, estimatedSeconds = 85)
+        DrinkType.ESPRESSO -> DrinkOrder(deviceId, drinkType, 35, concentration = Concentration.HIGH, temperature = Temperature.HOT, estimatedSeconds = 40)
+        DrinkType.RISTRETTO -> DrinkOrder(deviceId, drinkType, 20, concentration = Concentration.HIGH, temperature = Temperature.HOT, estimatedSeconds = 35)
+        DrinkType.LUNGO -> DrinkOrder(deviceId, drinkType, 50, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, estimatedSeconds = 50)
+        DrinkType.CAPPUCCINO -> DrinkOrder(deviceId, drinkType, 40, milkAmount = 100, milkFoam = FoamLevel.HEAVY, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, estimatedSeconds = 80)
+        DrinkType.FLAT_WHITE -> DrinkOrder(deviceId, drinkType, 40, milkAmount = 130, milkFoam = FoamLevel.LIGHT, concentration = Concentration.MEDIUM, temperature = Temperature.HOT, estimatedSeconds = 80)
+        DrinkType.MACCHIATO -> DrinkOrder(deviceId, drinkType, 35, milkAmount = 25, milkFoam = FoamLevel.HEAVY, concentration = Concentration.HIGH, temperature = Temperature.HOT, estimatedSeconds = 60)
+        DrinkType.COLD_BREW -> DrinkOrder(deviceId, drinkType, 180, temperature = Temperature.COLD, estimatedSeconds = 0)
+        DrinkType.DRIP_COFFEE -> DrinkOrder(deviceId, drinkType, 250, temperature = Temperature.WARM, estimatedSeconds = 0)
+        DrinkType.HOT_WATER -> DrinkOrder(deviceId, drinkType, 0, waterAmount = 200, temperature = Temperature.HOT, estimatedSeconds = 30)
+        DrinkType.CLEAN -> DrinkOrder(deviceId, drinkType, 0, estimatedSeconds = 120)
     }
 }

@@ -16,20 +16,20 @@ object MockHomeContent {
     fun usualDrinks(resources: Resources) = listOf(
         HomeUsualDrink(
             id = "americano",
-            title = resources.getString(R.string.home_usual_americano_name),
-            routine = resources.getString(R.string.home_usual_americano_summary),
+            name = resources.getString(R.string.home_usual_americano_name),
+            summary = resources.getString(R.string.home_usual_americano_summary),
             drinkType = DrinkType.AMERICANO,
         ),
         HomeUsualDrink(
             id = "latte",
-            title = resources.getString(R.string.home_usual_latte_name),
-            routine = resources.getString(R.string.home_usual_latte_summary),
+            name = resources.getString(R.string.home_usual_latte_name),
+            summary = resources.getString(R.string.home_usual_latte_summary),
             drinkType = DrinkType.LATTE,
         ),
         HomeUsualDrink(
             id = "cold_brew",
-            title = resources.getString(R.string.home_usual_cold_brew_name),
-            routine = resources.getString(R.string.home_usual_cold_brew_summary),
+            name = resources.getString(R.string.home_usual_cold_brew_name),
+            summary = resources.getString(R.string.home_usual_cold_brew_summary),
             drinkType = DrinkType.COLD_BREW,
         ),
     )
@@ -48,7 +48,7 @@ object MockHomeContent {
             match = resources.getString(R.string.home_next_brazil_match),
             reason = resources.getString(R.string.home_next_brazil_reason),
             comparison = resources.getString(R.string.home_next_brazil_comparison),
-            drinks = resources.getString(R.string.home_next_brazil_drinks),
+            suitableDrinks = resources.getString(R.string.home_next_brazil_drinks),
         ),
         HomeNextBean(
             id = "yunnan-brown-sugar",
@@ -58,7 +58,7 @@ object MockHomeContent {
             match = resources.getString(R.string.home_next_yunnan_match),
             reason = resources.getString(R.string.home_next_yunnan_reason),
             comparison = resources.getString(R.string.home_next_yunnan_comparison),
-            drinks = resources.getString(R.string.home_next_yunnan_drinks),
+            suitableDrinks = resources.getString(R.string.home_next_yunnan_drinks),
         ),
         HomeNextBean(
             id = "colombia-honey",
@@ -68,7 +68,7 @@ object MockHomeContent {
             match = resources.getString(R.string.home_next_colombia_match),
             reason = resources.getString(R.string.home_next_colombia_reason),
             comparison = resources.getString(R.string.home_next_colombia_comparison),
-            drinks = resources.getString(R.string.home_next_colombia_drinks),
+            suitableDrinks = resources.getString(R.string.home_next_colombia_drinks),
         ),
     )
 }
