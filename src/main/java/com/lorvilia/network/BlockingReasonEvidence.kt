@@ -2,7 +2,7 @@ package com.lorvilia.network
 
 import com.lorvilia.model.DeviceBlockingReason
 
-private data class BlockingReasonEvidence(
+internal data class BlockingReasonEvidence(
     val activeReasons: List<DeviceBlockingReason> = emptyList(),
     val observedReasons: Set<DeviceBlockingReason> = emptySet(),
     val complete: Boolean = false,

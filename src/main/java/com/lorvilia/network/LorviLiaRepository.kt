@@ -26,10 +26,10 @@ class LorviLiaRepository(context: Context) {
      */
     private var accessTokenRefresher: (suspend (Boolean) -> Boolean)? = null
 
-    fun savedAccessToken(): String? = sessionStore.accessToken
-    fun savedLoginMethod(): LoginMethod? = sessionStore.loginMethod
+    fun savedAccessToken(): String? = sessionStore.getAccessToken()
+    fun savedLoginMethod(): LoginMethod? = sessionStore.getLoginMethod()
     fun saveLoginMethod(method: LoginMethod) = sessionStore.saveLoginMethod(method)
-    fun savedUserProfile(): UserProfile? = sessionStore.userProfile
+    fun savedUserProfile(): UserProfile? = sessionStore.getUserProfile()
     fun saveUserProfile(profile: UserProfile) = sessionStore.saveUserProfile(profile)
     fun isAccessTokenExpiringSoon(): Boolean = sessionStore.isAccessTokenExpiringSoon()
     fun isSessionGenerationCurrent(generation: Long): Boolean = sessionStore.isCurrentGeneration(generation)
@@ -65,7 +65,7 @@ class LorviLiaRepository(context: Context) {
             return saveRefreshSessionResponse(response, snapshot.generation)
         } catch (e: ApiException) {
             // Terminal failures are tagged with the session generation they belong to
-            if (e.isTerminalRefreshFailure()) {
+            if (e.isTerminalRefreshFailure) {
                 // Only terminal failures are tagged with the generation. Other ApiExceptions
                 // propagate as they came.
                 throw e.forSessionGeneration(snapshot.generation)
@@ -125,10 +125,10 @@ class LorviLiaRepository(context: Context) {
         // and is not saved by this method.
         sessionStore.saveSession(
             accessToken = accessToken,
-            expiresInSeconds = body.expiresIn,
-            accessTokenExpiresAtMs = body.expiresAtMs,
+            accessExpiresInSeconds = body.expiresIn,
+            accessExpiresAtMs = body.expiresAtMs,
             refreshToken = refreshToken,
-            refreshTokenExpiresAtMs = body.refreshExpiresAtMs,
+            refreshExpiresAtMs = body.refreshExpiresAtMs,
             serverTimeMs = body.serverTimeMs,
         )
         return AuthSession(
@@ -156,10 +156,10 @@ class LorviLiaRepository(context: Context) {
         val saved = sessionStore.saveSessionIfGeneration(
             expectedGeneration = expectedGeneration,
             accessToken = accessToken,
-            expiresInSeconds = body.expiresIn,
-            accessTokenExpiresAtMs = body.expiresAtMs,
+            accessExpiresInSeconds = body.expiresIn,
+            accessExpiresAtMs = body.expiresAtMs,
             refreshToken = refreshToken,
-            refreshTokenExpiresAtMs = body.refreshExpiresAtMs,
+            refreshExpiresAtMs = body.refreshExpiresAtMs,
             serverTimeMs = body.serverTimeMs,
         )
         if (!saved) {
@@ -169,7 +169,7 @@ class LorviLiaRepository(context: Context) {
         }
         return RefreshSession(
             accessToken = accessToken,
-            generation = expectedGeneration,
+            sessionGeneration = expectedGeneration,
         )
     }
 
@@ -229,7 +229,7 @@ class LorviLiaRepository(context: Context) {
                 avatarUrl = member.avatarUrl,
                 role = member.role.toDeviceRole(),
                 boundAt = member.boundAt,
-                canLeaveDevice = member.role.equals("member", ignoreCase = true),
+                canReceiveOwnership = member.role.equals("member", ignoreCase = true),
             )
         }
     }
@@ -294,8 +294,7 @@ class LorviLiaRepository(context: Context) {
             // The 90,000 ms (90 s) limit covers the whole stream, including the time spent in
             // onEvent callbacks.
             withTimeout(90_000) {
-                streamAudioChatTurn(
-                    repository = this@LorviLiaRepository,
+                sendAudioChatTurnStreamBody(
                     audio = audio,
                     conversationId = conversationId,
                     speechRecognitionLanguage = speechRecognitionLanguage,
@@ -312,7 +311,7 @@ class LorviLiaRepository(context: Context) {
     suspend fun loadLatestChatHistory(limit: Int = 50): ChatHistory? = authenticatedCall {
         // Only the newest conversation is requested. Its messages are then loaded with a second
         // request.
-        val conversationsResponse = api.listConversations(limit = 1, before = 0)
+        val conversationsResponse = api.listConversations(limit = 1, offset = 0)
         val conversationList = conversationsResponse.requireSuccessfulBody()
         if (!conversationList.ok) {
             throw apiFailure(conversationsResponse.code(), conversationList.error, conversationList.message, "获取会话列表失败")
@@ -332,7 +331,7 @@ class LorviLiaRepository(context: Context) {
     }
 
     suspend fun loadLatestConversation(): ConversationDto? = authenticatedCall {
-        val httpResponse = api.listConversations(limit = 1, before = 0)
+        val httpResponse = api.listConversations(limit = 1, offset = 0)
         val response = httpResponse.requireSuccessfulBody()
         if (!response.ok) {
             throw apiFailure(httpResponse.code(), response.error, response.message, "获取会话列表失败")
@@ -504,7 +503,7 @@ class LorviLiaRepository(context: Context) {
         } catch (e: ApiException) {
             // Only unauthorized errors lead to a retry. Every other ApiException reaches the
             // caller unchanged.
-            if (!e.isUnauthorized()) throw e
+            if (!e.isUnauthorized) throw e
             // A forced refresh that reports false, including when no refresher is registered,
             // rethrows the original unauthorized error instead of retrying.
             if (!refreshAccessToken(force = true)) throw e

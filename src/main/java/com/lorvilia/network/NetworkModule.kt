@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.util.concurrent.TimeUnit
 
+import com.lorvilia.BuildConfig
 import com.lorvilia.localization.AppLocaleManager
 
 import okhttp3.OkHttpClient
@@ -12,7 +13,8 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-private const val API_BASE_URL = "https://api.lorvilia.example/"
+// The pom property api.base.url (default https://api.lorvilia.example/) sets it
+private const val API_BASE_URL = BuildConfig.API_BASE_URL
 
 object NetworkModule {
     @Volatile

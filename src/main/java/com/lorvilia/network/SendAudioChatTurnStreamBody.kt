@@ -4,7 +4,7 @@ import com.lorvilia.voice.SpeechRecognitionLanguage
 
 internal suspend fun LorviLiaRepository.sendAudioChatTurnStreamBody(
     audio: ChatAudioPayload,
-    conversationId: String,
+    conversationId: String?,
     speechRecognitionLanguage: SpeechRecognitionLanguage,
     onEvent: suspend (ChatStreamEvent) -> Unit,
 ): ChatTurnResponse {
