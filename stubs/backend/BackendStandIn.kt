@@ -4,7 +4,7 @@
  * with the JSON the app parses. It is not the real service: one process, all state in memory, on
  * loopback, on the JDK's com.sun.net.httpserver and Gson. Tests (and the start command) run it in-process:
  *     BackendStandIn().start(port)   // the app reaches it through BuildConfig.API_BASE_URL
- * Errors are {"ok":false,"error":<code>,"message":<text>} with a real HTTP status; texts follow Accept-Language.
+ * Errors are {"ok":false,"error":<code>,"message":<text>} with a real HTTP status.
  *
  * Seeded machines (id, name, pair code): lv-espresso-01 "Kitchen espresso" 246810, ready, Santos beans;
  * lv-drip-02 "Office drip" 135790, online but blocked (water); lv-cold-03 "Cold brew bar" 975310, offline.
@@ -61,7 +61,6 @@ class BackendStandIn {
     }
 
     private val gson = Gson()
-    private var server: HttpServer? = null
     private var seq = 0
     private val users = mutableMapOf<String, User>()
     private val access = mutableMapOf<String, Access>()
@@ -86,13 +85,7 @@ class BackendStandIn {
         http.createContext("/") { handle(it) }
         http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
-        server = http
         return http.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     /** Forgets every account, session, brew and conversation, and seeds the machines and beans again. */
@@ -101,10 +94,13 @@ class BackendStandIn {
         listOf(users, access, refresh, current, commands, overrides).forEach { it.clear() }
         listOf(revokedFamilies, usedWechatCodes, bindings, brews, conversations).forEach { it.clear() }
         machines.clear()
-        val grinder = mapOf("schema_version" to 1, "brew_supported" to true, "grinder_supported" to true, "grinder_auto_adjust" to true, "auto_rinse" to true, "descale" to true)
-        addMachine("lv-espresso-01", "CITALY-3F2A", "246810", "Kitchen espresso", grinder + mapOf("thermal_technology" to "thermoblock", "thermal_brew_acceptance" to "ready_only", "milk_supported" to true, "milk_supply_source" to "external_jug", "hot_water_supported" to true, "grounds_bin_presence" to "sensor"), online = true, ready = true, bean = "bean-santos")
-        addMachine("lv-drip-02", "CINO-7B1C90", "135790", "Office drip", grinder + mapOf("thermal_technology" to "boiler", "thermal_brew_acceptance" to "ready_only", "milk_supported" to false, "hot_water_supported" to true, "drip_coffee_method" to mapOf("volume_ml_range" to listOf(150, 1200), "temperature_range" to listOf(88, 96), "max_brew_duration_seconds" to 600)), online = true, ready = true, bean = "bean-yirga", blocking = listOf("water"))
-        addMachine("lv-cold-03", "CITALY-9D4E", "975310", "Cold brew bar", grinder + mapOf("thermal_technology" to "none", "thermal_brew_acceptance" to "queue_until_ready", "milk_supported" to false, "cold_brew_method" to mapOf("volume_ml_range" to listOf(200, 1000), "max_brew_duration_seconds" to 900)), online = false, ready = false, bean = "bean-mandheling")
+        val base = mapOf("schema_version" to 1, "brew_supported" to true, "grinder_supported" to true, "hot_water_supported" to true)
+        val espresso = base + mapOf("thermal_brew_acceptance" to "ready_only", "milk_supported" to true, "grounds_bin_presence" to "sensor")
+        addMachine("lv-espresso-01", "CITALY-3F2A", "246810", "Kitchen espresso", espresso, online = true, ready = true, bean = "bean-santos")
+        val drip = base + mapOf("thermal_brew_acceptance" to "ready_only", "drip_coffee_method" to mapOf("volume_ml_range" to listOf(150, 1200), "temperature_range" to listOf(88, 96), "max_brew_duration_seconds" to 600))
+        addMachine("lv-drip-02", "CINO-7B1C90", "135790", "Office drip", drip, online = true, ready = true, bean = "bean-yirga", blocking = listOf("water"))
+        val cold = base + mapOf("thermal_brew_acceptance" to "queue_until_ready", "cold_brew_method" to mapOf("volume_ml_range" to listOf(200, 1000), "max_brew_duration_seconds" to 900))
+        addMachine("lv-cold-03", "CITALY-9D4E", "975310", "Cold brew bar", cold, online = false, ready = false, bean = "bean-mandheling")
     }
 
     /** Invalidates every access token now, as if each had run out: the next call answers 401 token_expired. */
@@ -207,23 +203,23 @@ class BackendStandIn {
     // --- accounts and sessions ---
 
     private fun authorize(req: Req): String {
-        val token = access[req.bearer] ?: throw Fail(401, "unauthorized", req.t("Please sign in again", "请重新登录"))
+        val token = access[req.bearer] ?: throw Fail(401, "unauthorized", "Please sign in again")
         if (token.expiresAt <= now() || token.family in revokedFamilies) {
-            throw Fail(401, "token_expired", req.t("Your session has expired", "登录已过期"))
+            throw Fail(401, "token_expired", "Your session has expired")
         }
         return token.userId
     }
 
     private fun googleUser(req: Req): User {
         val idToken = req.str("id_token")?.takeIf { it.isNotBlank() }
-            ?: throw Fail(400, "invalid_request", req.t("Google id token missing", "缺少 Google 登录凭证"))
+            ?: throw Fail(400, "invalid_request", "Google id token missing")
         val parts = idToken.split('.')
         val claims = runCatching {
             JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1].trimEnd('=')))).asJsonObject
         }.getOrNull()?.takeIf { parts.size == 3 }
         val claim = { key: String -> claims?.get(key)?.takeIf { it.isJsonPrimitive }?.asString }
         if (claim("exp")?.toLongOrNull()?.let { it * 1000 < now() } == true) {
-            throw Fail(401, "invalid_id_token", req.t("The Google sign-in has expired, please try again", "Google 登录已过期，请重试"))
+            throw Fail(401, "invalid_id_token", "The Google sign-in has expired, please try again")
         }
         val subject = claim("sub") ?: idToken
         return users.getOrPut("google:$subject") {
@@ -233,8 +229,8 @@ class BackendStandIn {
 
     private fun wechatUser(req: Req): User {
         val code = req.str("code")?.takeIf { it.isNotBlank() }
-            ?: throw Fail(400, "invalid_request", req.t("WeChat code missing", "缺少微信授权码"))
-        if (!usedWechatCodes.add(code)) throw Fail(400, "invalid_code", req.t("This WeChat code was already used", "微信授权码已被使用"))
+            ?: throw Fail(400, "invalid_request", "WeChat code missing")
+        if (!usedWechatCodes.add(code)) throw Fail(400, "invalid_code", "This WeChat code was already used")
         val openId = code.substringBefore('.')
         return users.getOrPut("wechat:$openId") { User("wechat:$openId", "WeChat $openId", null, null) }
     }
@@ -257,7 +253,7 @@ class BackendStandIn {
 
     /** Rotation: each refresh token works once; presenting a used one revokes its whole session. */
     private fun refreshSession(req: Req): Map<String, Any?> {
-        val expired = req.t("Your session has expired, please sign in again", "登录会话已过期，请重新登录")
+        val expired = "Your session has expired, please sign in again"
         val token = refresh[req.str("refresh_token")] ?: throw Fail(401, "invalid_refresh_token", expired)
         when {
             token.family in revokedFamilies -> throw Fail(401, "session_revoked", expired)
@@ -279,7 +275,7 @@ class BackendStandIn {
     // --- machines, members and beans ---
 
     private fun binding(req: Req, machineId: String = req.p[0]) = bindings.firstOrNull { it.userId == req.userId && it.machine.id == machineId }
-        ?: throw Fail(404, "device_not_bound", req.t("This machine is not bound to your account", "这台咖啡机未绑定到你的账号"))
+        ?: throw Fail(404, "device_not_bound", "This machine is not bound to your account")
 
     private fun readyNow(m: Machine): Boolean? = if (!m.online) null else m.ready && m.command == null && m.blocking.isEmpty()
 
@@ -312,7 +308,7 @@ class BackendStandIn {
     private fun bind(req: Req): Map<String, Any?> {
         val code = req.str("pair_code")?.trim().orEmpty()
         val machine = machines.values.firstOrNull { it.pairCode == code }
-            ?: throw Fail(404, "invalid_pair_code", req.t("No machine has the pair code $code", "没有配对码为 $code 的咖啡机"))
+            ?: throw Fail(404, "invalid_pair_code", "No machine has the pair code $code")
         if (bindings.none { it.userId == req.userId && it.machine == machine }) {
             val role = if (bindings.any { it.machine == machine }) "member" else "owner"
             bindings += Binding("ud-${++seq}", req.userId, machine, role, now())
@@ -323,13 +319,13 @@ class BackendStandIn {
 
     private fun rename(req: Req): Map<String, Any?> {
         val nickname = req.str("nickname")?.trim()?.takeIf { it.isNotEmpty() && it.length <= 40 }
-            ?: throw Fail(400, "invalid_nickname", req.t("A name needs 1 to 40 characters", "名称需为 1 到 40 个字符"))
+            ?: throw Fail(400, "invalid_nickname", "A name needs 1 to 40 characters")
         binding(req).machine.nickname = nickname
         return emptyMap()
     }
 
     private fun ownerBinding(req: Req) = binding(req).also {
-        if (it.role != "owner") throw Fail(403, "forbidden", req.t("Only the owner can do this", "只有管理员可以这样做"))
+        if (it.role != "owner") throw Fail(403, "forbidden", "Only the owner can do this")
     }
 
     private fun members(req: Req) = mapOf(
@@ -340,7 +336,7 @@ class BackendStandIn {
     )
 
     private fun member(req: Req, machine: Machine, udid: String?) = bindings.firstOrNull { it.machine == machine && it.udid == udid && it.role != "owner" }
-        ?: throw Fail(404, "member_not_found", req.t("That member is not on this machine", "该成员不在这台咖啡机上"))
+        ?: throw Fail(404, "member_not_found", "That member is not on this machine")
 
     private fun revoke(req: Req): Map<String, Any?> {
         val target = member(req, ownerBinding(req).machine, req.p[1])
@@ -382,7 +378,7 @@ class BackendStandIn {
     private fun setBean(req: Req): Map<String, Any?> {
         val machine = binding(req).machine
         val catalogBean = CATALOG.firstOrNull { it["id"] == req.str("bean_catalog_id") }
-            ?: throw Fail(404, "bean_not_found", req.t("That bean is not in the catalog", "目录中没有这款豆子"))
+            ?: throw Fail(404, "bean_not_found", "That bean is not in the catalog")
         machine.bean = deviceBean(machine, catalogBean, req.str("display_name")?.takeIf { it.isNotBlank() }, req.str("roast_date"))
         return mapOf("bean" to machine.bean)
     }
@@ -410,59 +406,54 @@ class BackendStandIn {
         return base + overrides["$machineId/$recipeKey"].orEmpty()
     }
 
-    private fun plan(drinkType: String, params: Map<String, Int>): List<Map<String, Any?>> {
-        val grind = "grind_beans" to mapOf("grind_size" to params["grind_size"], "dose_g" to params["dose_g"])
-        val espresso = "brew_espresso" to mapOf("volume_ml" to params["volume_ml"], "temperature_c" to 93)
-        val eject = "eject_grounds" to emptyMap<String, Any?>()
-        val milk = mapOf("volume_ml" to params["milk_ml"])
-        val actions = when (drinkType) {
-            "americano" -> listOf(grind, espresso, "dispense_hot_water" to mapOf("volume_ml" to params["water_ml"]), eject)
-            "latte", "flat_white" -> listOf(grind, espresso, "dispense_hot_milk" to milk, eject)
-            "cappuccino", "macchiato" -> listOf(grind, espresso, "make_milk_foam" to milk, eject)
-            "drip_coffee" -> listOf(grind, "brew_drip_coffee" to mapOf("volume_ml" to params["volume_ml"], "temperature_c" to 92))
-            "cold_brew" -> listOf(grind, "brew_cold_brew" to mapOf("volume_ml" to params["volume_ml"]))
-            "hot_water" -> listOf("dispense_hot_water" to mapOf("volume_ml" to params["volume_ml"]))
-            else -> listOf(grind, espresso, eject)
+    private fun plan(drinkType: String, params: Map<String, Int>) = PLANS.getValue(if (drinkType in PLANS) drinkType else "espresso").mapIndexed { i, action ->
+        val p = when (action) {
+            "grind_beans" -> mapOf("grind_size" to params["grind_size"], "dose_g" to params["dose_g"])
+            "dispense_hot_milk", "make_milk_foam" -> mapOf("volume_ml" to params["milk_ml"])
+            "dispense_hot_water" -> mapOf("volume_ml" to params[if (drinkType == "americano") "water_ml" else "volume_ml"])
+            "eject_grounds" -> emptyMap()
+            else -> mapOf("volume_ml" to params["volume_ml"], "temperature_c" to 93)
         }
-        return actions.mapIndexed { i, (action, p) -> mapOf("step" to i + 1, "action" to action, "params" to p) }
+        mapOf("step" to i + 1, "action" to action, "params" to p)
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun recipesOf(m: Machine) =
+        ((m.bean?.get("bean_snapshot") as Map<String, Any?>?)?.get("recommended_params") as Map<String, List<Map<String, Any?>>>?)?.get("recipes").orEmpty()
 
     private fun brew(req: Req): Map<String, Any?> {
         val machine = binding(req).machine
         val recipeKey = req.str("recipe_key").orEmpty()
-        val bean = machine.bean ?: throw Fail(409, "no_bean", req.t("Set a bean on this machine first", "请先为咖啡机设置豆子"))
-        @Suppress("UNCHECKED_CAST")
-        val recipe = ((bean["bean_snapshot"] as Map<String, Any?>)["recommended_params"] as Map<String, List<Map<String, Any?>>>)["recipes"]!!
-            .firstOrNull { it["id"] == recipeKey } ?: throw Fail(404, "recipe_not_found", req.t("This bean has no such recipe", "当前豆子没有这个做法"))
+        val bean = machine.bean ?: throw Fail(409, "no_bean", "Set a bean on this machine first")
+        val recipe = recipesOf(machine).firstOrNull { it["id"] == recipeKey }
+            ?: throw Fail(404, "recipe_not_found", "This bean has no such recipe")
         val drinkType = recipe["drink_type"].toString()
         val milkDrink = drinkType in setOf("latte", "flat_white", "cappuccino", "macchiato")
+        val needs = mapOf("drip_coffee" to "drip_coffee_method", "cold_brew" to "cold_brew_method")[drinkType] ?: "milk_supported".takeIf { milkDrink }
         when {
-            !machine.online -> throw Fail(409, "device_offline", req.t("The machine is offline", "咖啡机离线"))
-            machine.command != null -> throw Fail(409, "device_busy", req.t("The machine is busy with another drink", "咖啡机正在制作另一杯"))
-            (milkDrink && machine.caps["milk_supported"] != true) ||
-                (drinkType == "drip_coffee" && "drip_coffee_method" !in machine.caps) ||
-                (drinkType == "cold_brew" && "cold_brew_method" !in machine.caps) ->
-                throw Fail(409, "capability_unsupported", req.t("This machine cannot make that drink", "这台咖啡机不能制作这款饮品"))
-            "grounds_bin_not_present" in machine.blocking -> throw Fail(409, "grounds_bin_not_present", req.t("Put the grounds bin back in", "请放好渣盒"))
-            machine.blocking.any { it != "milk" || milkDrink } || !machine.ready ->
-                throw Fail(409, "device_not_ready", req.t("The machine is not ready: ${machine.blocking.joinToString()}", "咖啡机未就绪：${machine.blocking.joinToString()}"))
+            !machine.online -> throw Fail(409, "device_offline", "The machine is offline")
+            machine.command != null -> throw Fail(409, "device_busy", "The machine is busy with another drink")
+            needs != null && machine.caps[needs].let { it == null || it == false } ->
+                throw Fail(409, "capability_unsupported", "This machine cannot make that drink")
+            "grounds_bin_not_present" in machine.blocking -> throw Fail(409, "grounds_bin_not_present", "Put the grounds bin back in")
+            machine.blocking.any { it != "milk" || milkDrink } || !machine.ready -> throw Fail(
+                409, "device_not_ready", "The machine is not ready: ${machine.blocking.joinToString()}",
+            )
         }
         val params = params(machine.id, recipeKey, drinkType)
         val steps = plan(drinkType, params)
+        val msgId = "cmd-${++seq}"
         val brewRecord = mutableMapOf<String, Any?>(
-            "id" to "brew-${++seq}", "device_id" to machine.id, "user_id" to req.userId, "device_bean_id" to bean["id"],
+            "id" to "brew-${++seq}", "device_id" to machine.id, "user_id" to req.userId, "command_id" to msgId, "device_bean_id" to bean["id"],
             "recipe_key" to recipeKey, "recipe_name" to recipe["name"], "drink_type" to drinkType, "status" to "brewing",
             "brew_params" to params, "started_at" to iso(now()),
             "bean" to mapOf("id" to bean["id"], "display_name" to bean["display_name"], "bean_snapshot" to bean["bean_snapshot"]),
         )
-        val command = Command("cmd-${++seq}", brewRecord, steps, machine)
-        brewRecord["command_id"] = command.msgId
         brews += brewRecord
-        commands[command.msgId] = command
-        machine.command = command
+        machine.command = Command(msgId, brewRecord, steps, machine).also { commands[msgId] = it }
         return mapOf(
             "data" to mapOf(
-                "msg_id" to command.msgId, "brew_id" to brewRecord["id"], "accepted" to true, "recipe_name" to recipe["name"],
+                "msg_id" to msgId, "brew_id" to brewRecord["id"], "accepted" to true, "recipe_name" to recipe["name"],
                 "step_count" to steps.size, "steps" to steps, "should_prompt_feedback" to true,
             ),
         )
@@ -492,7 +483,7 @@ class BackendStandIn {
     /** Each poll moves a running command on by one progress event, until it completes. */
     private fun poll(req: Req): Map<String, Any?> {
         val c = commands[req.p[0]]?.takeIf { cmd -> bindings.any { it.userId == req.userId && it.machine == cmd.machine } }
-            ?: throw Fail(404, "command_not_found", req.t("No such command", "没有这个命令"))
+            ?: throw Fail(404, "command_not_found", "No such command")
         if (c.status == "sent" || c.status == "running") {
             c.events++
             if (c.events > c.steps.size) finish(c, "completed") else c.status = "running"
@@ -514,7 +505,7 @@ class BackendStandIn {
     }
 
     private fun finishedBrews(req: Req): List<Map<String, Any?>> {
-        val deviceId = req.q["deviceId"] ?: throw Fail(400, "invalid_request", req.t("deviceId missing", "缺少 deviceId"))
+        val deviceId = req.q["deviceId"] ?: throw Fail(400, "invalid_request", "deviceId missing")
         return brews.filter { it["device_id"] == deviceId && it["user_id"] == req.userId && it["status"] != "brewing" }.reversed()
     }
 
@@ -524,8 +515,8 @@ class BackendStandIn {
      */
     private fun feedback(req: Req): Map<String, Any?> {
         val brew = brews.firstOrNull { it["id"] == req.p[0] && it["user_id"] == req.userId }
-            ?: throw Fail(404, "brew_not_found", req.t("No such brew", "没有这杯记录"))
-        if (brew["feedback"] != null) throw Fail(409, "feedback_already_recorded", req.t("Feedback for this cup is already recorded", "这杯已经评价过了"))
+            ?: throw Fail(404, "brew_not_found", "No such brew")
+        if (brew["feedback"] != null) throw Fail(409, "feedback_already_recorded", "Feedback for this cup is already recorded")
         val fb = req.body.getAsJsonObject("feedback") ?: JsonObject()
         val flag = { key: String -> fb.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean == true }
         val changes = listOf(
@@ -552,25 +543,24 @@ class BackendStandIn {
 
     /** Counts, taste and persona come from the user's finished brews and the feedback given on them. */
     private fun coffeeProfile(req: Req): Map<String, Any?> {
-        val mine = brews.filter { it["user_id"] == req.userId && it["status"] == "completed" }
-        val rated = mine.filter { it["feedback"] != null }
-        val complaints = rated.flatMap { (it["feedback"] as Map<*, *>).filterValues { v -> v == true }.keys.map(Any?::toString) }
-            .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
-        val favourite = mine.groupingBy { it["recipe_name"].toString() }.eachCount().maxByOrNull { it.value }?.key
-        val summary = if (rated.isEmpty()) null else req.t(
-            "Rated ${rated.size} cups" + (complaints.firstOrNull()?.let { ", most often ${it.key.replace('_', ' ')} (${it.value}×)" } ?: ", all to taste"),
-            "已评价 ${rated.size} 杯" + (complaints.firstOrNull()?.let { "，最常见：${it.key}（${it.value} 次）" } ?: "，都合口味"),
-        )
-        val memories = rated.takeLast(5).reversed().map { b ->
-            mapOf("id" to "mem-${b["id"]}", "content" to listOfNotNull(b["recipe_name"], b["feedback_comment"], "rating ${((b["feedback"] as Map<*, *>)["rating"] as? Number)?.toInt() ?: "-"}").joinToString(" · "), "created_at" to b["completed_at"])
+        val done = brews.filter { it["user_id"] == req.userId && it["status"] == "completed" }
+        val rated = done.filter { it["feedback"] != null }
+        val complaint = rated.flatMap { (it["feedback"] as Map<*, *>).filterValues { v -> v == true }.keys }
+            .groupingBy { it }.eachCount().maxByOrNull { it.value }?.key ?: req.t("nothing", "无")
+        val favourite = done.groupingBy { it["recipe_name"] }.eachCount().maxByOrNull { it.value }?.key
+        val memories = rated.takeLast(5).reversed().map {
+            mapOf("id" to "mem-${it["id"]}", "content" to listOfNotNull(it["recipe_name"], it["feedback_comment"]).joinToString(": "), "created_at" to it["completed_at"])
         }
         return mapOf(
-            "brew_stats" to mapOf("completed_count" to mine.size),
-            "taste_profile" to mapOf("status" to if (rated.isEmpty()) "learning" else "ready", "summary" to summary),
+            "brew_stats" to mapOf("completed_count" to done.size),
+            "taste_profile" to mapOf(
+                "status" to if (rated.isEmpty()) "learning" else "ready",
+                "summary" to req.t("${rated.size} cups rated; most often: $complaint", "已评价 ${rated.size} 杯；最常见：$complaint").takeIf { rated.isNotEmpty() },
+            ),
             "recent_memories" to mapOf("status" to if (memories.isEmpty()) "empty" else "ready", "items" to memories),
             "persona" to mapOf(
                 "description" to if (favourite == null) req.t("A new coffee buddy, still learning your taste.", "新认识的咖啡搭子，正在了解你的口味。")
-                else req.t("Your buddy who knows you love $favourite (${mine.size} cups so far).", "知道你最爱 $favourite 的搭子（已做 ${mine.size} 杯）。"),
+                else req.t("Your buddy who knows you love $favourite (${done.size} cups so far).", "知道你最爱 $favourite 的搭子（已做 ${done.size} 杯）。"),
             ),
         )
     }
@@ -592,15 +582,15 @@ class BackendStandIn {
     )
 
     private fun messages(req: Req): Map<String, Any?> {
-        val c = conversationsOf(req).firstOrNull { it.id == req.p[0] } ?: throw Fail(404, "conversation_not_found", req.t("No such conversation", "没有这个对话"))
+        val c = conversationsOf(req).firstOrNull { it.id == req.p[0] } ?: throw Fail(404, "conversation_not_found", "No such conversation")
         return mapOf("conversation_id" to c.id, "messages" to c.messages.takeLast(req.q["limit"]?.toIntOrNull() ?: 50))
     }
 
     /** The named conversation (which must still be open), else the newest open one, else a new one. */
     private fun conversationFor(req: Req): Conversation {
         val id = req.str("conversation_id") ?: return conversationsOf(req).firstOrNull { it.lastActivity + CONVERSATION_TTL_MS > now() } ?: newConversation(req.userId)
-        val c = conversationsOf(req).firstOrNull { it.id == id } ?: throw Fail(404, "conversation_not_found", req.t("No such conversation", "没有这个对话"))
-        if (c.lastActivity + CONVERSATION_TTL_MS <= now()) throw Fail(409, "conversation_expired", req.t("This conversation has expired", "这个对话已过期"))
+        val c = conversationsOf(req).firstOrNull { it.id == id } ?: throw Fail(404, "conversation_not_found", "No such conversation")
+        if (c.lastActivity + CONVERSATION_TTL_MS <= now()) throw Fail(409, "conversation_expired", "This conversation has expired")
         return c
     }
 
@@ -610,43 +600,31 @@ class BackendStandIn {
     }
 
     /**
-     * The reply is computed from the user's text: a machine named in it (else the current one) answers; a
-     * recipe of its bean is offered when named, the bean or the state is described when asked for.
+     * The reply is computed from the user's text: the machine it names (else the current one) answers,
+     * with the recipe of its bean that the text names, else with its bean and first recipe.
      */
     private fun reply(userId: String, text: String): Pair<String, String?> {
         val zh = text.any { it in '\u4e00'..'\u9fff' }
         val t = { en: String, cn: String -> if (zh) cn else en }
         val lower = text.lowercase()
-        val mineBound = bindings.filter { it.userId == userId }.map { it.machine }
-        val machine = mineBound.firstOrNull { lower.contains(it.nickname.lowercase()) } ?: mineBound.firstOrNull { it.id == current[userId] }
-            ?: return t("Bind a machine with its 6-digit pair code first, then I can brew for you.", "先用 6 位配对码绑定一台咖啡机，我就能帮你做咖啡。") to null
-        @Suppress("UNCHECKED_CAST")
-        val snapshot = machine.bean?.get("bean_snapshot") as Map<String, Any?>?
-        @Suppress("UNCHECKED_CAST")
-        val recipes = (snapshot?.get("recommended_params") as Map<String, List<Map<String, Any?>>>?)?.get("recipes").orEmpty()
-        val named = recipes.firstOrNull { r -> listOf("name", "drink_type").any { lower.contains(r[it].toString().lowercase().replace('_', ' ')) } }
-        val state = when (readyNow(machine)) {
+        val bound = bindings.filter { it.userId == userId }.map { it.machine }
+        val m = bound.firstOrNull { lower.contains(it.nickname.lowercase()) } ?: bound.firstOrNull { it.id == current[userId] }
+            ?: return t("Bind a machine with its 6-digit pair code first.", "请先用 6 位配对码绑定一台咖啡机。") to null
+        val recipes = recipesOf(m)
+        val named = recipes.firstOrNull { r -> lower.contains(r["name"].toString().lowercase()) || lower.contains(r["drink_type"].toString().replace('_', ' ')) }
+        val state = when (readyNow(m)) {
             true -> t("ready", "已就绪")
-            false -> if (machine.command != null) t("busy brewing", "正在制作") else t("not ready (${machine.blocking.joinToString()})", "未就绪（${machine.blocking.joinToString()}）")
+            false -> t("not ready", "未就绪")
             null -> t("offline", "离线")
         }
-        val answer = when {
-            named != null -> t("${named["name"]} it is: ${named["reason"]} ${machine.nickname} is $state.", "就做${named["name"]}：${named["reason"]} ${machine.nickname}$state。")
-            listOf("bean", "豆").any { it in lower } -> t(
-                "${machine.nickname} has ${machine.bean?.get("display_name")} from ${snapshot?.get("origins")}: ${snapshot?.get("flavor_notes")}.",
-                "${machine.nickname} 里是 ${machine.bean?.get("display_name")}，产地 ${snapshot?.get("origins")}，风味 ${snapshot?.get("flavor_notes")}。",
-            )
-            listOf("ready", "status", "state", "状态", "好了").any { it in lower } -> t("${machine.nickname} is $state.", "${machine.nickname}$state。")
-            else -> t(
-                "You said \"$text\". With ${machine.bean?.get("display_name") ?: "no bean"} I'd suggest ${recipes.firstOrNull()?.get("name") ?: "setting a bean first"}.",
-                "你说“$text”。用 ${machine.bean?.get("display_name") ?: "（未设置豆子）"}，推荐 ${recipes.firstOrNull()?.get("name") ?: "先设置豆子"}。",
-            )
-        }
-        return answer to machine.id
+        val bean = m.bean?.get("display_name") ?: t("no bean", "未设置豆子")
+        val lead = if (named != null) t("${named["name"]} it is: ${named["reason"]}", "就做${named["name"]}：${named["reason"]}")
+        else t("You said \"$text\". I'd suggest ${recipes.firstOrNull()?.get("name")}.", "你说“$text”。推荐${recipes.firstOrNull()?.get("name")}。")
+        return lead + t(" ${m.nickname} is $state, with $bean.", " ${m.nickname}$state，豆子：$bean。") to m.id
     }
 
     private fun textTurn(req: Req): Map<String, Any?> {
-        val text = req.str("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "invalid_request", req.t("Say something first", "请先输入内容"))
+        val text = req.str("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "invalid_request", "Say something first")
         val c = conversationFor(req)
         val (answer, deviceId) = reply(req.userId, text)
         addMessage(c, "user", text)
@@ -659,7 +637,7 @@ class BackendStandIn {
      * Audio without any voiced phrase answers an error event.
      */
     private fun audioTurn(req: Req): Sse {
-        val audio = req.body.getAsJsonObject("audio") ?: throw Fail(400, "invalid_request", req.t("Audio missing", "缺少音频"))
+        val audio = req.body.getAsJsonObject("audio") ?: throw Fail(400, "invalid_request", "Audio missing")
         val c = conversationFor(req)
         val transcript = transcribe(audio, req.str("speech_language"))
             ?: return Sse(listOf("turn_started" to mapOf("conversation_id" to c.id), "error" to mapOf("error" to "no_speech", "message" to req.t("No speech was heard", "没有听到说话声"))))
@@ -711,6 +689,17 @@ class BackendStandIn {
         const val LOUDNESS_FLOOR = 500.0
         const val QUIET_FRAMES = 10
         val LIMITS = mapOf("grind_size" to 1..10, "dose_g" to 14..22, "milk_ml" to 20..240)
+        val PLANS = mapOf(
+            "espresso" to listOf("grind_beans", "brew_espresso", "eject_grounds"),
+            "americano" to listOf("grind_beans", "brew_espresso", "dispense_hot_water", "eject_grounds"),
+            "latte" to listOf("grind_beans", "brew_espresso", "dispense_hot_milk", "eject_grounds"),
+            "flat_white" to listOf("grind_beans", "brew_espresso", "dispense_hot_milk", "eject_grounds"),
+            "cappuccino" to listOf("grind_beans", "brew_espresso", "make_milk_foam", "eject_grounds"),
+            "macchiato" to listOf("grind_beans", "brew_espresso", "make_milk_foam", "eject_grounds"),
+            "drip_coffee" to listOf("grind_beans", "brew_drip_coffee"),
+            "cold_brew" to listOf("grind_beans", "brew_cold_brew"),
+            "hot_water" to listOf("dispense_hot_water"),
+        )
         val STEP_SECONDS = mapOf(
             "grind_beans" to 8, "brew_espresso" to 25, "dispense_hot_water" to 10, "dispense_hot_milk" to 15,
             "make_milk_foam" to 15, "brew_drip_coffee" to 180, "brew_cold_brew" to 600, "eject_grounds" to 3,
