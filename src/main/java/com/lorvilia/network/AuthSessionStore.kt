@@ -173,7 +173,7 @@ class AuthSessionStore(context: Context) {
 
     fun isAccessTokenExpiringSoon(
         nowMillis: Long = System.currentTimeMillis(),
-        refreshWindowMillis: Long = 5L * 60L * 1000L
+        refreshWindowMillis: Long = DEFAULT_REFRESH_WINDOW_MILLIS
     ): Boolean {
         val token = getAccessToken()
         if (token.isNullOrBlank()) return false
