@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Spa
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -39,6 +40,7 @@ import com.lorvilia.ui.theme.primaryFixed
 import com.lorvilia.ui.theme.surfaceContainerHigh
 import com.google.gson.JsonObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BeanDetailsSheet(
     bean: DeviceBeanDto,
@@ -125,7 +127,7 @@ fun BeanDetailsSheet(
 }
 
 @Composable
-private fun BeanPackageImage(
+internal fun BeanPackageImage(
     imageUrl: String?,
     brand: String
 ) {
@@ -170,7 +172,7 @@ private fun BeanPackagePlaceholder(modifier: Modifier) {
 }
 
 @Composable
-private fun BeanDetailSection(
+internal fun BeanDetailSection(
     title: String,
     content: @Composable () -> Unit
 ) {
@@ -259,4 +261,20 @@ private fun BeanFlavorMetric(metric: BeanFlavorMetricValue) {
             color = onSurface
         )
     }
+}
+
+/** The bag's flavor notes on one line, as BeanDetailsSheet shows them. */
+@Composable
+internal fun PackageFlavorsContent(flavors: List<String>) {
+    Text(
+        flavors.joinToString(" · "),
+        style = MaterialTheme.typography.bodyMedium,
+        color = onSurfaceVariant
+    )
+}
+
+/** One bar per metric, as BeanDetailsSheet shows its profile. */
+@Composable
+internal fun BaristaFlavorsContent(metrics: List<BeanFlavorMetricValue>) {
+    metrics.forEach { BeanFlavorMetric(it) }
 }

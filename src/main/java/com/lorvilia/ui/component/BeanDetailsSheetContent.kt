@@ -59,7 +59,7 @@ internal fun ColumnScope.BeanDetailsSheetContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            BeanPackageImage(imageUrl = imageUrl, displayName = bean.displayName)
+            BeanPackageImage(imageUrl = imageUrl, brand = bean.displayName)
             // The weight gives this column the width left over after the image, so long names wrap
             // here instead of pushing the image aside.
             Column(

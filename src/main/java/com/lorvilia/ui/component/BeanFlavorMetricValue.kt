@@ -3,7 +3,7 @@ package com.lorvilia.ui.component
 /**
  * Data class equality compares label and value, so equal labels with different values are unequal.
  */
-private data class BeanFlavorMetricValue(
+internal data class BeanFlavorMetricValue(
     val label: String,
     val value: Float
 )

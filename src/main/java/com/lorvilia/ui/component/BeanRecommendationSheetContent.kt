@@ -10,7 +10,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Spa
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -24,9 +30,11 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvilia.R
 import com.lorvilia.data.HomeNextBean
+import com.lorvilia.ui.theme.Primary
 import com.lorvilia.ui.theme.onSurface
 import com.lorvilia.ui.theme.onSurfaceVariant
 import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.primaryFixed
 import com.lorvilia.ui.theme.surfaceContainerLowest
 import com.lorvilia.ui.theme.tertiaryFixed
 
@@ -137,5 +145,117 @@ fun ColumnScope.BeanRecommendationSheetContent(
                 ) { Text(stringResource(R.string.beans_recommendation_later)) }
             }
         }
+    }
+}
+
+/** The sheet's title, with a back arrow in front of it on the detail view. */
+@Composable
+private fun RecommendationSheetHeader(
+    title: String,
+    showBack: Boolean,
+    onBack: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (showBack) {
+            IconButton(onClick = onBack) {
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = stringResource(R.string.common_back),
+                    tint = onSurface,
+                )
+            }
+        }
+        Text(text = title, color = onSurface, style = MaterialTheme.typography.headlineSmall)
+    }
+}
+
+/** Says where the recommendations come from. */
+@Composable
+private fun BeanRecommendationSourceLabel() {
+    Text(
+        text = stringResource(R.string.beans_recommendation_source),
+        color = primary,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** One recommended bean in the list; the primary one is highlighted and badged. */
+@Composable
+private fun BeanRecommendationCard(
+    bean: HomeNextBean,
+    primary: Boolean,
+    onClick: () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        color = if (primary) tertiaryFixed else surfaceContainerLowest,
+    ) {
+        Row(
+            modifier = Modifier.padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            BeanRecommendationIcon(optionA = primary)
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                if (primary) {
+                    Text(
+                        text = stringResource(R.string.beans_badge_recommended),
+                        color = Primary,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+                Text(text = bean.name, color = onSurface, style = MaterialTheme.typography.titleMedium)
+                Text(text = bean.meta, color = onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(text = bean.match, color = Primary, style = MaterialTheme.typography.labelMedium)
+            }
+        }
+    }
+}
+
+/** The content of the detail view's pill: how well the bean matches. */
+@Composable
+private fun BeanLabelContent(bean: HomeNextBean) {
+    Text(
+        text = bean.match,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        color = onSurface,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** The bean badge; the two options differ only in their background. */
+@Composable
+private fun BeanRecommendationIcon(optionA: Boolean) {
+    Surface(shape = RoundedCornerShape(14.dp), color = if (optionA) primaryFixed else surfaceContainerLowest) {
+        Icon(
+            imageVector = Icons.Default.Spa,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(12.dp)
+                .size(24.dp),
+            tint = primary,
+        )
+    }
+}
+
+/** How the bean compares with the current one, and the drinks it suits. */
+@Composable
+private fun BeanSourceContent(
+    currentBeanName: String?,
+    bean: HomeNextBean,
+) {
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Without a current bean there is nothing to name in the heading.
+        if (currentBeanName != null) {
+            Text(
+                text = stringResource(R.string.beans_compare_current, currentBeanName),
+                color = onSurface,
+                style = MaterialTheme.typography.titleSmall,
+            )
+        }
+        Text(text = bean.comparison, color = onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        Text(text = bean.suitableDrinks, color = primary, style = MaterialTheme.typography.bodySmall)
     }
 }

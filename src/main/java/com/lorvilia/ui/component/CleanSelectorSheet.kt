@@ -126,3 +126,9 @@ fun CleanSelectorSheet(
         }
     }
 }
+
+/** One cleaning choice: the label passed to onSelect, and the line under it. */
+private data class CleanOption(
+    val type: String,
+    val description: String,
+)

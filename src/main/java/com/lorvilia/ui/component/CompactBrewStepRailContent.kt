@@ -15,7 +15,7 @@ import kotlin.ranges.coerceAtLeast
 
 // Lays out the compact step row; when the steps don't fit, the row scrolls to keep the active step in view.
 @Composable
-private fun BoxWithConstraintsScope.CompactBrewStepRailContent(
+internal fun BoxWithConstraintsScope.CompactBrewStepRailItems(
     steps: List<BrewStep>,
     activeIndex: Int
 ) {
@@ -44,7 +44,7 @@ private fun BoxWithConstraintsScope.CompactBrewStepRailContent(
             CompactStepNode(
                 step = step,
                 index = index,
-                allSteps = steps,
+                steps = steps,
                 modifier = Modifier.width(nodeWidth)
             )
         }

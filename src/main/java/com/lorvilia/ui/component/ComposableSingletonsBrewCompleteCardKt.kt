@@ -21,7 +21,7 @@ import com.lorvilia.R
  * icon has a null content description because the label beside it already names the action. The
  * icon is 18.dp, followed by a 6.dp gap before the label.
  */
-internal object `ComposableSingletons$BrewCompleteCardKt` {
+internal object `ComposableSingletons$BrewCompleteCardKt1` {
     // Start Lambda: 30674403 (ui/component/BrewCompleteCard.kt)
     internal val `lambda$30674403`: @Composable RowScope.() -> Unit = {
         Text(

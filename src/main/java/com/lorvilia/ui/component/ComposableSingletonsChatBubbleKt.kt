@@ -16,7 +16,7 @@ import com.lorvilia.ui.theme.primary
  * Holds the loading and error slots for an avatar image. The spinner is 24dp with a 2dp stroke,
  * while the error icon is 16dp, so a failed avatar shows smaller than the loading state.
  */
-object `ComposableSingletons$ChatBubbleKt` {
+object `ComposableSingletons$ChatBubbleKt1` {
     // Shown while the avatar image is loading
     internal val `lambda$_752625226`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         CircularProgressIndicator(

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
 import com.lorvilia.ui.theme.primary
 
-object `ComposableSingletons$CleanSelectorSheetKt` {
+object `ComposableSingletons$CleanSelectorSheetKt1` {
     /**
      * Row content for a select action: one line of text in the primary colour, with no icon.
      */

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 
-object `ComposableSingletons$DeviceSelectorSheetKt` {
+object `ComposableSingletons$DeviceSelectorSheetKt1` {
     /**
      * Row content for the manage-devices action: a label, a 4dp gap, then a forward arrow. The
      * auto-mirrored arrow flips in right-to-left layouts, and its null contentDescription leaves

@@ -7,19 +7,19 @@ import androidx.compose.ui.unit.dp
 import com.lorvilia.model.BrewFlavorProfile
 
 /**
- * Fixed sample data: a light-medium Ethiopian profile with four flavor tags, drawn in its selected
- * state with 16dp padding.
+ * Fixed sample data: a light-medium Ethiopian profile with four flavor tags, drawn at the
+ * espresso stage with progress reported and 16dp padding.
  */
 internal val lambda69453290: @Composable () -> Unit = {
     FlavorSteamExperience(
         profile = BrewFlavorProfile(
             "Ethiopia Guji Natural",
-            flavorTags = listOf("jasmine", "blueberry", "peach", "honey"),
-            originTags = listOf("ethiopia"),
-            roastLevelHint = "light_medium",
+            flavorKeys = listOf("jasmine", "blueberry", "peach", "honey"),
+            originKeys = listOf("ethiopia"),
+            roastKey = "light_medium",
         ),
-        beanId = "brew_espresso",
-        isSelected = true,
+        stage = "brew_espresso",
+        hasReportedProgress = true,
         modifier = Modifier.padding(16.dp),
     )
 }

@@ -13,10 +13,10 @@ import com.lorvilia.model.StepStatus
 internal val lambda271703293: @Composable () -> Unit = {
     val sampleSteps =
         listOf(
-            BrewStep(text = "研磨咖啡豆", status = StepStatus.DONE),
-            BrewStep(text = "萃取浓缩咖啡", status = StepStatus.ACTIVE),
-            BrewStep(text = "加入热牛奶", status = StepStatus.PENDING),
-            BrewStep(text = "排出咖啡渣", status = StepStatus.PENDING),
+            BrewStep(label = "研磨咖啡豆", status = StepStatus.DONE),
+            BrewStep(label = "萃取浓缩咖啡", status = StepStatus.ACTIVE),
+            BrewStep(label = "加入热牛奶", status = StepStatus.PENDING),
+            BrewStep(label = "排出咖啡渣", status = StepStatus.PENDING),
         )
     CompactBrewStepRail(
         steps = sampleSteps,
@@ -32,7 +32,7 @@ internal val lambda652900711: @Composable () -> Unit = {
     val longSteps =
         List(16) { index ->
             BrewStep(
-                text = "Step ${index + 1}",
+                label = "Step ${index + 1}",
                 status = when {
                     index < 10 -> StepStatus.DONE
                     // Indices start at zero, so index 10 is the eleventh step, labelled "Step 11".

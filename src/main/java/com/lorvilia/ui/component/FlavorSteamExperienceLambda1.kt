@@ -10,17 +10,17 @@ internal object FlavorSteamExperienceLambda1 {
     @Composable
     operator fun invoke() {
         // Sample with every profile field set: four flavor tags, one origin, one process and a
-        // light_medium roast, on a paired device with brewMethod dispense_hot_water.
+        // light_medium roast, with progress reported at stage dispense_hot_water.
         FlavorSteamExperience(
-            flavor = BrewFlavorProfile(
-                coffeeName = "Ethiopia Guji Natural",
-                flavorTags = listOf("jasmine", "blueberry", "peach", "honey"),
-                originCountries = listOf("ethiopia"),
-                processMethods = listOf("washed"),
-                roastLevel = "light_medium"
+            profile = BrewFlavorProfile(
+                beanName = "Ethiopia Guji Natural",
+                flavorKeys = listOf("jasmine", "blueberry", "peach", "honey"),
+                originKeys = listOf("ethiopia"),
+                processKeys = listOf("washed"),
+                roastKey = "light_medium"
             ),
-            brewMethod = "dispense_hot_water",
-            isDevicePaired = true,
+            stage = "dispense_hot_water",
+            hasReportedProgress = true,
             modifier = Modifier.padding(20.dp)
         )
     }

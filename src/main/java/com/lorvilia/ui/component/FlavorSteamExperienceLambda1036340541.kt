@@ -12,9 +12,9 @@ internal object FlavorSteamExperienceLambda1036340541 {
         // Sample with an empty flavor tag list, where only the coffee name and a medium roast are
         // set.
         FlavorSteamExperience(
-            flavor = BrewFlavorProfile(coffeeName = "普通中烘意式", flavorTags = emptyList(), roastLevel = "medium"),
-            brewMethod = "grind_beans",
-            isDevicePaired = true,
+            profile = BrewFlavorProfile(beanName = "普通中烘意式", flavorKeys = emptyList(), roastKey = "medium"),
+            stage = "grind_beans",
+            hasReportedProgress = true,
             modifier = Modifier.padding(16.dp)
         )
     }

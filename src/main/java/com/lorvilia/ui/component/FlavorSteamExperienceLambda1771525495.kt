@@ -9,18 +9,18 @@ import com.lorvilia.model.BrewFlavorProfile
 internal object FlavorSteamExperienceLambda1771525495 {
     @Composable
     operator fun invoke() {
-        // Sample with five flavor tags, a dark roast and brewMethod brew_espresso on a paired
-        // device; this is the longest tag list among these samples.
+        // Sample with five flavor tags, a dark roast and stage brew_espresso with progress
+        // reported; this is the longest tag list among these samples.
         FlavorSteamExperience(
-            flavor = BrewFlavorProfile(
-                coffeeName = "Kimbo Barista Espresso NAPOLI",
-                flavorTags = listOf("dark_chocolate", "pomegranate", "apricot_kernel", "acidic_aroma", "caramel"),
-                originCountries = listOf("brazil"),
-                processMethods = listOf("washed"),
-                roastLevel = "dark"
+            profile = BrewFlavorProfile(
+                beanName = "Kimbo Barista Espresso NAPOLI",
+                flavorKeys = listOf("dark_chocolate", "pomegranate", "apricot_kernel", "acidic_aroma", "caramel"),
+                originKeys = listOf("brazil"),
+                processKeys = listOf("washed"),
+                roastKey = "dark"
             ),
-            brewMethod = "brew_espresso",
-            isDevicePaired = true,
+            stage = "brew_espresso",
+            hasReportedProgress = true,
             modifier = Modifier.padding(16.dp)
         )
     }

@@ -9,12 +9,12 @@ import com.lorvilia.model.BrewFlavorProfile
 internal object FlavorSteamExperienceLambda1794589809 {
     @Composable
     operator fun invoke() {
-        // Sample for the unpaired state: brewMethod is null and isDevicePaired is false, with no
+        // Sample for the waiting state: stage is null and hasReportedProgress is false, with no
         // process methods given.
         FlavorSteamExperience(
-            flavor = BrewFlavorProfile(coffeeName = "Colombia Huila", flavorTags = listOf("caramel", "chocolate", "orange"), originCountries = listOf("colombia"), roastLevel = "medium"),
-            brewMethod = null,
-            isDevicePaired = false,
+            profile = BrewFlavorProfile(beanName = "Colombia Huila", flavorKeys = listOf("caramel", "chocolate", "orange"), originKeys = listOf("colombia"), roastKey = "medium"),
+            stage = null,
+            hasReportedProgress = false,
             modifier = Modifier.padding(16.dp)
         )
     }

@@ -111,7 +111,7 @@ fun InlineNoticeCard(
  * Being an expression, this when must cover every tone, so a new tone fails to compile until it is
  * mapped here.
  */
-private fun colors(tone: InlineNoticeTone): InlineNoticeColors =
+internal fun colors(tone: InlineNoticeTone): InlineNoticeColors =
     when (tone) {
         InlineNoticeTone.INFO ->
             InlineNoticeColors(

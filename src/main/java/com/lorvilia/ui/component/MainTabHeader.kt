@@ -26,8 +26,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lorvilia.R
 import com.lorvilia.ui.theme.onSurfaceVariant
 import com.lorvilia.ui.theme.primary
 import com.lorvilia.ui.theme.statusOnline
@@ -117,7 +119,7 @@ fun MainTabHeader(
                             ) {
                                 Icon(
                                     imageVector = Icons.Default.Settings,
-                                    contentDescription = "settings",
+                                    contentDescription = stringResource(R.string.common_settings),
                                     tint = primary,
                                 )
                             }

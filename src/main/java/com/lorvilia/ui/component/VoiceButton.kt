@@ -1,5 +1,8 @@
 package com.lorvilia.ui.component
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.StartOffset
@@ -39,6 +42,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -190,7 +194,15 @@ fun VoiceButton(
                 // Calls onPress directly without flipping isPressed. The next click on the main
                 // button still picks its callback from the current isPressed value.
                 OutlinedButton(onClick = onPress) { Text(stringResource(R.string.voice_try_again)) }
-                TextButton(onClick = { }) {
+                // Opens this app's page in the system settings, where the microphone permission is.
+                val context = LocalContext.current
+                TextButton(
+                    onClick = {
+                        context.startActivity(
+                            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+                        )
+                    },
+                ) {
                     Text(stringResource(R.string.open_settings))
                 }
             }
