@@ -25,7 +25,7 @@ class ProviderAuthSessionRefresher(context: Context) : AuthSessionRefresher {
       // With no saved profile the result still succeeds, with an empty display name.
       val profile = repository.savedUserProfile()
       AuthResult(
-        method = provider,
+        provider = provider,
         accessToken = session.accessToken,
         displayName = profile?.nickname.orEmpty(),
         email = profile?.email,

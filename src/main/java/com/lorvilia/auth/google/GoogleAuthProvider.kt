@@ -91,7 +91,7 @@ class GoogleAuthProvider(private val context: Context) : AuthProvider {
             idToken = token,
             displayName = displayName ?: email ?: "",
             email = email,
-            photoUrl = photoUrl?.toString(),
+            avatarUrl = photoUrl?.toString(),
         )
     }
 

@@ -63,7 +63,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         googleAvailable: Boolean,
         wechatAvailable: Boolean
     ) = orderedLoginMethods(
-        systemPrefersWechat = SystemLocaleProvider.primaryLanguageMatches("zh"),
+        isChineseSystem = SystemLocaleProvider.primaryLanguageMatches("zh"),
         googleAvailable = googleAvailable,
         wechatAvailable = wechatAvailable
     )
@@ -79,7 +79,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun getGoogleSignInIntent(): Intent = googleProvider.getSignInIntent()
 
     fun handleGoogleSignInResult(data: Intent?) {
-        _uiState.update { it.copy(isLoading = true) }
+        _uiState.update { it.copy(isSigningIn = true) }
         viewModelScope.launch {
             // The server's name and email win, with the Google account's values as fallback. The
             // avatar always comes from Google.
@@ -87,7 +87,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 runCatching { repository.loginWithGoogle(googleResult.idToken) }
                     .onSuccess { session ->
                         _loginResult.value = AuthResult(
-                            method = LoginMethod.GOOGLE,
+                            provider = LoginMethod.GOOGLE,
                             accessToken = session.accessToken,
                             displayName = session.user.displayName
                                 ?: googleResult.displayName,
@@ -112,20 +112,20 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Runs after whichever branch handled the result, so the spinner is cleared on
             // success, sign-in failure and server failure alike.
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isSigningIn = false) }
         }
     }
 
     fun signInWithWechat() {
         // Clears any earlier error when a new WeChat attempt starts, so a stale message is not
         // shown again.
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isSigningIn = true, errorMessage = null) }
         viewModelScope.launch {
             wechatProvider.requestAuthorizationCode().onSuccess { code ->
                 runCatching { repository.loginWithWechat(code) }
                     .onSuccess { session ->
                         _loginResult.value = AuthResult(
-                            method = LoginMethod.WECHAT,
+                            provider = LoginMethod.WECHAT,
                             accessToken = session.accessToken,
                             displayName = session.user.displayName ?: "",
                             email = session.user.primaryEmail,
@@ -144,7 +144,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Runs after whichever branch handled the result, so the spinner is cleared on
             // success, authorization failure and server failure alike.
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isSigningIn = false) }
         }
     }
 }
