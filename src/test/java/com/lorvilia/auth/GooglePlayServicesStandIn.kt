@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Status
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,21 +32,38 @@ class ShadowGoogleApiAvailability {
 }
 
 /**
- * Stands in for Google's account picker: answers the sign-in activity that GoogleSignInClient started
- * from [activity] with what the picker returns, in the extras GoogleSignIn.getSignedInAccountFromIntent
- * reads (the account, or a failure status).
+ * Stands in for Google's account picker and account service: answers the sign-in activity that
+ * GoogleSignInClient started from [activity] with what the picker returns, in the extras
+ * GoogleSignIn.getSignedInAccountFromIntent reads (the account, or a failure status). The account's
+ * id token is a JWT (unsigned here) with the claims Google puts in one: sub, email, name, picture, exp.
  */
 object GoogleAccountPicker {
-    fun pickAccount(activity: Activity, email: String, name: String, idToken: String) {
+    fun pickAccount(
+        activity: Activity,
+        email: String,
+        name: String,
+        photoUrl: String,
+        idTokenExpiresAtSeconds: Long = System.currentTimeMillis() / 1000 + 3600,
+    ) {
+        val subject = "google-${email.hashCode().toUInt()}"
+        val claims = JSONObject()
+            .put("sub", subject)
+            .put("email", email)
+            .put("name", name)
+            .put("picture", photoUrl)
+            .put("exp", idTokenExpiresAtSeconds)
+        val encode = { json: JSONObject -> Base64.getUrlEncoder().withoutPadding().encodeToString(json.toString().toByteArray()) }
+        val idToken = encode(JSONObject().put("alg", "none")) + "." + encode(claims) + ".unsigned"
         // The library's own stored form of an account (GoogleSignInAccount.zab parses it).
         val account = GoogleSignInAccount.zab(
             JSONObject()
-                .put("id", "google-${email.hashCode()}")
+                .put("id", subject)
                 .put("tokenId", idToken)
                 .put("email", email)
                 .put("displayName", name)
-                .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
-                .put("obfuscatedIdentifier", "obf-${email.hashCode()}")
+                .put("photoUrl", photoUrl)
+                .put("expirationTime", idTokenExpiresAtSeconds.toString())
+                .put("obfuscatedIdentifier", "obf-$subject")
                 .put("grantedScopes", JSONArray().put("email").put("profile").put("openid"))
                 .toString(),
         )
