@@ -41,7 +41,7 @@ internal fun displayedChatMessageSignatures(messages: List<ChatMessage>): List<P
 
 internal fun persistedChatMessagesAfterBaseline(
     history: ChatHistory,
-    baselineConversationId: String,
+    baselineConversationId: String?,
     baselineMessages: List<PersistedChatMessageSignature>
 ): List<ChatMessage.Text> {
     val textMessages = history.messages.filterIsInstance<ChatMessage.Text>()
@@ -337,10 +337,10 @@ internal fun mergeBlockingReasonState(
     )
 }
 
-private fun Device.isTelemetryOlderThan(existingTelemetryAt: Long?): Boolean =
+internal fun Device.isTelemetryOlderThan(existingTelemetryAt: Long?): Boolean =
     lastTelemetryAt != null && existingTelemetryAt != null && lastTelemetryAt < existingTelemetryAt
 
-private fun DeviceRuntimeState.isTelemetryOlderThan(existingTelemetryAt: Long?): Boolean =
+internal fun DeviceRuntimeState.isTelemetryOlderThan(existingTelemetryAt: Long?): Boolean =
     telemetryAt != null && existingTelemetryAt != null && telemetryAt < existingTelemetryAt
 
 /**
