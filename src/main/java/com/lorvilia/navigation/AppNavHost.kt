@@ -263,7 +263,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
             if (deviceRefreshToken > 0) {
                 appViewModel.forceRefreshDeviceContext(refreshBeanStatus = shouldRefreshHomePage)
             } else {
-                appViewModel.refreshVisibleDeviceContext(refreshBeanStatus = shouldRefreshHomePage, debounceMs = 2_000L)
+                appViewModel.refreshVisibleDeviceContext(refreshBeanStatus = shouldRefreshHomePage, minAgeMs = 2_000L)
             }
         } else {
             return@LaunchedEffect
@@ -414,7 +414,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                                                             // A recorder that is still running is reused instead
                                                             // of being started a second time.
                                                             if (!voiceRecorder.isRecording) {
-                                                                voiceRecorder.start()
+                                                                voiceRecorder.start().getOrThrow()
                                                             }
                                                         }.onFailure { error ->
                                                             Toast.makeText(

@@ -326,7 +326,7 @@ class BrewViewModel(
                                     fallbackStartedAt = progress.startTime,
                                 ),
                             )
-                            appViewModel.forceRefreshDeviceContext(stopPolling = true)
+                            appViewModel.forceRefreshDeviceContext(refreshBeanStatus = false)
                             clearCommandPolling(sessionId)
                             return@launch
                         }
@@ -337,7 +337,7 @@ class BrewViewModel(
                             // A stopped command leaves brewState as InProgress. Only the stop
                             // request state reports the outcome.
                             _stopRequestState.value = StopRequestState.Stopped
-                            appViewModel.forceRefreshDeviceContext(stopPolling = true)
+                            appViewModel.forceRefreshDeviceContext(refreshBeanStatus = false)
                             clearCommandPolling(sessionId)
                             return@launch
                         }
@@ -348,7 +348,7 @@ class BrewViewModel(
                             // Both timeout and failed end the brew with a failure message built
                             // from the error code.
                             _brewState.value = BrewState.Stopped(status.errorCode.toBrewFailureMessage())
-                            appViewModel.forceRefreshDeviceContext(stopPolling = true)
+                            appViewModel.forceRefreshDeviceContext(refreshBeanStatus = false)
                             clearCommandPolling(sessionId)
                             return@launch
                         }
@@ -431,7 +431,7 @@ class BrewViewModel(
                     savedStateHandle[KEY_STOP_ACCEPTED] = true
                     appViewModel.invalidateDeviceReadiness(deviceId)
                     _stopRequestState.value = StopRequestState.Accepted
-                    appViewModel.forceRefreshDeviceContext(stopPolling = true)
+                    appViewModel.forceRefreshDeviceContext(refreshBeanStatus = false)
                 }
             }.onFailure {
                 if (

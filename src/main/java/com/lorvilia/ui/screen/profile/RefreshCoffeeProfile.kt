@@ -17,7 +17,7 @@ suspend fun refreshCoffeeProfile(
     isRefreshingCoffeeProfile.value = true
     try {
         // The refresh result is ignored; the profile is reloaded either way.
-        appViewModel.refreshDeviceContextFromUser(requestLocation = false)
+        appViewModel.refreshDeviceContextFromUser(refreshBeanStatus = false)
         // Runs only after the device context refresh call returns.
         loadCoffeeProfile(
             appViewModel = appViewModel,
