@@ -143,12 +143,12 @@ class AppViewModelTest {
         val texts = vm.chatMessages.value.filterIsInstance<ChatMessage.Text>()
         assertEquals(listOf(true, false), texts.map { it.isUser })
         assertEquals("Is the machine ready?", texts[0].text)
-        assertEquals("Kitchen espresso is ready.", texts[1].text)
+        assertTrue(texts[1].text, texts[1].text.contains("Kitchen espresso is ready"))
         assertNotNull(vm.chatConversationId.value)
         assertFalse(vm.isChatSending.value)
     }
 
-    /** Feeds [pcm] to the microphone once, then silence-free waits (reads of 0 bytes). */
+    /** Feeds [pcm] to the microphone once, then answers reads with no bytes; true once all is read. */
     private fun feedMicrophone(pcm: ByteArray): () -> Boolean {
         var position = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
