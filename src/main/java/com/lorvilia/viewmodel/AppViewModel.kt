@@ -293,8 +293,8 @@ class AppViewModel(
         // null and the provider sign-out still needs to know which provider to sign out of.
         val method = _loginMethod.value
         logoutCoordinator.run(
-            remoteLogout = { repository.logoutRemote() },
-            clearLocalSession = { onLogout() },
+            remoteLogout = logoutRemoteRef(repository),
+            clearLocalSession = onLogoutRef(this),
             signOutProvider = { signOutProvider(method) },
             onRemoteFailure = { error ->
                 Log.w("LorviLiaAuth", "云端退出登录失败，仍将清除本地会话", error)
@@ -1311,7 +1311,7 @@ class AppViewModel(
     fun setCurrentDevice(deviceId: String, onComplete: (Result<Unit>) -> Unit = {}) {
         viewModelScope.launch {
             apiCall {
-                repository.setCurrentDevice(deviceId)
+                setCurrentDeviceResult(deviceId)
             }.onSuccess {
                 // The selection is applied locally without the bean refresh, which the forced
                 // refresh right after performs.
