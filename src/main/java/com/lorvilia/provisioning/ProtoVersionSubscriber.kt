@@ -5,7 +5,7 @@ import com.espressif.provisioning.ESPDevice
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-private class ProtoVersionSubscriber(
+internal class ProtoVersionSubscriber(
     private val espDevice: ESPDevice,
     private val expectedAddress: String,
     private val onSignal: (ProtoVersionSignal) -> Unit,

@@ -6,7 +6,7 @@ package com.lorvilia.provisioning
  * Only these four codes map to specific errors; null and every other string become Generic, never
  * Other.
  */
-fun provisioningError(code: String?): WifiProvisioningError = when (code) {
+fun String?.provisioningError(): WifiProvisioningError = when (this) {
     "wifi_auth_failed" -> WifiProvisioningError.WifiAuthFailed
     "wifi_ap_not_found" -> WifiProvisioningError.WifiApNotFound
     "wifi_dhcp_failed" -> WifiProvisioningError.WifiDhcpFailed

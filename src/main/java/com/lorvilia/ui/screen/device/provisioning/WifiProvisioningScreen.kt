@@ -17,8 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -26,17 +24,13 @@ import androidx.compose.material.icons.automirrored.filled.BluetoothSearching
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Router
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -59,10 +53,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -75,12 +65,13 @@ import com.lorvilia.R
 import com.lorvilia.provisioning.WifiAuth
 import com.lorvilia.provisioning.WifiProvisioningError
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceVariant
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceVariant as surfaceVariant
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WifiProvisioningScreen(
     onNavigateBack: () -> Unit,
@@ -164,9 +155,9 @@ fun WifiProvisioningScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = {
-                            if (state.value.isInteractionLocked) {
-                                // While interaction is locked, back asks for confirmation instead
-                                // of leaving at once.
+                            if (state.value is WifiProvisioningState.ConnectingWifi) {
+                                // While the machine is joining Wi-Fi, back asks for confirmation
+                                // instead of leaving at once.
                                 showLeaveConfirmation.value =
                                     true
                             } else {
@@ -263,370 +254,24 @@ fun WifiProvisioningScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    // Bound to current so each branch can read its state's fields after the smart
-                    // cast.
-                    when (val current = state.value) {
-                        WifiProvisioningState.PreparingDevice ->
-                            CircularProgressIndicator()
-
-                        // Requests permissions only when at least one is missing. With all
-                        // granted, the search starts directly.
-                        WifiProvisioningState.SearchingDevice -> Button(
-                            onClick = {
-                                val missing =
-                                    requiredPermissions.any { permission ->
-                                        ContextCompat.checkSelfPermission(
-                                            context,
-                                            permission,
-                                        ) != PackageManager.PERMISSION_GRANTED
-                                    }
-                                if (missing) permissionLauncher.launch(requiredPermissions)
-                                else model.showSearch()
-                            },
-                            modifier =
-                                Modifier
-                                    .fillMaxWidth()
-                                    .semantics { role = Role.Button },
-                        ) {
-                            Text(
-                                stringResource(R.string.provisioning_searchSpoolMe),
-                            )
-                        }
-
-                        is WifiProvisioningState.ConfirmingDevice -> {
-                            Text(
-                                text =
-                                    stringResource(
-                                        R.string.provisioning_claim_question,
-                                        current.machine.displaySuffix,
-                                    ),
-                                style = MaterialTheme.typography.titleMedium,
-                            )
-                        }
-
-                        WifiProvisioningState.EstablishingEncryptedSession -> {
-                            CircularProgressIndicator()
-                        }
-
-                        WifiProvisioningState.ScanningWifi -> CircularProgressIndicator()
-                        is WifiProvisioningState.SelectingWifi -> current.networks.forEach { network ->
-                            val isPreviouslyUsedNetwork =
-                                model.hasSuccessfullyUsedWifi(
-                                    network.ssid,
-                                )
-                            // Networks already used successfully go straight through
-                            // rememberedNetwork without the password step. Others clear the
-                            // password field and open the password state. Unsupported networks
-                            // stay listed but disabled.
-                            OutlinedButton(
-                                onClick = {
-                                    if (isPreviouslyUsedNetwork) {
-                                        model.rememberedNetwork(network)
-                                    } else {
-                                        password.value = ""; passwordVisible.value = false
-                                        model.chooseNetwork(network)
-                                    }
-                                },
-                                enabled = network.supported,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .semantics { contentDescription = "WLAN auswählen: ${network.ssid}" },
-                            ) {
-                                Column(
-                                    Modifier.fillMaxWidth(),
-                                    horizontalAlignment = Alignment.Start,
-                                ) {
-                                    Text(
-                                        network.ssid,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                    // For supported networks the detail line shows auth type and
-                                    // visibility. The visibility words are literals, not string
-                                    // resources.
-                                    val detail =
-                                        if (
-                                            network.supported
-                                        ) {
-                                            "${network.auth.displayName()} · ${if (network.hidden) "versteckt" else "sichtbar"}"
-                                        } else stringResource(R.string.provisioning_wifi_not_supported)
-                                    Text(
-                                        detail,
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                }
-                            }
-                        }
-
-                        is WifiProvisioningState.EnteringPassword -> {
-                            // Networks that need no password skip the field. The open button
-                            // submits an empty string with no length check.
-                            if (current.network.requiresPassword) {
-                                // WPA/WPA2 passphrases are 8 to 63 characters. The field error is
-                                // cleared as soon as the length enters that range: 7 characters
-                                // keep it, 8 clear it, 64 keep it. length counts UTF-16 units, not
-                                // bytes. The field is drawn as an error only when the error text
-                                // contains "Passwort"; other field errors appear as supporting
-                                // text without error styling.
-                                OutlinedTextField(
-                                    value = password.value,
-                                    onValueChange = {
-                                        password.value = it; if (it.length >= 8 && it.length <= 63) model.clearFieldError()
-                                    },
-                                    label = { Text(stringResource(R.string.provisioning_wlan_password)) },
-                                    singleLine = true,
-                                    visualTransformation =
-                                        if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-                                    keyboardOptions =
-                                        KeyboardOptions(
-                                            keyboardType = KeyboardType.Password,
-                                            imeAction = ImeAction.Go,
-                                        ),
-                                    keyboardActions =
-                                        KeyboardActions(
-                                            onGo = {
-                                                if (
-                                                    password.value.length in 8..63 &&
-                                                    !current.isSubmitting
-                                                ) {
-                                                    // The Go action repeats the button's guard, so the
-                                                    // keyboard cannot submit a short or overlong
-                                                    // password, or submit again while a request is
-                                                    // running.
-                                                    model.submitPassword(password.value)
-                                                }
-                                            },
-                                        ),
-                                    trailingIcon =
-                                        {
-                                            IconButton(
-                                                onClick = {
-                                                    passwordVisible.value =
-                                                        !passwordVisible.value
-                                                },
-                                                modifier =
-                                                    Modifier.semantics {
-                                                        role = Role.Button
-                                                    },
-                                            ) {
-                                                Icon(
-                                                    imageVector =
-                                                        if (passwordVisible.value) {
-                                                            Icons.Default.VisibilityOff
-                                                        } else {
-                                                            Icons.Default.Visibility
-                                                        },
-                                                    contentDescription =
-                                                        if (
-                                                            passwordVisible.value
-                                                        ) {
-                                                            stringResource(R.string.provisioning_hidePassword)
-                                                        } else {
-                                                            stringResource(R.string.provisioning_showPassword)
-                                                        },
-                                                )
-                                            }
-                                        },
-                                    isError = current.fieldError?.contains("Passwort") == true,
-                                    supportingText = current.fieldError?.let { error -> { Text(error) } },
-                                    enabled = !current.isSubmitting,
-                                    modifier = Modifier.fillMaxWidth(),
-                                )
-                                Button(
-                                    onClick = {
-                                        model.submitPassword(password.value)
-                                    },
-                                    enabled =
-                                        password.value.length in 8..63 &&
-                                            !current.isSubmitting,
-                                    modifier =
-                                        Modifier
-                                            .fillMaxWidth()
-                                            .semantics { role = Role.Button },
-                                ) {
-                                    Text(
-                                        if (
-                                            current.isSubmitting
-                                        ) {
-                                            stringResource(R.string.provisioning_testWifi)
-                                        } else {
-                                            stringResource(R.string.provisioning_continue)
-                                        },
-                                    )
-                                }
-                            } else OutlinedButton(
-                                onClick = { model.submitPassword("") },
-                                enabled = !current.isSubmitting,
-                                modifier =
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .semantics { role = Role.Button },
-                            ) {
-                                Text(
-                                    if (
-                                        current.isSubmitting
-                                    ) {
-                                        stringResource(R.string.provisioning_testWifi)
-                                    } else {
-                                        stringResource(R.string.provisioning_open)
-                                    },
-                                )
-                            }
-                        }
-
-                        is WifiProvisioningState.ConnectingWifi -> {
-                            CircularProgressIndicator()
-                            ConnectionProgress(current.phase)
-                        }
-
-                        is WifiProvisioningState.Success ->
-                            SuccessActions(
-                                isNewDevice,
-                                current.ssid,
-                                current.savedForNextUse,
-                                onContinueBinding,
-                                onNavigateBack,
-                            )
-
-                        is WifiProvisioningState.Error -> {
-                            // locationStage decides the body. Before the router is confirmed, the
-                            // troubleshooting hints show. After it, the success actions show with
-                            // savedForNextUse forced to true. UNKNOWN adds nothing here.
-                            when (current.error.locationStage) {
-                                WifiLocationStage.BEFORE_ROUTER_CONFIRMED ->
-                                    WifiTroubleshooting(current.error)
-
-                                // selectedSsid may be null here, in which case the literal
-                                // "Router" is shown as the network name.
-                                WifiLocationStage.AFTER_ROUTER_CONFIRMED ->
-                                    SuccessActions(
-                                        isNewDevice,
-                                        model.selectedSsid.value ?: "Router",
-                                        true,
-                                        onContinueBinding,
-                                        onNavigateBack,
-                                    )
-
-                                WifiLocationStage.UNKNOWN -> {}
-                            }
-                            // SessionFailed, DeviceNotFound and ConnectionFailed restart the whole
-                            // search. Every other error except BluetoothDisabled offers a retry of
-                            // the current step. BluetoothDisabled gets neither button.
-                            if (
-                                current.error in
-                                listOf(
-                                    WifiProvisioningError.SessionFailed,
-                                    WifiProvisioningError.DeviceNotFound,
-                                    WifiProvisioningError.ConnectionFailed,
-                                )
-                            ) {
-                                Button(
-                                    onClick = { model.resetSearch() },
-                                    modifier =
-                                        Modifier
-                                            .fillMaxWidth()
-                                            .semantics { role = Role.Button },
-                                ) {
-                                    Text(
-                                        stringResource(R.string.provisioning_restart),
-                                    )
-                                }
-                            } else if (current.error !is WifiProvisioningError.BluetoothDisabled) {
-                                TextButton(
-                                    onClick = { model.retryCurrentStep() },
-                                    modifier = Modifier.semantics { role = Role.Button },
-                                ) {
-                                    Text(
-                                        stringResource(R.string.provisioning_retry),
-                                    )
-                                }
-                            }
-                            // Cancel appears only before the router is confirmed. After it, the
-                            // offer is to pick another network. That reuses the last SSID and
-                            // auth, falling back to an empty SSID and UNSUPPORTED when none is
-                            // stored. UNKNOWN gets neither button.
-                            if (
-                                current.error.locationStage ==
-                                WifiLocationStage.BEFORE_ROUTER_CONFIRMED
-                            ) {
-                                TextButton(
-                                    onClick = onNavigateBack,
-                                    modifier = Modifier.semantics { role = Role.Button },
-                                ) {
-                                    Text(
-                                        stringResource(R.string.provisioning_cancel),
-                                    )
-                                }
-                            } else if (
-                                current.error.locationStage ==
-                                WifiLocationStage.AFTER_ROUTER_CONFIRMED
-                            ) {
-                                TextButton(
-                                    onClick = {
-                                        model.useManualSsid(
-                                            model.selectedSsid.value ?: "",
-                                            model.lastAuth.value ?: WifiAuth.UNSUPPORTED,
-                                        )
-                                    },
-                                    modifier = Modifier.semantics { role = Role.Button },
-                                ) {
-                                    Text(
-                                        stringResource(R.string.provisioning_choose_other_wifi),
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    // Shown in any state whose showSpoolManagerLink is set. It leaves the screen
-                    // through onNavigateBack.
-                    if (state.value.showSpoolManagerLink)
-                        TextButton(
-                            onClick =
-                                onNavigateBack,
-                            modifier =
-                                Modifier
-                                    .fillMaxWidth()
-                                    .semantics { role = Role.Button },
-                        ) {
-                            Text(
-                                stringResource(R.string.provisioning_goToSpools),
-                                maxLines = 3,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                    // The machine list shows while searching, while selecting Wi-Fi, on error and
-                    // while confirming a device. It counts as searching in all of these but
-                    // ConfirmingDevice, and only ConfirmingDevice passes a selected machine key.
-                    // Confirm and connect both call selectMachine.
-                    if (
-                        state.value is WifiProvisioningState.SearchingDevice ||
-                        state.value is WifiProvisioningState.SelectingWifi ||
-                        state.value is WifiProvisioningState.Error ||
-                        state.value is WifiProvisioningState.ConfirmingDevice
-                    ) {
-                        WifiProvisioningMachineList(
-                            machines = machines.value,
-                            searching =
-                                state.value is WifiProvisioningState.SearchingDevice ||
-                                    state.value is WifiProvisioningState.SelectingWifi ||
-                                    state.value is WifiProvisioningState.Error,
-                            selectedMachineKey = (state.value as? WifiProvisioningState.ConfirmingDevice)?.machine?.key,
-                            onConfirm = model::selectMachine,
-                            onConnect = model::selectMachine,
-                            onManualScan = model::showManualScan,
-                            onManualConnect = { model.connectManual(manualSsid.value, manualAuth) },
-                            manualSsid = manualSsid.value,
-                            onManualSsidChange = { manualSsid.value = it },
-                            manualRequiresPassword = manualRequiresPassword.value,
-                            onManualRequiresPasswordChange = {
-                                manualRequiresPassword.value = it
-                            },
-                            error = (state.value as? WifiProvisioningState.Error)?.error,
-                        )
-                    }
+                    // The body for each state: its controls come from WifiProvisioningScreenContent,
+                    // which takes the locals declared above.
+                    WifiProvisioningScreenContent(
+                        requiredPermissions = requiredPermissions,
+                        context = context,
+                        viewModel = model,
+                        permissionLauncher = permissionLauncher,
+                        manualAuth = manualAuth,
+                        manualSsid = manualSsid,
+                        isNewDevice = isNewDevice,
+                        onContinueBinding = onContinueBinding,
+                        onNavigateBack = onNavigateBack,
+                        stateHolder = state,
+                        machinesHolder = machines,
+                        manualRequiresPassword = manualRequiresPassword,
+                        password = password,
+                        passwordVisible = passwordVisible,
+                    )()
                 }
             }
         }
@@ -881,7 +526,7 @@ private fun WifiProvisioningError.displayText(): String =
  * The WPA labels are fixed literals. Only open, mixed and unsupported come from string resources.
  */
 @Composable
-private fun WifiAuth.displayName(): String =
+internal fun WifiAuth.displayName(): String =
     when (this) {
         WifiAuth.OPEN -> stringResource(R.string.provisioning_auth_open)
         WifiAuth.WPA2_PSK -> "WPA/WPA2"

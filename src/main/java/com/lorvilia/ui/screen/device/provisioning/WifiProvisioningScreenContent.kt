@@ -38,9 +38,9 @@ import com.lorvilia.provisioning.NearbyCoffeeMachine
 import com.lorvilia.provisioning.WifiAuth
 import com.lorvilia.provisioning.WifiNetwork
 import com.lorvilia.provisioning.WifiProvisioningError
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
 import kotlin.text.isBlank
 
 /**
@@ -118,7 +118,7 @@ internal class WifiProvisioningScreenContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable(onClick = onConfirmClickHolder),
-                            supportingContent = { Text(machine.id) },
+                            supportingContent = { Text(machine.peripheralId) },
                         )
                     }
                 }
@@ -151,7 +151,7 @@ internal class WifiProvisioningScreenContent(
                                 .fillMaxWidth()
                                 .clickable(enabled = enabled, onClick = onSelectNetworkHolder),
                             supportingContent = { Text("${network.rssi} dBm") },
-                            leadingContent = { Text(network.auth.name) },
+                            leadingContent = { Text(network.auth.displayName()) },
                         )
                     }
                     // Adds an entry for a network typed in by hand, using manualAuth as its auth.
@@ -167,10 +167,10 @@ internal class WifiProvisioningScreenContent(
                 }
 
                 state is WifiProvisioningState.EnteringPassword -> {
-                    // The back button is a bound reference to navigateBack, remembered per
+                    // The back button is a bound reference to returnToWifiSelection, remembered per
                     // viewModel.
                     val onBackHolder = remember(viewModel) {
-                        viewModel::navigateBack
+                        viewModel::returnToWifiSelection
                     }
                     OutlinedButton(
                         onClick = onBackHolder,
@@ -344,7 +344,7 @@ internal class WifiProvisioningScreenContent(
 
                 state is WifiProvisioningState.Error -> {
                     // Each error gets its own recovery action. Any error not listed gets a plain
-                    // Retry that calls viewModel.retry().
+                    // Retry that calls viewModel.reset().
                     when (state.error) {
                         is WifiProvisioningError.DeviceNotFound -> {
                             Text(
@@ -361,7 +361,7 @@ internal class WifiProvisioningScreenContent(
                             Spacer(Modifier.height(16.dp))
 
                             // Unlike the other errors, this one restarts the search through
-                            // showSearch instead of calling viewModel.retry().
+                            // showSearch instead of calling viewModel.reset().
                             val retryOnClickHolder = remember(
                                 requiredPermissions,
                                 context,
@@ -378,11 +378,11 @@ internal class WifiProvisioningScreenContent(
                         }
 
                         is WifiProvisioningError.WifiAuthFailed -> {
-                            // A rejected password can be retried or abandoned. navigateBack leads
-                            // away from this network so another can be chosen.
+                            // A rejected password can be retried or abandoned. returnToWifiSelection
+                            // leads away from this network so another can be chosen.
                             val onClickHolder = remember(viewModel) {
                                 {
-                                    viewModel.retry()
+                                    viewModel.editSubmittedPassword()
                                 }
                             }
                             Button(
@@ -394,7 +394,7 @@ internal class WifiProvisioningScreenContent(
                             Spacer(Modifier.height(8.dp))
                             val onBackClickHolder = remember(viewModel) {
                                 {
-                                    viewModel.navigateBack()
+                                    viewModel.returnToWifiSelection()
                                 }
                             }
                             OutlinedButton(
@@ -407,7 +407,7 @@ internal class WifiProvisioningScreenContent(
 
                         is WifiProvisioningError.WifiScanFailed -> {
                             val onClickHolder = remember(viewModel) {
-                                { viewModel.retry() }
+                                { viewModel.rescanWifi() }
                             }
                             Button(
                                 onClick = onClickHolder,
@@ -419,7 +419,7 @@ internal class WifiProvisioningScreenContent(
 
                         else -> {
                             val onClickHolder = remember(viewModel) {
-                                { viewModel.retry() }
+                                { viewModel.reset() }
                             }
                             Button(
                                 onClick = onClickHolder,
