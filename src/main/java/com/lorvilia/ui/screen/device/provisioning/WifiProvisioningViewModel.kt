@@ -74,7 +74,7 @@ class WifiProvisioningViewModel(
         _state.value = WifiProvisioningState.SearchingDevice
         discoverJob = viewModelScope.launch {
             // runCatching also catches cancellation, so onFailure rethrows plain cancellation
-            // (showSearch, connectSelected, background). Only the 20 s timeout becomes
+            // (showSearch, confirm, connectSelected, background). Only the 20 s timeout becomes
             // DeviceNotFound, even when machines were already listed.
             runCatching {
                 withTimeout(DISCOVERY_TIMEOUT_MS) {
