@@ -7,7 +7,7 @@ import com.lorvilia.R
 /**
  * Suspends until the snackbar is dismissed or times out, so call it from a coroutine.
  */
-private suspend fun showBeansChangedRefreshSnackbar(
+internal suspend fun showBeansChangedRefreshSnackbar(
     snackbarHostState: SnackbarHostState,
     context: Context,
 ) {

@@ -9,7 +9,7 @@ import com.lorvilia.network.DeviceBeanDto
  * Suspends until dismissed. The bean's displayName fills the format argument of the string
  * resource.
  */
-private suspend fun showBeansChangedToSnackbar(
+internal suspend fun showBeansChangedToSnackbar(
     snackbarHostState: SnackbarHostState,
     context: Context,
     bean: DeviceBeanDto,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the beans screen state. The card callbacks write to the MutableState fields, so the
  * changes reach whoever owns those states.
  */
-private class BeansScreenBoxContent(
+internal class BeansScreenBoxContent(
     private val snackbarHostState: SnackbarHostState,
     private val currentBean: State<DeviceBeanDto?>,
     private val displayDevice: Device?,

@@ -10,13 +10,13 @@ class CatalogRowItem(
     private val selectedBean: MutableState<com.lorvilia.network.BeanCatalogDto?>,
     private val displayName: MutableState<String>,
     private val error: MutableState<String?>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must match the list that sized it.
         val dto = items[index]
         // The click lambda is keyed on dto only, so the captured state holders must stay the same
         // instances while that row exists.
-        CatalogResultRow(dto = dto, onClick = remember(dto) { { selectCatalogResult(selectedBean, dto, displayName, error) } })
+        CatalogResultRow(dto = dto, onClick = remember(dto) { SelectBeanFromCatalog(dto, selectedBean, displayName, error) })
     }
 }

@@ -8,8 +8,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
@@ -30,15 +29,11 @@ internal class CatalogSearchField(
     private val lastCatalogBarcode: androidx.compose.runtime.MutableState<String>,
     private val results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
     private val error: androidx.compose.runtime.MutableState<String?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
-        // Skips the body when the change flags report nothing new and the composer allows
-        // skipping; skipToGroupEnd keeps the group structure balanced.
-        if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
         run {
             val text = query.value
             val value = text
@@ -47,15 +42,12 @@ internal class CatalogSearchField(
             // Writes straight into the shared query state, so the field's text only changes
             // through recomposition from query.value.
             val onValueChange: (String) -> Unit = { value_1.value = it }
-            val label = `ComposableSingletons$BeansScreenKt`.INSTANCE.`getLambda$994515641$app_release`()
-            val placeholder = `ComposableSingletons$BeansScreenKt`.INSTANCE.`getLambda$564169368$app_release`()
-            // The icon lambda is remembered under this fixed key, so the same instance is reused
-            // across recompositions.
-            val trailingIcon = rememberComposableLambda(-296523178, true, c@{ composer: Composer, changed: Int ->
-                if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return@c }
+            val label = ComposableSingletonsBeansScreen.lambda994515641
+            val placeholder = ComposableSingletonsBeansScreen.lambda564169368
+            val trailingIcon: @Composable () -> Unit = {
                 // Read during composition because composition locals cannot be read inside
                 // onClick.
-                val text = composer.consume(LocalSoftwareKeyboardController)
+                val text = LocalSoftwareKeyboardController.current
                 run {
                     val keyboardController = text
                     // The query is trimmed before searching, but the field keeps the untrimmed
@@ -78,7 +70,7 @@ internal class CatalogSearchField(
                         )
                     }
                 }
-            }, composer, 54)
+            }
             // singleLine keeps the query on one line.
             OutlinedTextField(
                 value = value,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Writes the scanner flag straight through the shared MutableState instead of through a callback.
  */
 @Composable
-private fun ChangeBeanBarcodeIcon(showBarcodeScanner: MutableState<Boolean>) {
+internal fun ChangeBeanBarcodeIcon(showBarcodeScanner: MutableState<Boolean>) {
     IconButton(
         onClick = { showBarcodeScanner.value = false },
         content = ComposableSingletonsBeansScreen.lambda872465317AppRelease,

@@ -14,10 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * A detected code hides the scanner and starts a catalog lookup by that barcode. All the search
- * states are passed through to loadCatalog.
+ * states are passed through to changeBeanDialogLoadCatalog.
  */
 @Composable
-private fun ChangeBeanBarcodeScannerContent(
+internal fun ChangeBeanBarcodeScannerContent(
     padding: PaddingValues,
     scope: CoroutineScope,
     model: AppViewModel,
@@ -31,7 +31,7 @@ private fun ChangeBeanBarcodeScannerContent(
     lastCatalogQuery: MutableState<String>,
     lastCatalogBarcode: MutableState<String>,
     results: MutableState<List<BeanCatalogDto>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     BarcodeScanner(
         modifier = Modifier.fillMaxSize().padding(padding),
@@ -39,7 +39,7 @@ private fun ChangeBeanBarcodeScannerContent(
             showBarcodeScanner.value = false
             barcode.value = code
             // The query is left at its default; the lookup goes by the scanned barcode.
-            loadCatalog(
+            changeBeanDialogLoadCatalog(
                 scope,
                 model,
                 isSearching,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Needs RowScope, so it only fits row slots such as TopAppBar actions.
  */
 @Composable
-private fun RowScope.ChangeBeanCloseIcon(onDismiss: () -> Unit) {
+internal fun RowScope.ChangeBeanCloseIcon(onDismiss: () -> Unit) {
     IconButton(
         onClick = onDismiss,
         content = ComposableSingletonsBeansScreen.lambdaMinus939299605,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * than by text query.
  */
 @Composable
-private fun ChangeBeanDialogBarcodeField(
+internal fun ChangeBeanDialogBarcodeField(
     barcodeState: androidx.compose.runtime.MutableState<String>,
     scope: CoroutineScope,
     model: AppViewModel,
@@ -31,7 +31,7 @@ private fun ChangeBeanDialogBarcodeField(
     lastCatalogQuery: androidx.compose.runtime.MutableState<String>,
     lastCatalogBarcode: androidx.compose.runtime.MutableState<String>,
     results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     context: android.content.Context
 ) {
     // Read once per composition. It drives both the shown text and whether the search button is
@@ -49,7 +49,7 @@ private fun ChangeBeanDialogBarcodeField(
             trailingIcon = {
                 IconButton(
                     onClick = {
-                        loadCatalog(
+                        changeBeanDialogLoadCatalog(
                             scope = scope,
                             model = model,
                             isSearching = isSearching,

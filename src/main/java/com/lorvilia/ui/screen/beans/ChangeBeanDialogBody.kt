@@ -49,8 +49,10 @@ internal class ChangeBeanDialogBody(
         // selected. Closing it falls back to whichever screen selectedBean implies.
         if (showBarcodeScanner.value) {
             Scaffold(
-                topBar = BarcodeScannerTopBar(showBarcodeScanner, onDismiss),
-                content = BarcodeScannerContent(
+                topBar = { ChangeBeanTopBar(showBarcodeScanner, onDismiss) },
+                content = { padding ->
+                    ChangeBeanBarcodeScannerContent(
+                    padding,
                     scope,
                     appViewModel,
                     context,
@@ -64,7 +66,8 @@ internal class ChangeBeanDialogBody(
                     lastCatalogBarcode,
                     results,
                     error
-                )
+                    )
+                }
             )
             // Returning early keeps exactly one Scaffold on screen.
             return
@@ -73,8 +76,10 @@ internal class ChangeBeanDialogBody(
         // moves the dialog to the editor.
         if (selectedBean.value == null) {
             Scaffold(
-                topBar = SearchTopBar(onDismiss),
-                content = SearchContent(
+                topBar = { ChangeBeanCloseTopBar(onDismiss) },
+                content = { padding ->
+                    SearchContent(
+                    padding,
                     scope,
                     appViewModel,
                     context,
@@ -93,7 +98,8 @@ internal class ChangeBeanDialogBody(
                     approximateRoastLevel,
                     selectedBean,
                     displayName
-                )
+                    )
+                }
             )
             return
         }
@@ -101,11 +107,12 @@ internal class ChangeBeanDialogBody(
         // Copied into a local because a MutableState value cannot be smart-cast after the null
         // check above.
         val selected = selectedBean.value ?: return
-        // EditTopBar and EditContent also receive selectedBean, so they can clear it and return to
-        // search.
+        // EditTopBar and ChangeBeanDialogContent also receive selectedBean, so they can clear it and
+        // return to search.
         Scaffold(
-            topBar = EditTopBar(isSaving, selectedBean, onDismiss),
-            content = EditContent(
+            topBar = { EditTopBar(isSaving, selectedBean, onDismiss) },
+            content = { padding ->
+                ChangeBeanDialogContent(
                 scope,
                 appViewModel,
                 device,
@@ -120,7 +127,8 @@ internal class ChangeBeanDialogBody(
                 isSaving,
                 selectedBean,
                 error
-            )
+                )(padding)
+            }
         )
     }
 

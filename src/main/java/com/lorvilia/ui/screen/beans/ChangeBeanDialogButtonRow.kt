@@ -21,9 +21,9 @@ import com.lorvilia.R
 internal class ChangeBeanDialogButtonRow(
     private val showBarcodeScanner: MutableState<Boolean>,
     private val showBarcodeInput: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         Row(
@@ -40,7 +40,7 @@ internal class ChangeBeanDialogButtonRow(
             Button(
                 onClick = onClick,
                 modifier = Modifier.weight(1.4f).height(56.dp),
-                content = `ComposableSingletons$BeansScreenKt`.`lambda$878037552`
+                content = ComposableSingletonsBeansScreen.lambda878037552
             )
             val onClick_1 : () -> Unit = remember {
                 // Flips the state on every click; the label below reads the same state.

@@ -13,11 +13,11 @@ import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Button that opens manual bag entry. Its click handler comes from ChangeBeanDialogSearchAction,
+ * Button that opens manual bag entry. Its click handler comes from ChangeBeanDialogTemplatesAction,
  * which receives all the dialog's search state holders.
  */
 @Composable
-private fun ChangeBeanDialogCatalogItem(
+internal fun ChangeBeanDialogCatalogItem(
     scope: CoroutineScope,
     model: AppViewModel,
     isSearching: androidx.compose.runtime.MutableState<Boolean>,
@@ -25,14 +25,14 @@ private fun ChangeBeanDialogCatalogItem(
     isShowingTemplates: androidx.compose.runtime.MutableState<Boolean>
 ,
     catalogLookupFailed: androidx.compose.runtime.MutableState<Boolean>,
-    approximateRoastLevel: androidx.compose.runtime.MutableState<String>,
+    approximateRoastLevel: androidx.compose.runtime.MutableState<String?>,
     results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     context: android.content.Context
 ) {
     // The handler is rebuilt only when scope, model or context change. The state holders are
     // captured as they were passed at that time.
-    val onAddManual = remember(scope, model, context) { ChangeBeanDialogSearchAction(scope, model, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
+    val onAddManual = remember(scope, model, context) { ChangeBeanDialogTemplatesAction(scope, model, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
 
     OutlinedButton(
         onClick = onAddManual,

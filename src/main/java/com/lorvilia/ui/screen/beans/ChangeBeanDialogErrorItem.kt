@@ -17,21 +17,21 @@ import kotlinx.coroutines.CoroutineScope
  * Retry notice for the bean search list. It shares the dialog's state holders, so a retry writes
  * its progress, results and error back into them.
  */
-private class ChangeBeanDialogErrorItem(
+internal class ChangeBeanDialogErrorItem(
     private val scope: CoroutineScope,
     private val appViewModel: AppViewModel,
     private val context: Context,
     private val error: MutableState<String?>,
     private val lastCatalogQuery: MutableState<String>,
-    private val lastCatalogBarcode: MutableState<String?>,
+    private val lastCatalogBarcode: MutableState<String>,
     private val isSearching: MutableState<Boolean>,
     private val hasSearched: MutableState<Boolean>,
     private val isShowingTemplates: MutableState<Boolean>,
     private val catalogLookupFailed: MutableState<Boolean>,
     private val results: MutableState<List<BeanCatalogDto>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         InlineNoticeCard(
             title = stringResource(R.string.beans_search_failed_title),
             message = error.value ?: stringResource(R.string.beans_search_again_later),

@@ -12,7 +12,7 @@ import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Search button for the free-text query. It passes the query to loadCatalog instead of a barcode.
+ * Search button for the free-text query. It passes the query to changeBeanDialogLoadCatalog instead of a barcode.
  */
 @Composable
 private fun ChangeBeanDialogQueryButton(
@@ -26,15 +26,15 @@ private fun ChangeBeanDialogQueryButton(
     lastCatalogQuery: androidx.compose.runtime.MutableState<String>,
     lastCatalogBarcode: androidx.compose.runtime.MutableState<String>,
     results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     context: android.content.Context
 ) {
-    // There is no enabled check, so a tap always calls loadCatalog. An empty or blank query is
+    // There is no enabled check, so a tap always calls changeBeanDialogLoadCatalog. An empty or blank query is
     // passed through unchanged.
     IconButton(
             onClick = {
                 val query = queryState.value
-                loadCatalog(
+                changeBeanDialogLoadCatalog(
                     scope = scope,
                     model = model,
                     isSearching = isSearching,

@@ -14,9 +14,9 @@ internal class ChangeBeanDialogTemplatesAction(
     private val hasSearched: MutableState<Boolean>,
     private val isShowingTemplates: MutableState<Boolean>,
     private val catalogLookupFailed: MutableState<Boolean>,
-    private val approximateRoastLevel: MutableState<String>,
+    private val approximateRoastLevel: MutableState<String?>,
     private val results: MutableState<List<BeanCatalogDto>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val context: Context
 ) : Function0<Unit> {
     /**

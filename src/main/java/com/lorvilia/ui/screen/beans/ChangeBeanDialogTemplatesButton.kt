@@ -24,12 +24,12 @@ internal class ChangeBeanDialogTemplatesButton(
     private val hasSearched: MutableState<Boolean>,
     private val isShowingTemplates: MutableState<Boolean>,
     private val catalogLookupFailed: MutableState<Boolean>,
-    private val approximateRoastLevel: MutableState<String>,
+    private val approximateRoastLevel: MutableState<String?>,
     private val results: MutableState<List<BeanCatalogDto>>,
-    private val error: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+    private val error: MutableState<String?>
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         // Keyed only on scope, appViewModel and context: a new handler is built when one of these
@@ -55,7 +55,7 @@ internal class ChangeBeanDialogTemplatesButton(
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$BeansScreenKt`.`lambda$-202938550`
+            content = ComposableSingletonsBeansScreen.lambdaMinus202938550
         )
     }
 }

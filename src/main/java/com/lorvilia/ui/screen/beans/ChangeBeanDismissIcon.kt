@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits this to row slots such as TopAppBar actions.
  */
 @Composable
-private fun RowScope.ChangeBeanDismissIcon(onDismiss: () -> Unit) {
+internal fun RowScope.ChangeBeanDismissIcon(onDismiss: () -> Unit) {
     IconButton(
         onClick = onDismiss,
         content = ComposableSingletonsBeansScreen.lambda1709271372,

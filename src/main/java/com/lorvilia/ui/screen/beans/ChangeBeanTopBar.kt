@@ -1,5 +1,6 @@
 package com.lorvilia.ui.screen.beans
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -10,8 +11,9 @@ import com.lorvilia.ui.theme.surfaceBright
  * The barcode icon takes the leading navigation slot and dismiss takes the trailing actions.
  * surfaceBright matches ChangeBeanCloseTopBar.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChangeBeanTopBar(showBarcodeScanner: MutableState<Boolean>, onDismiss: () -> Unit) {
+internal fun ChangeBeanTopBar(showBarcodeScanner: MutableState<Boolean>, onDismiss: () -> Unit) {
     TopAppBar(
         title = ComposableSingletonsBeansScreen.lambda1896546950AppRelease,
         navigationIcon = { ChangeBeanBarcodeIcon(showBarcodeScanner) },

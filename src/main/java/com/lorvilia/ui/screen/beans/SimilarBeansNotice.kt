@@ -2,7 +2,7 @@ package com.lorvilia.ui.screen.beans
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.lorvilia.network.BeanCatalogDto
 import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
@@ -20,15 +20,11 @@ internal class SimilarBeansNotice(
     private val catalogLookupFailed: androidx.compose.runtime.MutableState<Boolean>,
     private val approximateRoastLevel: androidx.compose.runtime.MutableState<String?>,
     private val results: androidx.compose.runtime.MutableState<List<BeanCatalogDto>>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
-        // Skips the body when the change flags report nothing new and the composer allows
-        // skipping.
-        if ((changed and 17) == 16 && composer.skipping) { composer.skipToGroupEnd(); return }
         run {
             val value = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_load_failed_title)
             val text = error.value
@@ -44,10 +40,10 @@ internal class SimilarBeansNotice(
             val text_3 = text_2
             val tone = InlineNoticeTone.ERROR
             val actionLabel = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_fetch_again)
-            // The retry action calls loadTemplates again with the same shared states, including
-            // the current approximate roast level.
-            val onAction: () -> Unit = { loadTemplates(scope, appViewModel, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
-            InlineNoticeCard(value, text_3, null, tone, actionLabel, false, onAction, composer, 3072, 36)
+            // The retry action calls changeBeanDialogLoadTemplates again with the same shared
+            // states, including the current approximate roast level.
+            val onAction: () -> Unit = { changeBeanDialogLoadTemplates(scope, appViewModel, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
+            InlineNoticeCard(value, text_3, tone = tone, actionLabel = actionLabel, onAction = onAction)
         }
     }
 }

@@ -10,12 +10,12 @@ class TemplateRowItem(
     private val selectedBean: MutableState<com.lorvilia.network.BeanCatalogDto?>,
     private val displayName: MutableState<String>,
     private val error: MutableState<String?>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
-        // Templates use the catalog row layout, but a click goes to selectTemplate. The lambda is
+        // Templates use the catalog row layout, and a click selects the bean the same way. The lambda is
         // keyed on dto only.
-        CatalogResultRow(dto = dto, onClick = remember(dto) { { selectTemplate(selectedBean, dto, displayName, error) } })
+        CatalogResultRow(dto = dto, onClick = remember(dto) { SelectBeanFromCatalog(dto, selectedBean, displayName, error) })
     }
 }

@@ -72,11 +72,10 @@ internal fun HomeScreenContent(
         // The device name is hidden when there are no devices, but the status colour still comes
         // from displayDevice. A placeholder device must therefore still be passed.
         MainTabHeader(
-            parentName = stringResource(R.string.app_name),
-            currentDeviceName = if (hasDevices) displayDevice.name else null,
-            hasDevices = hasDevices,
-            deviceStatusColor = if (displayDevice.online) statusOnline else statusOffline,
-            showSecondaryWhenNoDevice = false,
+            title = stringResource(R.string.app_name),
+            subtitle = if (hasDevices) displayDevice.name else null,
+            showStatusDot = hasDevices,
+            statusDotColor = if (displayDevice.online) statusOnline else statusOffline,
         )
         // A sync error adds only this hint line. Any devices already loaded stay on screen below
         // it.
@@ -91,7 +90,7 @@ internal fun HomeScreenContent(
         deviceSelectionError.value?.let {
             InlineNoticeCard(
                 title = stringResource(R.string.home_device_switch_failed_title),
-                description = it,
+                message = it,
                 tone = InlineNoticeTone.ERROR,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             )
