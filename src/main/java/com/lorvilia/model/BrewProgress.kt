@@ -13,4 +13,6 @@ data class BrewProgress(
     val isEstimatedPlan: Boolean = true,
     val startTime: Long = System.currentTimeMillis(),
     val totalSeconds: Int = 75,
+    val isPaused: Boolean = false,
+    val isCompleted: Boolean = false,
 )

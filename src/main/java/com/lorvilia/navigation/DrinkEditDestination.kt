@@ -14,5 +14,7 @@ internal fun AnimatedContentScope.DrinkEditDestination(
 ) {
     // Popping returns to whichever entry sits below edit on the back stack.
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-    DrinkEditScreen(onBack)
+    // As in DrinkDetailDestination, a missing argument falls back to 0L.
+    val drinkId = entry.arguments?.getLong("drinkId") ?: 0L
+    DrinkEditScreen(onBack, drinkId)
 }

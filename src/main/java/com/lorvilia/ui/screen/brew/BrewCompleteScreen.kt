@@ -133,13 +133,13 @@ fun BrewCompleteScreen(
                             viewModel.resetBrew()
                             onBrewAgain(result.order.drinkType)
                         },
-                        onBackHome = ::finishBrewSession,
+                        onFinish = ::finishBrewSession,
                         onFeedback = { feedback ->
                             viewModel.submitFeedback(appViewModel, result.brewId, feedback)
                         },
                         feedback = submitted?.feedback,
-                        message = feedbackMessage,
-                        isSubmitting = feedbackRecording,
+                        feedbackStatus = feedbackMessage,
+                        feedbackSubmitting = feedbackRecording,
                     )
                 }
 

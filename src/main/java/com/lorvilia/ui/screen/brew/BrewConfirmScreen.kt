@@ -51,6 +51,7 @@ import com.lorvilia.ui.component.BrewConfirmCard
 import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
 import com.lorvilia.ui.theme.appScreenBackground
+import com.lorvilia.ui.theme.onSurface
 import com.lorvilia.ui.theme.surfaceBright
 import com.lorvilia.viewmodel.AppViewModel
 
@@ -104,7 +105,7 @@ fun BrewConfirmScreen(
                 deviceBean ?: error(appContext.getString(R.string.brew_set_beans_first))
             }
             .mapCatching { deviceBean ->
-                val recipe = baselineRecipes(deviceBean).selectRecipe(
+                val recipe = deviceBean.baselineRecipes().selectRecipe(
                     recipeId = baselineRecipeId,
                     requestedDrinkType = drinkType
                 ) ?: error(appContext.getString(R.string.brew_no_recipe))
@@ -119,7 +120,7 @@ fun BrewConfirmScreen(
             }
             .onFailure { err ->
                 viewModel.clearPendingConfirmation()
-                recipeError = toBrewPreparationMessage(err).resolve(appContext)
+                recipeError = err.toBrewPreparationMessage().resolve(appContext)
             }
         // Not reached if a key change cancels this run, but the replacing run sets the loading
         // flag again itself.
@@ -279,6 +280,18 @@ fun BrewConfirmScreen(
             }
         }
     }
+}
+
+/**
+ * The confirm screen's top bar title.
+ */
+@Composable
+private fun InstrumentLabel(text: String) {
+    Text(
+        text = text,
+        color = onSurface,
+        style = MaterialTheme.typography.titleMedium,
+    )
 }
 
 fun List<BeanBaselineRecipeDto>.selectRecipe(

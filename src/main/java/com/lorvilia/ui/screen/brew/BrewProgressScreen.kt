@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -43,6 +44,7 @@ import com.lorvilia.ui.theme.appScreenBackground
 import com.lorvilia.ui.theme.error
 import com.lorvilia.ui.theme.onError
 import com.lorvilia.ui.theme.onPrimary
+import com.lorvilia.ui.theme.onSurface
 import com.lorvilia.ui.theme.onSurfaceVariant
 import com.lorvilia.ui.theme.primary
 import com.lorvilia.ui.theme.surfaceBright
@@ -107,7 +109,7 @@ fun BrewProgressScreen(
         // Keyed on stopRequestState, so a state change within the 1500 ms delay cancels this run
         // and the reset and navigation never fire for the old state. Leaving the composition
         // cancels it too.
-        if (!canReturnHomeAfterStop(stopRequestState)) return@LaunchedEffect
+        if (!stopRequestState.canReturnHomeAfterStop()) return@LaunchedEffect
         delay(1500)
         viewModel.resetBrew()
         onBackHome()
@@ -115,11 +117,18 @@ fun BrewProgressScreen(
 
     Scaffold(
         topBar = {
-            Text("")
+            Text(
+                text = stringResource(R.string.brew_progress_title),
+                modifier = Modifier
+                    .statusBarsPadding()
+                    .padding(horizontal = 20.dp, vertical = 16.dp),
+                color = onSurface,
+                style = MaterialTheme.typography.titleLarge,
+            )
         },
         bottomBar = {
             if (brewState is BrewState.InProgress &&
-                !canReturnHomeAfterStop(stopRequestState) &&
+                !stopRequestState.canReturnHomeAfterStop() &&
                 stopRequestState !is StopRequestState.ConfirmationUnavailable
             ) {
                 // Shown only while brewing and while no stop is heading home. It is also hidden
@@ -194,7 +203,7 @@ fun BrewProgressScreen(
                         is StopRequestState.Failed -> {
                             InlineNoticeCard(
                                 title = stringResource(R.string.brew_stop_failed_title),
-                                body = currentStopState.message.asString(),
+                                message = currentStopState.message.asString(),
                                 modifier = Modifier.padding(horizontal = 20.dp),
                                 tone = InlineNoticeTone.ERROR,
                             )
@@ -204,7 +213,7 @@ fun BrewProgressScreen(
                         StopRequestState.ConfirmationUnavailable -> {
                             InlineNoticeCard(
                                 title = stringResource(R.string.brew_stop_unknown_title),
-                                body = stringResource(R.string.brew_stop_unknown_message),
+                                message = stringResource(R.string.brew_stop_unknown_message),
                                 modifier = Modifier.padding(horizontal = 20.dp),
                                 tone = InlineNoticeTone.INFO,
                                 actionLabel = stringResource(R.string.brew_back_home),
@@ -236,7 +245,7 @@ fun BrewProgressScreen(
                     statusCheckError?.let { message ->
                         InlineNoticeCard(
                             title = stringResource(R.string.brew_progress_unknown_title),
-                            body = message.asString(),
+                            message = message.asString(),
                             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
                             tone = InlineNoticeTone.ERROR,
                             actionLabel = stringResource(R.string.brew_retry_status),
@@ -258,7 +267,7 @@ fun BrewProgressScreen(
                     ) {
                         InlineNoticeCard(
                             title = stringResource(R.string.brew_stopped_title),
-                            body = state.reason.asString(),
+                            message = state.reason.asString(),
                             tone = InlineNoticeTone.INFO,
                         )
 
@@ -278,7 +287,7 @@ fun BrewProgressScreen(
                                 contentColor = onPrimary,
                             ),
                         ) {
-                            Text("")
+                            Text(stringResource(R.string.brew_back))
                         }
                     }
                 }
@@ -314,16 +323,16 @@ fun BrewStopDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onStop) {
-                Text("")
+                Text(stringResource(R.string.brew_stop_action))
             }
         },
         dismissButton = {
             TextButton(onClick = onContinue) {
-                Text("")
+                Text(stringResource(R.string.brew_continue_action))
             }
         },
         title = {
-            Text("")
+            Text(stringResource(R.string.brew_stop_dialog_title))
         },
         text = {
             Column {

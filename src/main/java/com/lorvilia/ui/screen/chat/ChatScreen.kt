@@ -137,10 +137,10 @@ fun ChatScreen(appViewModel: AppViewModel) {
             ) {
                 MainTabHeader(
                     title = stringResource(R.string.chat),
-                    fallbackIcon = Icons.Filled.ChatBubble,
-                    deviceName = currentDevice.name,
-                    chipFirst = true,
-                    badgeDotColor =
+                    icon = Icons.Filled.ChatBubble,
+                    subtitle = currentDevice.name,
+                    showStatusDot = true,
+                    statusDotColor =
                         if (currentDevice.online) {
                             statusOnline
                         } else {
@@ -159,15 +159,21 @@ fun ChatScreen(appViewModel: AppViewModel) {
                         when (msg) {
                             is ChatMessage.ConversationDivider -> ConversationDivider(data = msg)
                             is ChatMessage.Text -> ChatBubble(
-                                data = msg,
+                                message = msg,
                                 avatarUrl = userProfile.avatarUrl
                             )
                             is ChatMessage.ConfirmCard -> BrewConfirmCard(
                                 order = msg.order,
-                                deviceName = msg.deviceName,
+                                beanTitle = msg.deviceName,
                                 onConfirm = {},
-                                onCancel = {}
+                                onCancelRequest = {}
                             )
+                            // Nothing in the app produces these cards, so they draw nothing.
+                            is ChatMessage.RecommendationCard,
+                            is ChatMessage.ProgressCard,
+                            is ChatMessage.CompleteCard,
+                            is ChatMessage.ErrorCard,
+                            is ChatMessage.MaintenanceCard -> Unit
                         }
                     }
                 }

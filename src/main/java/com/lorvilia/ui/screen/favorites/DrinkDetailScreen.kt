@@ -8,16 +8,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocalCafe
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -38,6 +42,8 @@ import com.lorvilia.R
 import com.lorvilia.data.MockDrinks
 import com.lorvilia.localization.AppLocaleManager
 import com.lorvilia.model.DrinkType
+import com.lorvilia.model.FavoriteDrink
+import com.lorvilia.model.toDisplayNumber
 import com.lorvilia.ui.theme.appScreenBackground
 import com.lorvilia.ui.theme.onPrimary
 import com.lorvilia.ui.theme.onSurface
@@ -45,7 +51,9 @@ import com.lorvilia.ui.theme.onSurfaceVariant
 import com.lorvilia.ui.theme.primary
 import com.lorvilia.ui.theme.surfaceBright
 import com.lorvilia.ui.theme.surfaceContainerLowest
+import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DrinkDetailScreen(
     drinkId: Long,
@@ -186,4 +194,69 @@ private fun DetailRow(
             maxLines = 2,
         )
     }
+}
+
+/**
+ * The top bar shows the drink's name, or the screen's title while no favourite matches the id.
+ */
+@Composable
+private fun DrinkTitle(drink: FavoriteDrink?) {
+    Text(
+        text = drink?.name ?: stringResource(R.string.favorite_detail_title),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+@Composable
+private fun NavigateBackIcon(navigate: () -> Unit) {
+    IconButton(onClick = navigate) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.navigation_back))
+    }
+}
+
+/**
+ * The drink's settings, one row each; water, milk and foam only when the drink has them.
+ */
+@Composable
+private fun DrinkInfoContent(
+    drink: FavoriteDrink,
+    locale: Locale,
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        DetailRow(stringResource(R.string.favorite_drink_type), stringResource(drink.drinkType.labelRes))
+        DetailRow(
+            stringResource(R.string.favorite_coffee_amount),
+            stringResource(R.string.common_volume_ml, drink.coffeeAmount.toDisplayNumber(locale)),
+        )
+        drink.waterAmount?.let {
+            DetailRow(
+                stringResource(R.string.favorite_hot_water_amount),
+                stringResource(R.string.common_volume_ml, it.toDisplayNumber(locale)),
+            )
+        }
+        drink.milkAmount?.let {
+            DetailRow(
+                stringResource(R.string.favorite_milk_amount),
+                stringResource(R.string.common_volume_ml, it.toDisplayNumber(locale)),
+            )
+        }
+        drink.milkFoam?.let {
+            DetailRow(stringResource(R.string.favorite_foam), stringResource(it.labelRes))
+        }
+        DetailRow(stringResource(R.string.favorite_strength), stringResource(drink.concentration.labelRes))
+        DetailRow(stringResource(R.string.favorite_temperature), stringResource(drink.temperature.labelRes))
+    }
+}
+
+@Composable
+private fun BrewButtonContent() {
+    Icon(Icons.Default.LocalCafe, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(R.string.favorite_make_one))
+}
+
+@Composable
+private fun EditButtonContent() {
+    Text(stringResource(R.string.favorite_edit))
 }

@@ -63,10 +63,10 @@ fun FavoritesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Favoritos") },
+                title = { Text(stringResource(R.string.favorite_title)) },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = "Volver")
+                        Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.navigation_back))
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -172,7 +172,7 @@ private fun DrinkItem(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 modifier = Modifier.widthIn(min = 76.dp),
             ) {
-                Text("Hecho")
+                Text(stringResource(R.string.favorite_make_one))
             }
         }
     }

@@ -139,7 +139,7 @@ fun RecordDetailScreen(
                         message = errorMessage.orEmpty(),
                         tone = InlineNoticeTone.ERROR,
                         actionLabel = stringResource(R.string.record_reload),
-                        onActionClick = { reloadAttempt++ },
+                        onAction = { reloadAttempt++ },
                     )
                 }
             }
@@ -169,11 +169,11 @@ fun RecordDetailScreen(
                     DetailSurface {
                         DetailRow(stringResource(R.string.record_id), item.id)
                         DetailRow(
-                            stringResource(R.string.record_status),
+                            stringResource(R.string.record_result),
                             stringResource(item.status.recordStatusLabelRes()),
                         )
                         DetailRow(
-                            stringResource(R.string.record_started_at),
+                            stringResource(R.string.record_time),
                             item.startedAt.toDateLabel(formatter),
                         )
                     }
