@@ -26,6 +26,9 @@ internal class DeviceDetailRoute(
             },
             onNavigateToWifiProvisioning = remember(navController) {
                 { navController.navigate(NavRoutes.wifiProvisioning(false)) }
+            },
+            onViewHistory = remember(navController) {
+                { navController.navigate(NavRoutes.RECORD_LIST) }
             }
         )
     }

@@ -10,6 +10,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -132,4 +136,34 @@ private fun SectionTitle(title: String) {
         style = MaterialTheme.typography.labelMedium,
         color = onSurface
     )
+}
+
+@Composable
+private fun PreferenceScreenTitle() {
+    Text(stringResource(R.string.preferences_title), style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun NavigationIcon(onNavigateBack: () -> Unit) {
+    IconButton(onClick = onNavigateBack) {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = stringResource(R.string.navigation_back),
+        )
+    }
+}
+
+@Composable
+private fun ConcentrationLabel(concentration: Concentration) {
+    Text(stringResource(concentration.labelRes))
+}
+
+@Composable
+private fun TemperatureLabel(temperature: Temperature) {
+    Text(stringResource(temperature.labelRes))
+}
+
+@Composable
+private fun MilkPreferenceLabel(milkPreference: MilkPreference) {
+    Text(stringResource(milkPreference.labelRes))
 }

@@ -68,7 +68,6 @@ internal fun BoxScope.ProfileScreenContent(
         MainTabHeader(
             title = stringResource(R.string.profile),
             icon = Icons.Default.Person,
-            showDivider = false,
         )
 
         // weight(1f) gives this column the height left under the header, which bounds the scroll

@@ -25,7 +25,7 @@ import com.lorvilia.ui.theme.primaryFixed
  * The lambda reads the MutableState values directly, so changes to the code or binding flag
  * recompose it.
  */
-private fun AddDeviceScreenContent(
+internal fun AddDeviceScreenContent(
     inputCode: MutableState<String>,
     isBinding: MutableState<Boolean>,
     submitBinding: () -> Unit,

@@ -6,9 +6,10 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
 import com.lorvilia.R
+import com.lorvilia.network.userMessageOr
 import com.lorvilia.viewmodel.AppViewModel
 
-private suspend fun bindDeviceAndReport(
+internal suspend fun bindDeviceAndReport(
     appViewModel: AppViewModel,
     pairCode: String,
     onBindSuccess: (String) -> Unit,
@@ -21,7 +22,7 @@ private suspend fun bindDeviceAndReport(
         .onSuccess { device -> onBindSuccess(device.id) }
         .onFailure { throwable ->
             snackbarHostState.showSnackbar(
-                throwable.userMessage(context.getString(R.string.device_bind_failed)),
+                throwable.userMessageOr(context.getString(R.string.device_bind_failed)),
             )
         }
     // Runs after either outcome, but only once showSnackbar returns, so input stays disabled while

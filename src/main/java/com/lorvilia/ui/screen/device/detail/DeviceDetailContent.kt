@@ -43,6 +43,8 @@ internal fun DeviceDetailContent(
     context: Context,
     onRename: () -> Unit,
     onProvisionWifi: () -> Unit,
+    onClean: () -> Unit,
+    onViewHistory: () -> Unit,
     loadingMemberDeviceIds: Set<String>,
     memberErrors: Map<String, String>,
     showTransferSheet: MutableState<Boolean>,
@@ -82,7 +84,7 @@ internal fun DeviceDetailContent(
             // counts as not owner. Starting a revoke clears the last revoke error before choosing
             // the member.
             DevicePeopleSection(
-                canManageMembers = device?.role?.isOwner() == true,
+                canManageMembers = device?.role?.isOwner == true,
                 members = members,
                 isMembersLoading = deviceId in loadingMemberDeviceIds,
                 membersError = memberErrors[deviceId],
@@ -137,19 +139,19 @@ internal fun DeviceDetailContent(
             ActionButton(
                 text = stringResource(R.string.device_rinse_coffee_path),
                 icon = Icons.Default.CleaningServices,
-                onClick = {},
+                onClick = onClean,
             )
 
             ActionButton(
                 text = stringResource(R.string.device_clean_milk_path),
                 icon = Icons.Default.CleaningServices,
-                onClick = {},
+                onClick = onClean,
             )
 
             ActionButton(
                 text = stringResource(R.string.device_view_history),
                 icon = Icons.Default.History,
-                onClick = {},
+                onClick = onViewHistory,
             )
 
             // Each open of the unbind dialog starts from a clean slate. The error and the three
@@ -165,9 +167,9 @@ internal fun DeviceDetailContent(
                     forceTransferSelection.value = false
                     replacementRefreshRequired.value = false
                     unbindResolutionVersion.intValue += 1
-                    awaitingOwnerMemberCheck.value = device?.role?.isOwner() == true
+                    awaitingOwnerMemberCheck.value = device?.role?.isOwner == true
                     showUnbindDialog.value = true
-                    if (device?.role?.isOwner() == true) {
+                    if (device?.role?.isOwner == true) {
                         // Member refresh runs only for owners, the same case where
                         // awaitingOwnerMemberCheck was just set true, so that flag is never left
                         // waiting on a refresh that was not started.

@@ -186,11 +186,11 @@ fun DeviceListScreen(
     if (showSheet) {
         AddDeviceOptionsSheet(
             onDismiss = { showSheet = false },
-            onSetupWifi = {
+            onProvisionWifi = {
                 showSheet = false
                 onProvisionWifi()
             },
-            onManualAdd = {
+            onBindExistingDevice = {
                 showSheet = false
                 onAddDevice()
             }
@@ -308,7 +308,7 @@ private fun MachineListContainer(
 }
 
 @Composable
-private fun MachineListRow(
+internal fun MachineListRow(
     device: Device,
     isCurrent: Boolean = false,
     onClick: () -> Unit
@@ -394,6 +394,6 @@ private fun managementStatusText(device: Device): String {
         // isReadyForBrew is set. Every other case falls back to the shared status subtitle.
         !device.online -> stringResource(R.string.device_offline_summary)
         device.isReadyForBrew -> stringResource(R.string.device_online_ready_summary)
-        else -> statusSubtitle(device).asString()
+        else -> device.statusSubtitle().asString()
     }
 }

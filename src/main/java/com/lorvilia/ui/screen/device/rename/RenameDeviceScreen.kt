@@ -223,7 +223,7 @@ fun RenameDeviceScreen(
                         color = onPrimary
                     )
                 } else {
-                    Text("Save Name")
+                    Text(stringResource(R.string.device_save))
                 }
             }
         }
