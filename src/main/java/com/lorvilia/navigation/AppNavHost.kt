@@ -116,7 +116,8 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
     // Strips the optional query, so "beans?newBean={newBean}" compares as "beans".
     val currentBaseRoute = currentRoute?.substringBefore("?")
     val isLoggedIn by appViewModel.isLoggedIn.collectAsState()
-    val speechRecognitionLanguage by appViewModel.speechRecognitionLanguage.collectAsState()
+    // Kept as a State: the language settings screen reads it at its own composition.
+    val speechRecognitionLanguage = appViewModel.speechRecognitionLanguage.collectAsState()
     val configuration = LocalConfiguration.current
     // toLanguageTags() covers the whole locale list, so a change in any preferred locale counts as
     // a change.
@@ -191,9 +192,12 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
     }
 
     LaunchedEffect(isLoggedIn, currentRoute) {
-        // A null route means no destination is set yet, so no redirect happens. Splash and login
-        // are the only routes allowed while logged out.
-        if (!isLoggedIn && currentRoute != null && currentRoute != "splash" && currentRoute != "login") {
+        // A null route means no destination is set yet, so no redirect happens. Splash, login and
+        // the legal documents that login links to are the only routes allowed while logged out.
+        if (
+            !isLoggedIn && currentRoute != null && currentRoute != "splash" && currentRoute != "login" &&
+            currentRoute != NavRoutes.LEGAL_DOCUMENT
+        ) {
             navController.navigate("login") {
                 // Clears the whole back stack, so Back cannot return to a screen from the earlier
                 // session.
@@ -480,19 +484,19 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
             ) {
                 // Splash is the start destination, so findStartDestination() in the navigation
                 // calls resolves to it.
-                composable("splash") { SplashScreen(appViewModel, navController) }
-                composable("login") { LoginScreen(navController, appViewModel) }
-                composable("home") { HomeScreen(appViewModel, navController) }
-                composable("favorites") { FavoritesScreen(navController) }
+                composable("splash") { SplashRoute(appViewModel, navController)(this, it) }
+                composable("login") { LoginDestination(navController, appViewModel)(this, it) }
+                composable("home") { HomeDestination(appViewModel, navController)(this, it) }
+                composable("favorites") { FavoritesDestination(it, navController) }
                 composable(
                     "drink_detail/{drinkId}",
                     arguments = listOf(navArgument("drinkId") { type = NavType.LongType }),
-                ) { DrinkDetailScreen(navController) }
+                ) { DrinkDetailDestination(it, navController) }
                 composable(
                     "drink_edit/{drinkId}",
                     arguments = listOf(navArgument("drinkId") { type = NavType.LongType }),
-                ) { DrinkEditScreen(navController) }
-                composable("chat") { ChatScreen(appViewModel) }
+                ) { DrinkEditDestination(it, navController) }
+                composable("chat") { ChatDestination(it, appViewModel) }
                 composable(
                     route = "beans?newBean={newBean}",
                     arguments = listOf(
@@ -502,14 +506,15 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                             defaultValue = false
                         },
                     ),
-                ) { BeansScreen(appViewModel, navController) }
-                composable("device_list") { DeviceListScreen(appViewModel, navController) }
-                composable("devices") { DevicesScreen(appViewModel, navController) }
+                ) { BeansRoute(appViewModel, navController)(this, it) }
+                // Both device list routes show the same screen through one wiring.
+                composable("device_list") { DeviceListRoute(appViewModel, navController)(this, it) }
+                composable("devices") { DeviceListRoute(appViewModel, navController)(this, it) }
                 composable(
                     "device_detail/{deviceId}",
                     arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
-                ) { DeviceDetailScreen(appViewModel, navController) }
-                composable("device_add") { DeviceAddScreen(appViewModel, navController) }
+                ) { DeviceDetailRoute(appViewModel, navController)(this, it) }
+                composable("device_add") { AddDeviceRoute(appViewModel, navController)(this, it) }
                 composable(
                     "wifi_provisioning?newDevice={newDevice}",
                     arguments = listOf(
@@ -520,48 +525,51 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                             defaultValue = true
                         },
                     ),
-                ) { WifiProvisioningScreen(navController) }
+                ) { WifiProvisioningDestination(navController)(this, it) }
                 composable(
                     "bind_success/{deviceCode}",
                     arguments = listOf(navArgument("deviceCode") { type = NavType.StringType }),
-                ) { BindSuccessScreen(appViewModel, navController) }
+                ) { BindSuccessDestination(appViewModel, navController)(this, it) }
                 composable(
                     "device_rename/{deviceId}",
                     arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
-                ) { DeviceRenameScreen(appViewModel, navController) }
-                composable("record_list") { RecordListScreen(appViewModel, navController) }
-                composable("records") { RecordsScreen(appViewModel, navController) }
+                ) { RenameDeviceDestination(appViewModel, navController)(this, it) }
+                // Both record list routes show the same screen through one wiring.
+                composable("record_list") { RecordListDestinationA(appViewModel, navController)(this, it) }
+                composable("records") { RecordListDestinationA(appViewModel, navController)(this, it) }
                 composable(
                     "record_detail/{deviceId}/{recordId}",
                     arguments = listOf(
                         navArgument("deviceId") { type = NavType.StringType },
                         navArgument("recordId") { type = NavType.StringType },
                     ),
-                ) { RecordDetailScreen(appViewModel, navController) }
-                composable("profile") { ProfileScreen(appViewModel, navController) }
-                composable("speech_settings") { SpeechSettingsScreen(navController) }
+                ) { RecordDetailDestination(appViewModel, navController)(this, it) }
+                composable("profile") { ProfileDestination(appViewModel, navController)(this, it) }
+                composable("speech_settings") { SpeechSettingsDestination(navController)(this, it) }
                 composable("language_settings") {
-                    LanguageSettingsScreen(
-                        appViewModel = appViewModel,
+                    LanguageSettingsDestination(
+                        viewModel = appViewModel,
                         navController = navController,
-                        isSpeechSettingsReady = speechRecognitionLanguage != null,
-                    )
+                        speechRecognitionLanguage = speechRecognitionLanguage,
+                    )(this, it)
                 }
-                composable("privacy_center") { PrivacyCenterScreen(navController) }
+                composable("privacy_center") { with(PrivacyCenterDestination(navController)) { invoke(it) } }
                 composable(
                     "legal/{documentId}",
                     arguments = listOf(navArgument("documentId") { type = NavType.StringType }),
-                ) { LegalScreen(navController) }
+                ) { with(LegalDocumentDestination(navController)) { invoke(it) } }
                 composable(
                     "brew_confirm/{drinkType}",
                     arguments = listOf(navArgument("drinkType") { type = NavType.StringType }),
-                ) { BrewConfirmScreen(brewViewModel, navController, appViewModel) }
+                ) { with(BrewConfirmDestination(brewViewModel, navController, appViewModel)) { invoke(it) } }
                 composable(
                     "brew_confirm_baseline/{recipeId}",
                     arguments = listOf(navArgument("recipeId") { type = NavType.StringType }),
-                ) { BrewConfirmBaselineScreen(appViewModel, navController, brewViewModel) }
-                composable("brew_progress") { BrewProgressScreen(appViewModel, navController, brewViewModel) }
-                composable("brew_complete") { BrewCompleteScreen(appViewModel, navController, brewViewModel) }
+                ) { with(BaselineBrewConfirmDestination(appViewModel, navController, brewViewModel)) { invoke(it) } }
+                composable("brew_progress") {
+                    with(BrewProgressDestination(appViewModel, navController, brewViewModel)) { invoke(it) }
+                }
+                composable("brew_complete") { BrewCompleteDestination(it, appViewModel, navController, brewViewModel) }
             }
         }
         // Drawn in the outer Box over the Scaffold, 104 dp above the bottom edge, so it sits above
@@ -687,7 +695,7 @@ private fun VoiceListeningOverlay(
     }
 }
 
-private fun submitVoiceAudio(
+internal fun submitVoiceAudio(
     viewModel: AppViewModel,
     navController: NavHostController,
     payload: ChatAudioPayload,
@@ -703,7 +711,7 @@ private fun submitVoiceAudio(
     }
 }
 
-private fun Throwable.localizedRecordingMessage(context: Context, fallbackRes: Int): String {
+internal fun Throwable.localizedRecordingMessage(context: Context, fallbackRes: Int): String {
     // Any throwable that is not a VoiceRecordingException becomes null here and falls back to
     // fallbackRes.
     val error = (this as? VoiceRecordingException)?.reason

@@ -25,8 +25,8 @@ internal class BaselineBrewConfirmDestination(
             appViewModel,
             drinkType = null,
             baselineRecipeId = recipeId,
-            onBrewSubmitted = { navController.navigate("brew_progress") { popUpTo("brew_confirm_baseline/{recipeId}") { inclusive = true } } },
-            onBrewCancelled = { navController.popBackStack() },
+            onStart = { navController.navigate("brew_progress") { popUpTo("brew_confirm_baseline/{recipeId}") { inclusive = true } } },
+            onCancel = { navController.popBackStack() },
             viewModel = brewViewModel
         )
     }

@@ -22,9 +22,9 @@ internal class BindSuccessDestination(
         val vm = appViewModel
         val nc = navController
         BindSuccessScreen(
-            deviceCode = dc,
-            viewModel = vm,
-            onNavigateBack = { nc.navigate("home") { popUpTo("home") { inclusive = false }; launchSingleTop = true } }
+            deviceId = dc,
+            appViewModel = vm,
+            onCompleted = { nc.navigate("home") { popUpTo("home") { inclusive = false }; launchSingleTop = true } }
         )
     }
 }

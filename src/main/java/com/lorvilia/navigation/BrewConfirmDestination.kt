@@ -39,8 +39,8 @@ internal class BrewConfirmDestination(
             BrewConfirmScreen(
                 appViewModel,
                 drinkType,
-                onBrewSubmitted = { navController.navigate("brew_progress") { popUpTo("brew_confirm/{drinkType}") { inclusive = true } } },
-                onBrewCancelled = { navController.popBackStack() },
+                onStart = { navController.navigate("brew_progress") { popUpTo("brew_confirm/{drinkType}") { inclusive = true } } },
+                onCancel = { navController.popBackStack() },
                 viewModel = brewViewModel
             )
         }

@@ -21,8 +21,8 @@ internal class BrewProgressDestination(
         // failed brew. Failure returns home.
         BrewProgressScreen(
             appViewModel,
-            onBrewComplete = { navController.navigate("brew_complete") { popUpTo("brew_progress") { inclusive = true } } },
-            onBrewFailed = { navController.navigate("home") { popUpTo("brew_progress") { inclusive = true } } },
+            onComplete = { navController.navigate("brew_complete") { popUpTo("brew_progress") { inclusive = true } } },
+            onBackHome = { navController.navigate("home") { popUpTo("brew_progress") { inclusive = true } } },
             viewModel = brewViewModel
         )
     }

@@ -20,14 +20,14 @@ internal class DeviceListRoute2(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         DeviceListScreen(
-            viewModel = appViewModel,
-            onNavigateToDetail = remember(navController) {
+            appViewModel = appViewModel,
+            onDeviceClick = remember(navController) {
                 { device -> navController.navigate(NavRoutes.deviceDetail(device)) }
             },
-            onNavigateToBind = remember(navController) {
+            onAddDevice = remember(navController) {
                 { navController.navigate("device_add") }
             },
-            onNavigateToWifiProvisioning = remember(navController) {
+            onProvisionWifi = remember(navController) {
                 { navController.navigate(NavRoutes.wifiProvisioning(true)) }
             }
         )

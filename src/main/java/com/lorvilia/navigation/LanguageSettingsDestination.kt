@@ -53,12 +53,12 @@ class LanguageSettingsDestination(
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         LanguageSettingsScreen(
             currentLanguage = language,
-            systemLanguage = systemLanguage,
-            languages = catalog,
-            currentSpeechRecognitionLanguage = speechLanguage,
+            resolvedSystemLanguage = systemLanguage,
+            languageCatalog = catalog,
+            speechRecognitionLanguage = speechLanguage,
             onLanguageSelected = onLanguageSelected,
             onSpeechRecognitionLanguageSelected = speechLanguageSetter,
-            onBack = onBack
+            onNavigateBack = onBack
         )
     }
 }

@@ -22,17 +22,17 @@ internal class LoginDestination(
         val vm = appViewModel
         // Legal documents are pushed on top of login, so Back from them lands here again.
         LoginScreen(
-            onNavigateHome = {
+            onLoginSuccess = {
                 nc.navigate("home") {
                     // Removing login from the back stack means Back on home leaves the app instead
                     // of returning to this screen.
                     popUpTo("login") { inclusive = true }
                 }
             },
-            onLegalClick = { type: LegalDocumentType ->
+            onOpenLegalDocument = { type: LegalDocumentType ->
                 nc.navigate(NavRoutes.legalDocument(type.id))
             },
-            viewModel = vm
+            appViewModel = vm
         )
     }
 }

@@ -1,9 +1,9 @@
 package com.lorvilia.navigation
 
 /**
- * Private to this file, so only code here can use it.
+ * What the hold-to-talk overlay shows; shared by AppNavHost and the bottom bar.
  */
-private enum class MicOverlayState {
+internal enum class MicOverlayState {
     Listening,
     Canceling,
 }

@@ -1,6 +1,5 @@
 package com.lorvilia.navigation
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
@@ -18,16 +17,16 @@ internal class RecordDetailDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // Both ids are URI-decoded before use. A missing argument decodes to an empty string.
-        val deviceId = Uri.decode(entry.arguments?.getString("deviceId") ?: "")
-        val recordId = Uri.decode(entry.arguments?.getString("recordId") ?: "")
+        // Navigation has already decoded both ids. A missing argument becomes an empty string.
+        val deviceId = entry.arguments?.getString("deviceId") ?: ""
+        val recordId = entry.arguments?.getString("recordId") ?: ""
         val vm = appViewModel
         val nc = navController
         // Back pops only the detail entry and returns to whichever list pushed it.
         RecordDetailScreen(
             deviceId = deviceId,
             recordId = recordId,
-            viewModel = vm,
+            appViewModel = vm,
             onNavigateBack = { nc.popBackStack() }
         )
     }

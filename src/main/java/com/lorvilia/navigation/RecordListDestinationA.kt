@@ -24,7 +24,7 @@ internal class RecordListDestinationA(
         // A record click pushes the detail route for both ids. This list stays below it, so Back
         // from the detail returns here.
         RecordListScreen(
-            viewModel = vm,
+            appViewModel = vm,
             onRecordClick = { deviceId, recordId ->
                 nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
             }

@@ -21,7 +21,7 @@ internal class RecordListDestinationB(
         // Same wiring as RecordListDestinationA: the detail route is pushed on top, keeping this
         // list on the back stack.
         RecordListScreen(
-            viewModel = viewModel,
+            appViewModel = viewModel,
             onRecordClick = { deviceId, recordId ->
                 nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
             }

@@ -24,7 +24,7 @@ internal class RenameDeviceDestination(
         // Back pops only this entry and returns to the previous screen.
         RenameDeviceScreen(
             deviceId = deviceId,
-            viewModel = vm,
+            appViewModel = vm,
             onNavigateBack = { nc.popBackStack() }
         )
     }

@@ -21,8 +21,8 @@ internal class SplashRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SplashScreen(
-            authState = appViewModel.startupAuthState,
-            onReady = remember(navController) {
+            startupAuthState = appViewModel.startupAuthState,
+            onNavigateNext = remember(navController) {
                 { authState ->
                     val dest = if (authState == StartupAuthState.AUTHENTICATED) {
                         "home"

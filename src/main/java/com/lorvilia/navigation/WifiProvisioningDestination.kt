@@ -22,7 +22,7 @@ internal class WifiProvisioningDestination(
             onNavigateBack = { nc.popBackStack() },
             // 缺少参数时按新设备处理
             isNewDevice = entry.arguments?.getBoolean("newDevice") ?: true,
-            onNavigateToDeviceList = { nc.navigate("device_add") }
+            onContinueBinding = { nc.navigate("device_add") }
         )
     }
 }
