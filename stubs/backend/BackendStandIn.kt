@@ -111,6 +111,10 @@ class BackendStandIn {
     @Synchronized
     fun revokeSessions() = refresh.values.forEach { revokedFamilies += it.family }
 
+    /** The locale each account last sent (PATCH api/me), by display name. */
+    @Synchronized
+    fun accountLocales(): Map<String, String?> = users.values.associate { it.name to it.locale }
+
     /** Registers a machine with its pair code (seeding uses it too). */
     @Synchronized
     fun addMachine(id: String, code: String, pairCode: String, nickname: String, caps: Map<String, Any?>, online: Boolean, ready: Boolean, bean: String? = null, blocking: List<String> = emptyList()) {
