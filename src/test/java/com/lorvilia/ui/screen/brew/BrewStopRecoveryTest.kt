@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
-import com.lorvilia.FakeAndroidKeyStore
+import com.lorvilia.TestBackend
 import com.lorvilia.model.BrewState
 import com.lorvilia.viewmodel.AppViewModel
 import java.time.Duration
@@ -23,12 +23,13 @@ class BrewStopRecoveryTest {
 
     @Before
     fun setUp() {
-        FakeAndroidKeyStore.install()
+        // Any request goes to the loopback stand-in, never to the app's own host.
+        TestBackend.reset()
         app = AppViewModel(ApplicationProvider.getApplicationContext<Application>(), null)
     }
 
-    private fun recovered(extra: Map<String, Any>): BrewViewModel {
-        val handle = SavedStateHandle(
+    private fun savedBrew(extra: Map<String, Any> = emptyMap()) =
+        SavedStateHandle(
             mapOf(
                 "brew.device_id" to "d1",
                 "brew.device_name" to "Kitchen",
@@ -38,6 +39,8 @@ class BrewStopRecoveryTest {
                 "brew.plan_actions" to arrayListOf("grind_beans", "brew_espresso", "dispense_hot_milk"),
             ) + extra,
         )
+
+    private fun recovered(handle: SavedStateHandle): BrewViewModel {
         // In the background no command polling starts, so nothing goes to the network.
         return BrewViewModel(handle).apply {
             onAppForegroundChanged(inForeground = false, appViewModel = app)
@@ -47,7 +50,7 @@ class BrewStopRecoveryTest {
 
     @Test
     fun unconfirmedStopGivesUpNinetySecondsAfterItWasRequested() {
-        val brew = recovered(mapOf("brew.stop_requested_at" to System.currentTimeMillis() - 60_000L))
+        val brew = recovered(savedBrew(mapOf("brew.stop_requested_at" to System.currentTimeMillis() - 60_000L)))
         val progress = (brew.brewState.value as BrewState.InProgress).progress
         assertEquals(listOf("grind_beans", "brew_espresso", "dispense_hot_milk"), progress.steps.map { it.action })
         assertEquals(StopRequestState.AwaitingDevice, brew.stopRequestState.value)
@@ -60,10 +63,20 @@ class BrewStopRecoveryTest {
 
     @Test
     fun acceptedStopIsShownWithoutWaiting() {
-        val brew = recovered(mapOf("brew.stop_accepted" to true, "brew.stop_requested_at" to 0L))
+        val brew = recovered(savedBrew(mapOf("brew.stop_accepted" to true, "brew.stop_requested_at" to 0L)))
         assertTrue(brew.brewState.value is BrewState.InProgress)
         assertEquals(StopRequestState.Accepted, brew.stopRequestState.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
         assertEquals(StopRequestState.Accepted, brew.stopRequestState.value)
+    }
+
+    @Test
+    fun stopRequestedBeforeTheAppIsRecreatedIsAwaitedAfterwards() {
+        val handle = savedBrew()
+        val first = recovered(handle)
+        first.stopBrewing(app)
+        assertEquals(StopRequestState.Requesting, first.stopRequestState.value)
+        // The main looper has not run yet, so the machine's answer has not arrived.
+        assertEquals(StopRequestState.AwaitingDevice, recovered(handle).stopRequestState.value)
     }
 }
