@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -37,6 +38,7 @@ import com.lorvilia.ui.theme.appScreenBackground
 import com.lorvilia.ui.theme.onSurface
 import com.lorvilia.ui.theme.surfaceBright
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PreferenceScreen(onNavigateBack: () -> Unit) {
     // These selections live only while this screen stays in composition, and plain remember does

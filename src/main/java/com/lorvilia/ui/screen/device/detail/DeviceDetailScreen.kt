@@ -78,9 +78,9 @@ fun DeviceDetailScreen(
         viewModel.refreshDeviceRuntimeState(deviceId)
     }
     // The owner's unbind waits for the member load it started, so the choice of heir is made from
-    // the current list.
-    LaunchedEffect(isMembersLoading) {
-        if (!isMembersLoading) awaitingOwnerMemberCheck.value = false
+    // the current list. Keyed on both, so a load that ends before a frame shows it still clears.
+    LaunchedEffect(awaitingOwnerMemberCheck.value, isMembersLoading) {
+        if (awaitingOwnerMemberCheck.value && !isMembersLoading) awaitingOwnerMemberCheck.value = false
     }
 
     Scaffold(
