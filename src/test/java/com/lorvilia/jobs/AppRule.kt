@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.lorvilia.MainActivity
 import com.lorvilia.TestBackend
@@ -23,6 +22,7 @@ import com.lorvilia.network.LorviLiaRepository
 import com.lorvilia.stubs.backend.BackendStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -35,12 +35,22 @@ const val KITCHEN = "246810"
 const val OFFICE = "135790"
 
 /**
- * The app as the launcher starts it: the backend stand-in reset, then (unless [user] is null) a
- * session saved as an earlier Google sign-in of [user] leaves it, with [pairCodes] bound, and the
- * WeChat app installed; then MainActivity launched.
+ * The app as the launcher starts it: the backend stand-in reset and the WeChat app installed; then
+ * (unless [user] is null) [pairCodes] bound by [user], then by each of [members] (WeChat users),
+ * and the session of [user]'s Google sign-in saved as a sign-in leaves it; then MainActivity
+ * launched.
  */
-class AppRule(private val user: String? = "ana", private vararg val pairCodes: String = arrayOf(KITCHEN)) : TestRule {
-    val compose = createAndroidComposeRule<MainActivity>()
+class AppRule(
+    private val user: String? = "ana",
+    private val pairCodes: List<String> = listOf(KITCHEN),
+    private val members: List<String> = emptyList(),
+) : TestRule {
+    /**
+     * Composition coroutines queue on a standard test dispatcher that the clock below runs on the
+     * main thread, as the app's run there; the default unconfined one would resume them on OkHttp's
+     * threads.
+     */
+    val compose = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val repository by lazy { LorviLiaRepository(app) }
     lateinit var backend: BackendStandIn
@@ -59,13 +69,25 @@ class AppRule(private val user: String? = "ana", private vararg val pairCodes: S
             runBlocking {
                 repository.loginWithGoogle(user)
                 pairCodes.forEach { repository.bindDevice(it) }
+                members.forEach { member ->
+                    repository.loginWithWechat("$member.1")
+                    pairCodes.forEach { repository.bindDevice(it) }
+                }
+                repository.loginWithGoogle(user)
             }
             repository.saveLoginMethod(LoginMethod.GOOGLE)
         }
     }
 
+    /** Time moves only in [until], so polling loops never keep the test from being idle. */
+    private val manualClock = object : ExternalResource() {
+        override fun before() {
+            compose.mainClock.autoAdvance = false
+        }
+    }
+
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(seed).around(compose).apply(base, description)
+        RuleChain.outerRule(seed).around(compose).around(manualClock).apply(base, description)
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 
@@ -76,10 +98,15 @@ class AppRule(private val user: String? = "ana", private vararg val pairCodes: S
             check(System.currentTimeMillis() < deadline) {
                 "condition not reached in time on:\n" + runCatching { compose.onRoot(useUnmergedTree = true).printToString() }.getOrNull()
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
+            step()
             Thread.sleep(5)
         }
+    }
+
+    /** 50 ms of the app's time: the main looper's tasks and clock, and Compose's frames and effects. */
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.mainClock.advanceTimeBy(50)
     }
 
     /** Waits for a node with this text (or content description) and returns the first one. */
@@ -93,10 +120,12 @@ class AppRule(private val user: String? = "ana", private vararg val pairCodes: S
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
 
-    /** Taps the first node with this text, scrolled into view first where it sits in a scrolling list. */
+    /** Taps the first node with this text. */
     fun tap(text: String, substring: Boolean = false) = tap(node(text, substring))
 
+    /** Taps [node], then runs the app for a second, so a screen it opens has finished coming in. */
     fun tap(node: SemanticsNodeInteraction) {
-        node.apply { runCatching { performScrollTo() } }.performClick()
+        node.performClick()
+        repeat(20) { step() }
     }
 }
