@@ -2,6 +2,9 @@ package com.lorvilia.jobs
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.core.os.LocaleListCompat
@@ -10,7 +13,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -37,13 +41,14 @@ const val OFFICE = "135790"
 /**
  * The app as the launcher starts it: the backend stand-in reset and the WeChat app installed; then
  * (unless [user] is null) [pairCodes] bound by [user], then by each of [members] (WeChat users),
- * and the session of [user]'s Google sign-in saved as a sign-in leaves it; then MainActivity
- * launched.
+ * and the session of [user]'s Google sign-in saved as a sign-in leaves it; then [beforeLaunch];
+ * then MainActivity launched.
  */
 class AppRule(
     private val user: String? = "ana",
     private val pairCodes: List<String> = listOf(KITCHEN),
     private val members: List<String> = emptyList(),
+    private val beforeLaunch: (BackendStandIn) -> Unit = {},
 ) : TestRule {
     /**
      * Composition coroutines queue on a standard test dispatcher that the clock below runs on the
@@ -76,6 +81,7 @@ class AppRule(
                 repository.loginWithGoogle(user)
             }
             repository.saveLoginMethod(LoginMethod.GOOGLE)
+            beforeLaunch(backend)
         }
     }
 
@@ -96,7 +102,9 @@ class AppRule(
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) {
-                "condition not reached in time on:\n" + runCatching { compose.onRoot(useUnmergedTree = true).printToString() }.getOrNull()
+                "condition not reached in time on:\n" + compose.onAllNodes(isRoot(), useUnmergedTree = true).let { roots ->
+                    roots.fetchSemanticsNodes().indices.joinToString("\n") { roots[it].printToString() }
+                }
             }
             step()
             Thread.sleep(5)
@@ -116,16 +124,29 @@ class AppRule(
         return compose.onAllNodes(matcher, useUnmergedTree = true).onFirst()
     }
 
+    /** Whether a TextView (the chat's Markdown replies are drawn by one) shows [text]. */
+    fun viewShows(text: String): Boolean {
+        fun View.has(): Boolean =
+            (this is TextView && this.text.contains(text)) || (this is ViewGroup && (0 until childCount).any { getChildAt(it).has() })
+        return compose.activity.window.decorView.has()
+    }
+
     fun shows(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
 
     /** Taps the first node with this text. */
-    fun tap(text: String, substring: Boolean = false) = tap(node(text, substring))
+    fun tap(text: String, substring: Boolean = false, settle: Boolean = true) = tap(node(text, substring), settle)
 
-    /** Taps [node], then runs the app for a second, so a screen it opens has finished coming in. */
-    fun tap(node: SemanticsNodeInteraction) {
+    /** Opens a bottom tab (the bar comes last on screen, after any content with the same word). */
+    fun tab(label: Int) {
+        node(string(label))
+        tap(compose.onAllNodes(hasText(string(label)), useUnmergedTree = true).onLast())
+    }
+
+    /** Taps [node], then (if [settle]) runs the app for a second, so a screen it opens has come in. */
+    fun tap(node: SemanticsNodeInteraction, settle: Boolean = true) {
         node.performClick()
-        repeat(20) { step() }
+        if (settle) repeat(20) { step() }
     }
 }

@@ -9,13 +9,20 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchJobsTest {
+    private var savedToken: String? = null
+
+    /** The saved session's access token has run out on the server since the last start. */
     @get:Rule
-    val app = AppRule()
+    val app: AppRule = AppRule(beforeLaunch = { backend ->
+        savedToken = app.repository.savedAccessToken()
+        backend.expireAccessTokens()
+    })
 
     @Test
     fun aSavedSessionOpensHomeAfterTheSplashRefreshingAnExpiredToken() {
         app.node(app.string(R.string.splash_tagline))
-        app.node("Kitchen espresso", substring = true)
-        app.node(app.string(R.string.home))
+        app.node(app.string(R.string.home_recommendation_title, "Santos Natural"))
+        app.until { app.repository.savedAccessToken() != savedToken }
+        assertNotEquals(null, app.repository.savedAccessToken())
     }
 }

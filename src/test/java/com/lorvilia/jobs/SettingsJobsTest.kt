@@ -20,7 +20,7 @@ class SettingsJobsTest {
 
     private fun openProfile() {
         app.node("Kitchen espresso", substring = true)
-        app.tap(app.string(R.string.profile))
+        app.tab(R.string.profile)
     }
 
     @Test

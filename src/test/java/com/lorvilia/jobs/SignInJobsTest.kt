@@ -43,7 +43,7 @@ class SignInJobsTest {
             WechatAppStandIn.authorize(app.app, code = "erin.1", state = request.state),
         ).create()
         app.node(app.string(R.string.home_no_device_title))
-        app.tap(app.string(R.string.profile))
+        app.tab(R.string.profile)
         app.node("WeChat erin")
     }
 
