@@ -7,16 +7,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.core.os.LocaleListCompat
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.core.os.LocaleListCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lorvilia.MainActivity
 import com.lorvilia.TestBackend
@@ -51,8 +51,8 @@ class AppRule(
     private val beforeLaunch: (BackendStandIn) -> Unit = {},
 ) : TestRule {
     /**
-     * Composition coroutines queue on a standard test dispatcher that the clock below runs on the
-     * main thread, as the app's run there; the default unconfined one would resume them on OkHttp's
+     * Composition coroutines queue on a standard test dispatcher that [step] runs on the main
+     * thread, where the app runs them; the default unconfined one would resume them on OkHttp's
      * threads.
      */
     val compose = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
@@ -135,8 +135,12 @@ class AppRule(
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
 
-    /** Taps the first node with this text. */
-    fun tap(text: String, substring: Boolean = false, settle: Boolean = true) = tap(node(text, substring), settle)
+    /** Taps the first node with this text, once the frames pending when it appeared have run. */
+    fun tap(text: String, substring: Boolean = false, settle: Boolean = true) {
+        node(text, substring)
+        repeat(2) { step() }
+        tap(node(text, substring), settle)
+    }
 
     /** Opens a bottom tab (the bar comes last on screen, after any content with the same word). */
     fun tab(label: Int) {

@@ -21,7 +21,11 @@ class DeviceJobsTest {
 
     private fun serverDevices() = runBlocking { app.repository.listDevices() }
 
-    private fun tapLast(text: String) = app.tap(app.node(text).let { app.compose.onAllNodesWithText(text).onLast() })
+    /** Taps the last node with this text: a dialog's, over the page's. */
+    private fun tapLast(text: String) {
+        app.node(text)
+        app.tap(app.compose.onAllNodesWithText(text).onLast())
+    }
 
     private fun openMachines() {
         app.node(app.string(R.string.home_switch_machine))

@@ -2,6 +2,7 @@ package com.lorvilia.jobs
 
 import android.Manifest
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
@@ -32,7 +33,7 @@ class NewMachineJobsTest {
         app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("975310")
         app.tap(app.string(R.string.device_connect_title))
         app.node(app.string(R.string.device_name_prompt))
-        app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Garage cold brew")
+        app.compose.onNode(hasSetTextAction() and hasText(app.string(R.string.device_name_label))).performTextInput("Garage cold brew")
         app.tap(app.string(R.string.button_complete))
         app.until { runBlocking { app.repository.listDevices() }.map { it.name } == listOf("Garage cold brew") }
         app.node(app.string(R.string.home_greeting_subtitle))

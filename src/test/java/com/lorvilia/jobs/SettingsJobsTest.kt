@@ -21,6 +21,8 @@ class SettingsJobsTest {
     private fun openProfile() {
         app.node("Kitchen espresso", substring = true)
         app.tab(R.string.profile)
+        // The coffee profile has loaded, so the cards below it stay put.
+        app.node(app.string(R.string.profile_taste_memory_empty))
     }
 
     @Test

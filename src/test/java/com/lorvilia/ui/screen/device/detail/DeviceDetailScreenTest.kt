@@ -66,6 +66,8 @@ class DeviceDetailScreenTest {
             )
         }
         awaitUntil { rule.onAllNodesWithText("WeChat carol").fetchSemanticsNodes().isNotEmpty() }
+        // Remove comes with the owner's role, from the machine list, which may land after the members.
+        awaitUntil { rule.onAllNodesWithText("Remove").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Remove").onFirst().performScrollTo().performClick()
         rule.onAllNodesWithText("Remove").onLast().performClick()
         awaitUntil { rule.onAllNodesWithText("WeChat carol").fetchSemanticsNodes().isEmpty() }
