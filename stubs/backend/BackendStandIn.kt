@@ -81,11 +81,17 @@ class BackendStandIn {
 
     /** Binds 127.0.0.1:[port] (0 picks a free one) and returns the port. */
     fun start(port: Int): Int {
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.createContext("/") { handle(it) }
-        http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-        http.start()
-        return http.address.port
+        http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        http!!.createContext("/") { handle(it) }
+        http!!.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+        http!!.start()
+        return http!!.address.port
+    }
+
+    private var http: HttpServer? = null
+
+    fun stop() {
+        http?.stop(0)
     }
 
     /** Forgets every account, session, brew and conversation, and seeds the machines and beans again. */

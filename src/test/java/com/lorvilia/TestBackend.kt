@@ -11,12 +11,20 @@ import java.net.URI
  * singleton so that it reads this test's session store.
  */
 object TestBackend {
+    private const val STOP_KEY = "lorvilia.testBackend.stop"
+
     private val standIn: BackendStandIn by lazy {
         val url = URI(BuildConfig.API_BASE_URL)
         check(url.host == "127.0.0.1" && url.port > 0) {
             "BuildConfig.API_BASE_URL is ${BuildConfig.API_BASE_URL}: build with -Dapi.base.url=http://127.0.0.1:18480/"
         }
-        BackendStandIn().also { it.start(url.port) }
+        // Each Robolectric sandbox (a test class with another @Config) loads its own copy of this
+        // object: the server of the sandbox before is stopped so that the port is free again.
+        (System.getProperties()[STOP_KEY] as? Runnable)?.run()
+        BackendStandIn().also { standIn ->
+            standIn.start(url.port)
+            System.getProperties()[STOP_KEY] = Runnable { standIn.stop() }
+        }
     }
 
     fun reset(): BackendStandIn {
