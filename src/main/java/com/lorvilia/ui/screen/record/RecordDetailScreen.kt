@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,6 +58,7 @@ import java.text.DateFormat
 import java.time.Instant
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecordDetailScreen(
     deviceId: String,
@@ -139,7 +141,7 @@ fun RecordDetailScreen(
                         message = errorMessage.orEmpty(),
                         tone = InlineNoticeTone.ERROR,
                         actionLabel = stringResource(R.string.record_reload),
-                        onActionClick = { reloadAttempt++ },
+                        onAction = { reloadAttempt++ },
                     )
                 }
             }
@@ -169,11 +171,11 @@ fun RecordDetailScreen(
                     DetailSurface {
                         DetailRow(stringResource(R.string.record_id), item.id)
                         DetailRow(
-                            stringResource(R.string.record_status),
+                            stringResource(R.string.record_result),
                             stringResource(item.status.recordStatusLabelRes()),
                         )
                         DetailRow(
-                            stringResource(R.string.record_started_at),
+                            stringResource(R.string.record_time),
                             item.startedAt.toDateLabel(formatter),
                         )
                     }
