@@ -105,7 +105,12 @@ class AppViewModelTest {
     @Test
     fun beanResponseForTheMachineSwitchedAwayFromIsDropped() {
         val vm = restoredViewModel("alice", "246810", "135790")
-        val drip = vm.devices.value.first { it.id == "lv-drip-02" }
+        // Lets the start's own loads settle, then shows the drip machine and its bean.
+        vm.run { forceRefreshDeviceContext(refreshBeanStatus = true) }.getOrThrow()
+        val (espresso, drip) = listOf("lv-espresso-01", "lv-drip-02").map { id -> vm.devices.value.first { it.id == id } }
+        vm.setCurrentDevice(drip)
+        vm.run { refreshCurrentDeviceBean() }
+        vm.setCurrentDevice(espresso)
         var bean: Result<Any?>? = null
         // The request for the espresso machine is sent; its answer waits for the main thread.
         vm.viewModelScope.launch { bean = vm.refreshCurrentDeviceBean() }
@@ -113,8 +118,7 @@ class AppViewModelTest {
         awaitMain { bean != null }
 
         assertNotNull(bean!!.getOrThrow())
-        assertNull(vm.currentDeviceBean.value)
-        assertFalse(vm.hasResolvedCurrentDeviceBean.value)
+        assertEquals("lv-drip-02", vm.currentDeviceBean.value?.deviceId)
     }
 
     @Test
