@@ -78,14 +78,14 @@ import com.lorvilia.R
 import com.lorvilia.localization.AppLocaleManager
 import com.lorvilia.network.ChatAudioPayload
 import com.lorvilia.ui.screen.brew.BrewViewModel
-import com.lorvilia.ui.theme.blueSoft
-import com.lorvilia.ui.theme.caramelGold
-import com.lorvilia.ui.theme.deepGreen
-import com.lorvilia.ui.theme.milkWhite
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryContainer
-import com.lorvilia.ui.theme.surfaceContainerLow
+import com.lorvilia.ui.theme.BlueSoft as blueSoft
+import com.lorvilia.ui.theme.CaramelGold as caramelGold
+import com.lorvilia.ui.theme.DeepGreen as deepGreen
+import com.lorvilia.ui.theme.MilkWhite as milkWhite
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryContainer as primaryContainer
+import com.lorvilia.ui.theme.SurfaceContainerLow as surfaceContainerLow
 import com.lorvilia.viewmodel.AppViewModel
 import com.lorvilia.voice.CloudVoiceRecorder
 import com.lorvilia.voice.VoiceRecordingError

@@ -24,11 +24,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryFixed
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryFixed as primaryFixed
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /**
  * The two ways to add a machine: set up a new one's Wi-Fi, or bind one already online by its

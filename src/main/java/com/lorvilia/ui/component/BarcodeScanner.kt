@@ -46,7 +46,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurface
+import com.lorvilia.ui.theme.OnSurface as onSurface
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.awaitCancellation

@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.SubcomposeAsyncImage
 import com.lorvilia.R
 import com.lorvilia.network.DeviceBeanDto
-import com.lorvilia.ui.theme.caramelGold
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryFixed
-import com.lorvilia.ui.theme.surfaceContainerHigh
+import com.lorvilia.ui.theme.CaramelGold as caramelGold
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryFixed as primaryFixed
+import com.lorvilia.ui.theme.SurfaceContainerHigh as surfaceContainerHigh
 import com.google.gson.JsonObject
 
 @OptIn(ExperimentalMaterial3Api::class)

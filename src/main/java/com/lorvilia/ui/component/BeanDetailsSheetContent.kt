@@ -21,9 +21,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.network.DeviceBeanDto
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
 
 /**
  * The ColumnScope receiver means this can only be called from inside a Column-like scope.

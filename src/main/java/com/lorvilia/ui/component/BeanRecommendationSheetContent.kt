@@ -31,12 +31,12 @@ import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.data.HomeNextBean
 import com.lorvilia.ui.theme.Primary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryFixed
-import com.lorvilia.ui.theme.surfaceContainerLowest
-import com.lorvilia.ui.theme.tertiaryFixed
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryFixed as primaryFixed
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
+import com.lorvilia.ui.theme.TertiaryFixed as tertiaryFixed
 
 /**
  * Shows one of two views in the same sheet: the recommendation list when bean is null, or one

@@ -36,12 +36,12 @@ import com.lorvilia.R
 import com.lorvilia.model.BrewResult
 import com.lorvilia.model.DrinkType
 import com.lorvilia.model.TasteFeedback
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 @Composable
 fun BrewCompleteCard(

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.model.DrinkOrder
 import com.lorvilia.network.BeanBaselineRecipeDto
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceContainerLowest
-import com.lorvilia.ui.theme.tertiaryFixed
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
+import com.lorvilia.ui.theme.TertiaryFixed as tertiaryFixed
 
 /**
  * The recipe about to be brewed, with the button that starts it. The button is enabled only while

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.model.BrewProgress
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /** The brew screen's content and its stop button stay this narrow on wide screens. */
 val brewProgressContentMaxWidth: Dp = 560.dp

@@ -34,13 +34,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.SubcomposeAsyncImage
 import com.lorvilia.R
 import com.lorvilia.model.ChatMessage
-import com.lorvilia.ui.theme.onPrimaryContainer
-import com.lorvilia.ui.theme.onSecondaryContainer
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryContainer
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.surfaceContainerHighest
+import com.lorvilia.ui.theme.OnPrimaryContainer as onPrimaryContainer
+import com.lorvilia.ui.theme.OnSecondaryContainer as onSecondaryContainer
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryContainer as primaryContainer
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.SurfaceContainerHighest as surfaceContainerHighest
 import io.noties.markwon.Markwon
 
 @Composable

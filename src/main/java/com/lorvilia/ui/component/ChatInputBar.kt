@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 /**
  * The chat's text field and send button. The button is off while a message is being sent and

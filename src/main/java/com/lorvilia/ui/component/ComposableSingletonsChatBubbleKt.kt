@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.Primary as primary
 
 /**
  * Holds the loading and error slots for an avatar image. The spinner is 24dp with a 2dp stroke,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.Primary as primary
 
 object `ComposableSingletons$CleanSelectorSheetKt1` {
     /**

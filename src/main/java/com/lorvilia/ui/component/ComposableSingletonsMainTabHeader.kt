@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurfaceVariant
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 
 /**
  * The content description comes from the shared settings string so screen readers announce this

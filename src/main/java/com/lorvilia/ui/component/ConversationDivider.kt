@@ -15,8 +15,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.model.ChatMessage
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outlineVariant
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
 
 /** The line between two chat conversations, with the time the new one began. */
 @Composable

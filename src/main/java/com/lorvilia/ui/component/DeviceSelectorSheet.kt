@@ -30,15 +30,15 @@ import com.lorvilia.R
 import com.lorvilia.localization.asString
 import com.lorvilia.model.Device
 import com.lorvilia.model.statusSubtitle
-import com.lorvilia.ui.theme.blueSoft
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryContainer
-import com.lorvilia.ui.theme.statusOffline
-import com.lorvilia.ui.theme.statusOnline
-import com.lorvilia.ui.theme.surfaceContainerLowest
-import com.lorvilia.ui.theme.tertiaryContainer
+import com.lorvilia.ui.theme.BlueSoft as blueSoft
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryContainer as primaryContainer
+import com.lorvilia.ui.theme.StatusOffline as statusOffline
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
+import com.lorvilia.ui.theme.TertiaryContainer as tertiaryContainer
 
 /**
  * Lists every device with its status. The current one is highlighted and listed first, and the

@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.model.DeviceStatus
 import com.lorvilia.model.ResourceLevel
-import com.lorvilia.ui.theme.error
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outlineVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceContainerLow
+import com.lorvilia.ui.theme.Error as error
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceContainerLow as surfaceContainerLow
 
 /**
  * Glass morphism status bar showing device status chips (water, beans, milk).

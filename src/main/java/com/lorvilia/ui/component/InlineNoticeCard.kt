@@ -26,14 +26,14 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.lorvilia.ui.theme.errorContainer
-import com.lorvilia.ui.theme.onErrorContainer
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.tertiaryFixed
-import com.lorvilia.ui.theme.tertiaryFixedDim
+import com.lorvilia.ui.theme.ErrorContainer as errorContainer
+import com.lorvilia.ui.theme.OnErrorContainer as onErrorContainer
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.TertiaryFixed as tertiaryFixed
+import com.lorvilia.ui.theme.TertiaryFixedDim as tertiaryFixedDim
 
 @Composable
 fun InlineNoticeCard(

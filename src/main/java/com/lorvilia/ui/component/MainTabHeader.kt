@@ -30,10 +30,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.statusOnline
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 private val TabHeaderBarHeight = 74.dp
 private val TabHeaderIconSize = 26.dp

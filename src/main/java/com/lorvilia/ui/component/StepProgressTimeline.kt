@@ -62,15 +62,15 @@ import com.lorvilia.ui.theme.LorviLiaTheme
 import com.lorvilia.ui.theme.OnSurface
 import com.lorvilia.ui.theme.OnSurfaceVariant
 import com.lorvilia.ui.theme.Primary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryContainer
-import com.lorvilia.ui.theme.secondary
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.surfaceContainerHighest
-import com.lorvilia.ui.theme.surfaceContainerLowest
-import com.lorvilia.ui.theme.surfaceVariant
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryContainer as primaryContainer
+import com.lorvilia.ui.theme.Secondary as secondary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.SurfaceContainerHighest as surfaceContainerHighest
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
+import com.lorvilia.ui.theme.SurfaceVariant as surfaceVariant
 
 /**
  * activeStep is ignored in the header while hasReportedProgress is false.

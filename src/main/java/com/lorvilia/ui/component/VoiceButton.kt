@@ -49,11 +49,11 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvilia.R
 import com.lorvilia.model.VoiceState
-import com.lorvilia.ui.theme.onPrimaryContainer
-import com.lorvilia.ui.theme.onTertiary
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.primaryContainer
-import com.lorvilia.ui.theme.tertiaryContainer
+import com.lorvilia.ui.theme.OnPrimaryContainer as onPrimaryContainer
+import com.lorvilia.ui.theme.OnTertiary as onTertiary
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.PrimaryContainer as primaryContainer
+import com.lorvilia.ui.theme.TertiaryContainer as tertiaryContainer
 
 /**
  * Der zentrale "Push-to-Mic"-Button. Ein Klick schaltet zwischen

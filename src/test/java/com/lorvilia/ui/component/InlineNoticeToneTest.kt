@@ -4,12 +4,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Schedule
-import com.lorvilia.ui.theme.errorContainer
-import com.lorvilia.ui.theme.onErrorContainer
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.tertiaryFixed
-import com.lorvilia.ui.theme.tertiaryFixedDim
+import com.lorvilia.ui.theme.ErrorContainer as errorContainer
+import com.lorvilia.ui.theme.OnErrorContainer as onErrorContainer
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.TertiaryFixed as tertiaryFixed
+import com.lorvilia.ui.theme.TertiaryFixedDim as tertiaryFixedDim
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

@@ -33,9 +33,9 @@ import com.lorvilia.network.DeviceBeanDto
 import com.lorvilia.network.RecentBrewDto
 import com.lorvilia.network.baselineRecipes
 import com.lorvilia.ui.component.BeanDetailsSheet
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.launch
 

@@ -4,7 +4,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 /**
  * There is no navigation icon, so only the close action shows. It uses the same surfaceBright

@@ -34,11 +34,11 @@ import com.lorvilia.network.BeanCatalogDto
 import com.lorvilia.ui.component.beanFlavorLabel
 import com.lorvilia.ui.component.beanOriginLabel
 import com.lorvilia.ui.component.beanRoastLabel
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 /**
  * The barcode icon takes the leading navigation slot and dismiss takes the trailing actions.

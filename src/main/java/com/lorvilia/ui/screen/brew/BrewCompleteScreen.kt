@@ -39,9 +39,9 @@ import com.lorvilia.model.BrewState
 import com.lorvilia.model.DrinkType
 import com.lorvilia.ui.component.BrewCompleteCard
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.Primary as primary
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.delay
 

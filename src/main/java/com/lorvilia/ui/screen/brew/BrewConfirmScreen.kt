@@ -51,8 +51,8 @@ import com.lorvilia.ui.component.BrewConfirmCard
 import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 import com.lorvilia.viewmodel.AppViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)

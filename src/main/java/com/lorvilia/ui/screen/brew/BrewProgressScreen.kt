@@ -41,13 +41,13 @@ import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
 import com.lorvilia.ui.component.brewProgressContentMaxWidth
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.error
-import com.lorvilia.ui.theme.onError
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.Error as error
+import com.lorvilia.ui.theme.OnError as onError
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.delay
 

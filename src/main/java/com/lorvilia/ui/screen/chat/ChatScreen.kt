@@ -43,8 +43,8 @@ import com.lorvilia.ui.component.ConversationDivider
 import com.lorvilia.ui.component.MainTabHeader
 import com.lorvilia.ui.component.RefreshableScreen
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.statusOffline
-import com.lorvilia.ui.theme.statusOnline
+import com.lorvilia.ui.theme.StatusOffline as statusOffline
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
 import com.lorvilia.viewmodel.AppViewModel
 
 import kotlin.collections.lastIndex

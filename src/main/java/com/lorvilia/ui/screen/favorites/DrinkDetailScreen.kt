@@ -45,12 +45,12 @@ import com.lorvilia.model.DrinkType
 import com.lorvilia.model.FavoriteDrink
 import com.lorvilia.model.toDisplayNumber
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -43,11 +43,11 @@ import com.lorvilia.model.Concentration
 import com.lorvilia.model.FoamLevel
 import com.lorvilia.model.Temperature
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 /**
  * Edits the favourite with drinkId from MockDrinks, the favourites' only source. There is no store

@@ -26,10 +26,10 @@ import com.lorvilia.model.toDrinkTypeOrNull
 import com.lorvilia.network.BeanBaselineRecipeDto
 import com.lorvilia.network.DeviceBeanDto
 import com.lorvilia.ui.component.beanRoastLabel
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /**
  * Two cards side by side: the bean in the machine (tap for its details) and whether the machine can

@@ -26,9 +26,9 @@ import com.lorvilia.network.userMessageOr
 import com.lorvilia.ui.component.BeanDetailsSheet
 import com.lorvilia.ui.component.BeanRecommendationSheetContent
 import com.lorvilia.ui.component.DeviceSelectorSheet
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.viewmodel.AppViewModel
 
 /**

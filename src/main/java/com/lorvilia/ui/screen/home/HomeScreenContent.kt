@@ -29,9 +29,9 @@ import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
 import com.lorvilia.ui.component.MainTabHeader
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.statusOffline
-import com.lorvilia.ui.theme.statusOnline
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.StatusOffline as statusOffline
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

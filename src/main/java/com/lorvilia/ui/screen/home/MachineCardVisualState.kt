@@ -1,7 +1,7 @@
 package com.lorvilia.ui.screen.home
 
 import androidx.compose.ui.graphics.Color
-import com.lorvilia.ui.theme.onSurfaceVariant
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 
 /**
  * Header message, badge text and colors of the machine card.

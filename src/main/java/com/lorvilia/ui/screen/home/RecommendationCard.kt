@@ -36,17 +36,17 @@ import com.lorvilia.model.Device
 import com.lorvilia.model.readinessLabel
 import com.lorvilia.network.BeanBaselineRecipeDto
 import com.lorvilia.network.DeviceBeanDto
-import com.lorvilia.ui.theme.caramelGold
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outlineVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.secondaryContainer
-import com.lorvilia.ui.theme.statusOffline
-import com.lorvilia.ui.theme.statusOnline
-import com.lorvilia.ui.theme.surfaceContainerHigh
-import com.lorvilia.ui.theme.surfaceContainerLowest
-import com.lorvilia.ui.theme.tertiaryFixed
+import com.lorvilia.ui.theme.CaramelGold as caramelGold
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
+import com.lorvilia.ui.theme.StatusOffline as statusOffline
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
+import com.lorvilia.ui.theme.SurfaceContainerHigh as surfaceContainerHigh
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
+import com.lorvilia.ui.theme.TertiaryFixed as tertiaryFixed
 
 /**
  * The home's main card: the current machine and its state on top, then the recipe recommended for

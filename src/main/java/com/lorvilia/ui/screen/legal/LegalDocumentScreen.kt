@@ -31,10 +31,10 @@ import com.lorvilia.legal.LegalDocumentType
 import com.lorvilia.legal.LegalDocuments
 import com.lorvilia.localization.AppLocaleManager
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 /**
  * One legal document, first in the app's language (Chinese for any zh locale, English otherwise);

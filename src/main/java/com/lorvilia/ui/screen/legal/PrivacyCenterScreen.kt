@@ -34,12 +34,12 @@ import com.lorvilia.legal.LegalDocumentType
 import com.lorvilia.legal.LegalDocuments
 import com.lorvilia.localization.AppLocaleManager
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outline
-import com.lorvilia.ui.theme.outlineVariant
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Outline as outline
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /** Lists every legal document, titled in the app's language; a tap opens it. */
 @OptIn(ExperimentalMaterial3Api::class)

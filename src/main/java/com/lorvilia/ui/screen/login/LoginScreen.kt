@@ -54,11 +54,11 @@ import com.lorvilia.auth.LoginMethod
 import com.lorvilia.legal.LegalConsentStore
 import com.lorvilia.legal.LegalDocumentType
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surface
-import com.lorvilia.ui.theme.surfaceContainerHigh
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.Surface as surface
+import com.lorvilia.ui.theme.SurfaceContainerHigh as surfaceContainerHigh
 import com.lorvilia.viewmodel.AppViewModel
 
 /**

@@ -35,11 +35,11 @@ import com.lorvilia.localization.AppLanguage
 import com.lorvilia.localization.AppLanguageCatalog
 import com.lorvilia.localization.SupportedAppLanguage
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outlineVariant
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.voice.SpeechRecognitionLanguage
 
 /**

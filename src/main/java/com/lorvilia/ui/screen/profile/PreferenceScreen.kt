@@ -35,8 +35,8 @@ import com.lorvilia.model.Concentration
 import com.lorvilia.model.MilkPreference
 import com.lorvilia.model.Temperature
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -37,12 +37,12 @@ import com.lorvilia.localization.asString
 import com.lorvilia.model.Device
 import com.lorvilia.model.statusSubtitle
 import com.lorvilia.network.CoffeeProfileMemoryItemDto
-import com.lorvilia.ui.theme.blueSoft
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outline
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.BlueSoft as blueSoft
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Outline as outline
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /** The user's picture from the sign-in provider, cropped to a circle. */
 @Composable

@@ -35,7 +35,7 @@ import com.lorvilia.model.UserProfile
 import com.lorvilia.network.CoffeeProfileResponse
 import com.lorvilia.ui.component.MainTabHeader
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.outline
+import com.lorvilia.ui.theme.Outline as outline
 import com.lorvilia.viewmodel.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope

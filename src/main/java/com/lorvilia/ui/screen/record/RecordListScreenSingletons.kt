@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurfaceVariant
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 
 /**
  * The LazyItemScope receiver matches a lazy list item's content type, so this single instance can

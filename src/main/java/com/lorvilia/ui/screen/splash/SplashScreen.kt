@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvilia.R
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
 import com.lorvilia.viewmodel.StartupAuthState
 
 import kotlinx.coroutines.delay

@@ -30,11 +30,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceBright
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.launch
 

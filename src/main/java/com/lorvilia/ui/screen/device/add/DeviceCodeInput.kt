@@ -17,9 +17,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvilia.R
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.outlineVariant
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
+import com.lorvilia.ui.theme.Primary as primary
 
 /**
  * One wide field for the machine's pair code. It holds no state: every keystroke goes to

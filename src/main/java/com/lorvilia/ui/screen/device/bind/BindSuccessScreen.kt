@@ -38,11 +38,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.network.userMessageOr
-import com.lorvilia.ui.theme.onPrimary
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.secondaryContainer
+import com.lorvilia.ui.theme.OnPrimary as onPrimary
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SecondaryContainer as secondaryContainer
 import com.lorvilia.ui.theme.appScreenBackground
 import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.launch

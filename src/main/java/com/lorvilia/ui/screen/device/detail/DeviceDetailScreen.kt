@@ -25,7 +25,7 @@ import com.lorvilia.model.DeviceMember
 import com.lorvilia.network.ApiException
 import com.lorvilia.network.userMessageOr
 import com.lorvilia.ui.component.CleanSelectorSheet
-import com.lorvilia.ui.theme.surfaceBright
+import com.lorvilia.ui.theme.SurfaceBright as surfaceBright
 import com.lorvilia.viewmodel.AppViewModel
 
 /**

@@ -31,13 +31,13 @@ import com.lorvilia.model.Device
 import com.lorvilia.model.DeviceCapabilities
 import com.lorvilia.model.DeviceStatus
 import com.lorvilia.model.WorkingState
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outline
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.statusOffline
-import com.lorvilia.ui.theme.statusOnline
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Outline as outline
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.StatusOffline as statusOffline
+import com.lorvilia.ui.theme.StatusOnline as statusOnline
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import java.text.DateFormat
 import java.util.Date
 

@@ -41,10 +41,10 @@ import com.lorvilia.R
 import com.lorvilia.model.DeviceMember
 import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
-import com.lorvilia.ui.theme.blueSoft
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.BlueSoft as blueSoft
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Primary as primary
 
 /** Members who can take the machine over: regular members the server lets receive ownership. */
 internal fun transferCandidates(members: List<DeviceMember>): List<DeviceMember> =

@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 import com.lorvilia.model.Device
 import com.lorvilia.model.DeviceMember
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 
 /**
  * Confirms an unbind and gathers what the server needs for it: which machine becomes current when

@@ -50,13 +50,13 @@ import com.lorvilia.ui.component.InlineNoticeCard
 import com.lorvilia.ui.component.InlineNoticeTone
 import com.lorvilia.ui.component.MainTabHeader
 import com.lorvilia.ui.theme.appScreenBackground
-import com.lorvilia.ui.theme.blueSoft
-import com.lorvilia.ui.theme.onSurface
-import com.lorvilia.ui.theme.onSurfaceVariant
-import com.lorvilia.ui.theme.outline
-import com.lorvilia.ui.theme.primary
-import com.lorvilia.ui.theme.surfaceContainerHigh
-import com.lorvilia.ui.theme.surfaceContainerLowest
+import com.lorvilia.ui.theme.BlueSoft as blueSoft
+import com.lorvilia.ui.theme.OnSurface as onSurface
+import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
+import com.lorvilia.ui.theme.Outline as outline
+import com.lorvilia.ui.theme.Primary as primary
+import com.lorvilia.ui.theme.SurfaceContainerHigh as surfaceContainerHigh
+import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 import com.lorvilia.viewmodel.AppViewModel
 
 @Composable

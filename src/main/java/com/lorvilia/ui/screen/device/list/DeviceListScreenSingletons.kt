@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.lorvilia.R
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.Primary as primary
 
 /**
  * Each composable lambda is held in a val, so every caller receives the same instance instead of a

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.lorvilia.model.Device
-import com.lorvilia.ui.theme.outlineVariant
+import com.lorvilia.ui.theme.OutlineVariant as outlineVariant
 
 internal class OtherDevicesContent(
     private val otherDevices: List<Device>,
