@@ -23,8 +23,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
-import com.lorvilia.ui.theme.milkWhite
-import com.lorvilia.ui.theme.primary
+import com.lorvilia.ui.theme.MilkWhite as milkWhite
+import com.lorvilia.ui.theme.Primary as primary
 
 /** Diameter of the hold-to-talk button in the middle of the bottom bar. */
 val TALK_FAB_SIZE: Dp = 56.dp
