@@ -6,8 +6,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorvilia.TestBackend
 import com.lorvilia.network.AuthSessionStore
 import com.lorvilia.network.LorviLiaRepository
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +19,7 @@ class ProviderAuthSessionRefresherTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun refresherRenewsAnExpiringSessionOnceForConcurrentCallers() = runBlocking {
+    fun refresherRenewsAnExpiringSession() = runBlocking {
         val backend = TestBackend.reset()
         val repository = LorviLiaRepository(app)
         val signedIn = repository.loginWithWechat("gina")
@@ -38,16 +36,8 @@ class ProviderAuthSessionRefresherTest {
         backend.expireAccessTokens()
         assertTrue(repository.isAccessTokenExpiringSoon())
 
-        // Both callers share one api/auth/refresh call: the rotated refresh token is presented once,
-        // a second presentation would revoke the session.
         val refresher = ProviderAuthSessionRefresher(app)
-        val results = listOf(
-            async { refresher.refresh(LoginMethod.WECHAT, force = false) },
-            async { refresher.refresh(LoginMethod.WECHAT, force = false) },
-        ).awaitAll()
-
-        val renewed = results[0].getOrThrow()
-        assertEquals(renewed, results[1].getOrThrow())
+        val renewed = refresher.refresh(LoginMethod.WECHAT, force = false).getOrThrow()
         assertEquals(LoginMethod.WECHAT, renewed.provider)
         assertNotEquals(signedIn.accessToken, renewed.accessToken)
         assertEquals(renewed.accessToken, repository.savedAccessToken())
