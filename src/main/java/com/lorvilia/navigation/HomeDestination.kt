@@ -52,6 +52,9 @@ class HomeDestination(
         val onBrewConfirm = remember(navController) {
             { recipeId: String -> navController.navigate(NavRoutes.brewConfirmBaseline(recipeId)) }
         }
+        val onFavorites = remember(navController) {
+            { navController.navigate("favorites") }
+        }
         HomeScreen(
             viewModel = model,
             onWifiProvisioning = onWifiProvisioning,
@@ -60,6 +63,7 @@ class HomeDestination(
             onDeviceDetail = onDeviceDetail,
             onBeans = onBeans,
             onNewBean = onNewBean,
+            onFavorites = onFavorites,
             onBrewConfirm = onBrewConfirm
         )
     }

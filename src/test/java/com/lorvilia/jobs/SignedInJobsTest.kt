@@ -89,6 +89,19 @@ class SignedInJobsTest {
     }
 
     @Test
+    fun favouritesOpenADrinkEditItAndBrewOne() {
+        app.tap(app.string(R.string.home_action_usual_drinks))
+        app.tap(app.string(R.string.favorite_edit))
+        app.tap(app.string(R.string.favorite_espresso))
+        app.tap(app.string(R.string.favorite_edit))
+        app.node(app.string(R.string.favorite_edit_title))
+        app.tap(app.string(R.string.favorite_save))
+        app.tap(app.string(R.string.favorite_make_one))
+        app.tap(app.string(R.string.brew_start_with_cup))
+        app.until { brews().firstOrNull()?.recipeKey == "santos-espresso" }
+    }
+
+    @Test
     fun stopABrew() {
         app.tap(app.string(R.string.home_brew_recommended))
         // The stand-in's machine moves one step on at each of the app's polls (every 300 ms).

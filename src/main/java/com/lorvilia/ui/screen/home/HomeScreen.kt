@@ -2,6 +2,7 @@ package com.lorvilia.ui.screen.home
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -10,11 +11,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -47,6 +50,7 @@ fun HomeScreen(
     onBeans: () -> Unit,
     onNewBean: () -> Unit,
     onBrewConfirm: (String) -> Unit,
+    onFavorites: () -> Unit,
 ) {
     val devices = viewModel.devices.collectAsState()
     // Never null: before a machine is chosen it is a placeholder with a blank id.
@@ -136,7 +140,10 @@ fun HomeScreen(
 
     if (showUsualDrinks.value) {
         ModalBottomSheet(onDismissRequest = { showUsualDrinks.value = false }) {
-            UsualDrinksSheetContent(drinks = MockHomeContent.usualDrinks(context.resources))
+            UsualDrinksSheetContent(drinks = MockHomeContent.usualDrinks(context.resources)) {
+                showUsualDrinks.value = false
+                onFavorites()
+            }
         }
     }
 
@@ -161,9 +168,9 @@ fun HomeScreen(
     }
 }
 
-/** The usual drinks, each with when and how it is usually made. */
+/** The usual drinks, each with when and how it is usually made; Edit opens the favourites. */
 @Composable
-private fun UsualDrinksSheetContent(drinks: List<HomeUsualDrink>) {
+private fun UsualDrinksSheetContent(drinks: List<HomeUsualDrink>, onEdit: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -171,11 +178,15 @@ private fun UsualDrinksSheetContent(drinks: List<HomeUsualDrink>) {
             .padding(bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(
-            text = stringResource(R.string.home_action_usual_drinks),
-            style = MaterialTheme.typography.headlineSmall,
-            color = onSurface,
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = stringResource(R.string.home_action_usual_drinks),
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.headlineSmall,
+                color = onSurface,
+            )
+            TextButton(onClick = onEdit) { Text(stringResource(R.string.favorite_edit)) }
+        }
         drinks.forEach { drink ->
             Surface(
                 modifier = Modifier.fillMaxWidth(),

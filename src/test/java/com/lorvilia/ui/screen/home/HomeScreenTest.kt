@@ -58,6 +58,7 @@ class HomeScreenTest {
             onBeans = {},
             onNewBean = {},
             onBrewConfirm = { opened += it },
+            onFavorites = {},
         )
     }
 
