@@ -38,6 +38,9 @@ class StartApp {
         app.node(app.string(R.string.splash_tagline))
         screenshot("1-splash")
         app.node(app.string(R.string.login_welcome))
+        // A second of the app's time, so the splash has faded out before the picture is taken.
+        var frames = 0
+        app.until { ++frames > 20 }
         screenshot("2-login")
     }
 }
