@@ -5,20 +5,17 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.CoffeeMaker
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,12 +34,12 @@ import com.lorvilia.localization.asString
 import com.lorvilia.model.Device
 import com.lorvilia.model.statusSubtitle
 import com.lorvilia.network.CoffeeProfileMemoryItemDto
+import com.lorvilia.ui.screen.device.detail.DetailCard
 import com.lorvilia.ui.theme.BlueSoft as blueSoft
 import com.lorvilia.ui.theme.OnSurface as onSurface
 import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 import com.lorvilia.ui.theme.Outline as outline
 import com.lorvilia.ui.theme.Primary as primary
-import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 
 /** The user's picture from the sign-in provider, cropped to a circle. */
 @Composable
@@ -65,7 +62,7 @@ internal fun AccountCard(
     loginMethod: LoginMethod?,
     brewCountLabel: String,
 ) {
-    ProfileCard {
+    DetailCard {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -109,7 +106,7 @@ internal fun TasteMemoryCard(
     isLoading: Boolean,
     hasError: Boolean,
 ) {
-    ProfileCard {
+    DetailCard {
         CardTitle(stringResource(R.string.profile_taste_memory_title))
         when {
             isLoading -> CardNote(stringResource(R.string.profile_taste_memory_loading))
@@ -143,7 +140,7 @@ internal fun BuddySoulCard(
     hasError: Boolean,
     onNavigateToChat: () -> Unit,
 ) {
-    ProfileCard {
+    DetailCard {
         CardTitle(stringResource(R.string.profile_persona_title))
         when {
             isLoading -> CardNote(stringResource(R.string.profile_persona_loading))
@@ -163,7 +160,7 @@ internal fun CurrentCoffeeMachineCard(
     totalDevices: Int,
     onViewMachines: () -> Unit,
 ) {
-    ProfileCard {
+    DetailCard {
         CardTitle(stringResource(R.string.profile_current_machine))
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -196,7 +193,7 @@ internal fun CurrentCoffeeMachineCard(
 
 @Composable
 internal fun EmptyProfileCard(icon: ImageVector, title: String, description: String) {
-    ProfileCard {
+    DetailCard {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -216,7 +213,7 @@ internal fun SettingsCard(
     onNavigateToLanguage: () -> Unit,
     currentLanguageLabel: String,
 ) {
-    ProfileCard {
+    DetailCard {
         SettingsRow(
             title = stringResource(R.string.profile_language),
             value = currentLanguageLabel,
@@ -247,22 +244,6 @@ private fun SettingsRow(title: String, value: String?, onClick: () -> Unit) {
         )
         value?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = onSurfaceVariant) }
         Icon(Icons.Default.ChevronRight, contentDescription = null, tint = outline)
-    }
-}
-
-@Composable
-private fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        color = surfaceContainerLowest,
-        shadowElevation = 1.dp,
-    ) {
-        Column(
-            modifier = Modifier.padding(18.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = content,
-        )
     }
 }
 
