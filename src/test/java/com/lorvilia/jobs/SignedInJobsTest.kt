@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.lorvilia.R
 import com.lorvilia.network.BrewRequest
+import com.lorvilia.ui.component.ShadowProcessCameraProvider
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -76,6 +77,18 @@ class SignedInJobsTest {
         app.tap("Huila Pink Bourbon")
         app.tap(app.string(R.string.beans_save))
         app.until { runBlocking { app.repository.getDeviceBean(kitchen) }?.beanCatalogId == "bean-huila" }
+    }
+
+    @Test
+    fun beansScanABagsBarcodeWithTheCameraAndSaveTheBeanToTheMachine() {
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowProcessCameraProvider.pointAt("6901234567922")
+        app.tab(R.string.beans)
+        app.tap(app.string(R.string.home_action_change_bean))
+        app.tap(app.string(R.string.beans_scan_title))
+        app.tap("Sumatra Mandheling")
+        app.tap(app.string(R.string.beans_save))
+        app.until { runBlocking { app.repository.getDeviceBean(kitchen) }?.beanCatalogId == "bean-mandheling" }
     }
 
     @Test
