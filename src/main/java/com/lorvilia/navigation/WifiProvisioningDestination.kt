@@ -21,7 +21,7 @@ internal class WifiProvisioningDestination(
         WifiProvisioningScreen(
             onNavigateBack = { nc.popBackStack() },
             // 缺少参数时按新设备处理
-            isNewDevice = entry.arguments?.getBoolean("newDevice") ?: true,
+            isNewDevice = entry.arguments?.getBoolean("newDevice", true) ?: true,
             onContinueBinding = { nc.navigate("device_add") }
         )
     }

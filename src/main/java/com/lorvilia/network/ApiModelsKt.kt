@@ -13,14 +13,14 @@ fun DeviceBeanDto.baselineRecipes(): List<BeanBaselineRecipeDto> {
     val recommendedParams = snapshotJson
         .getAsJsonObject("recommended_params") ?: return emptyList()
 
-    // A shape Gson cannot map yields an empty list instead of an exception; recipes with blank id
-    // or name are dropped.
+    // A shape Gson cannot map yields an empty list instead of an exception; recipes with a missing or
+    // blank id or name are dropped.
     return runCatching {
         Gson().fromJson(recommendedParams, BeanRecommendedParamsDto::class.java)
     }.getOrNull()
         ?.recipes
         .orEmpty()
-        .filter { it.id.isNotBlank() && it.name.isNotBlank() }
+        .filter { it.id?.isNotBlank() == true && it.name?.isNotBlank() == true }
         // Recipes without a priority go last
         .sortedBy { it.priority ?: Int.MAX_VALUE }
 }

@@ -20,6 +20,7 @@ data class ConversationDto(
     val createdAt: String?,
     @SerializedName("updated_at")
     val updatedAt: String?,
+    // Gson skips the constructor, so a reply without the key leaves null, read as continuable.
     @SerializedName("is_continueable")
-    val isContinueable: Boolean = true,
+    val isContinueable: Boolean? = true,
 )

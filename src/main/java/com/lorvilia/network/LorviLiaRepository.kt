@@ -326,7 +326,7 @@ class LorviLiaRepository(context: Context) {
         ChatHistory(
             conversationId = messages.conversationId ?: latestConversation.id,
             messages = messages.messages.orEmpty().mapNotNull { message -> message.toChatMessage() },
-            isContinueable = latestConversation.isContinueable,
+            isContinueable = latestConversation.isContinueable != false,
         )
     }
 

@@ -50,7 +50,11 @@ class NewMachineJobsTest {
         app.tap("LorviLia-Home")
         app.node(app.string(R.string.provisioning_password_label))
         app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("espresso123")
-        app.tap(app.string(R.string.provisioning_connect))
+        app.tap(app.string(R.string.provisioning_connect), settle = false)
+        // The system back while the machine joins Wi-Fi asks first, as the top bar's back does.
+        app.node(app.string(R.string.provisioning_title_connecting_wifi))
+        app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.tap(app.string(R.string.provisioning_continueSetup))
         app.tap(app.string(R.string.provisioning_continue_binding))
         app.node(app.string(R.string.device_pairing_code_description))
     }

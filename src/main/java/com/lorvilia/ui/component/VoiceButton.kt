@@ -72,7 +72,7 @@ fun VoiceButton(
     // feedback.
     val interactionSource = remember { MutableInteractionSource() }
     // Local toggle that decides which callback a click fires and drives the shrink effect. It is
-    // never read from state: only a click on the main button flips it.
+    // never read from state: a click on the main button flips it, and retry turns it on.
     var isPressed by remember { mutableStateOf(false) }
     // Recomputed from state on every recomposition. Idle turns on the pulsing rings, and Pressed
     // switches the button to the primary colours.
@@ -191,9 +191,9 @@ fun VoiceButton(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Calls onPress directly without flipping isPressed. The next click on the main
-                // button still picks its callback from the current isPressed value.
-                OutlinedButton(onClick = onPress) { Text(stringResource(R.string.voice_try_again)) }
+                // Starts listening again and turns the toggle on, so the next click on the main
+                // button stops it with onRelease.
+                OutlinedButton(onClick = { isPressed = true; onPress() }) { Text(stringResource(R.string.voice_try_again)) }
                 // Opens this app's page in the system settings, where the microphone permission is.
                 val context = LocalContext.current
                 TextButton(

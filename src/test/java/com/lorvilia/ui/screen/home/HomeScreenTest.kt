@@ -73,12 +73,14 @@ class HomeScreenTest {
 
     @Test
     fun cardShowsTheTopPriorityRecipeOnceAndTheOthersBelow() {
-        // Recipes out of order: the second has the best priority, the third none.
+        // Recipes out of order: the second has the best priority, the third none; the last has no
+        // name and is dropped.
         val snapshot = JsonParser.parseString(
             """{"recommended_params":{"recipes":[
                 {"id":"r-long","name":"Long black","priority":2},
                 {"id":"r-flat","name":"Flat white","priority":1},
-                {"id":"r-iced","name":"Iced latte"}]}}""",
+                {"id":"r-iced","name":"Iced latte"},
+                {"id":"r-unnamed","priority":0}]}}""",
         ).asJsonObject
         val bean = DeviceBeanDto("db-1", "d-1", "bean-1", "House blend", snapshot, null, "active", null, null)
         val device = Device(id = "d-1", name = "Kitchen")

@@ -3,6 +3,7 @@ package com.lorvilia.ui.screen.device.provisioning
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -145,6 +146,10 @@ fun WifiProvisioningScreen(
             }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // The system back asks for the same confirmation as the top bar's back while joining Wi-Fi.
+    BackHandler(enabled = state.value is WifiProvisioningState.ConnectingWifi) {
+        showLeaveConfirmation.value = true
     }
     Scaffold(
         topBar = {
