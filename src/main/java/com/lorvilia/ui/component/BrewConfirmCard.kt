@@ -132,7 +132,7 @@ fun BrewConfirmCard(
                     .fillMaxWidth()
                     .height(48.dp),
                 shape = RoundedCornerShape(16.dp),
-                content = `ComposableSingletons$BrewConfirmCardKt1`.`lambda$-2005735175`,
+                content = BrewConfirmCardSlots.cancelLabel,
             )
         }
     }

@@ -21,18 +21,15 @@ import com.lorvilia.R
  * icon has a null content description because the label beside it already names the action. The
  * icon is 18.dp, followed by a 6.dp gap before the label.
  */
-internal object `ComposableSingletons$BrewCompleteCardKt1` {
-    // Start Lambda: 30674403 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$30674403`: @Composable RowScope.() -> Unit = {
+internal object BrewCompleteCardSlots {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.brew_done),
             style = MaterialTheme.typography.labelMedium
         )
     }
-    // End Lambda: 30674403
 
-    // Start Lambda: 464137462 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$464137462`: @Composable RowScope.() -> Unit = {
+    internal val brewAgainContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -48,29 +45,20 @@ internal object `ComposableSingletons$BrewCompleteCardKt1` {
             style = MaterialTheme.typography.labelMedium
         )
     }
-    // End Lambda: 464137462
 
-    // Start Lambda: -596035199 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$-596035199`: @Composable RowScope.() -> Unit = {
+    internal val feedbackActionLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.brew_feedback_action))
     }
-    // End Lambda: -596035199
 
-    // Start Lambda: -1106164865 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$-1106164865`: @Composable RowScope.() -> Unit = {
+    internal val returnNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.brew_return_now))
     }
-    // End Lambda: -1106164865
 
-    // Start Lambda: 1532527813 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$1532527813`: @Composable RowScope.() -> Unit = {
+    internal val feedbackGoodLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.brew_feedback_good))
     }
-    // End Lambda: 1532527813
 
-    // Start Lambda: 1729713607 (ui/component/BrewCompleteCard.kt)
-    internal val `lambda$1729713607`: @Composable RowScope.() -> Unit = {
+    internal val feedbackLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.brew_feedback_later))
     }
-    // End Lambda: 1729713607
 }

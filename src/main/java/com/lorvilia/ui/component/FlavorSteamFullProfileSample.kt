@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvilia.model.BrewFlavorProfile
 
-internal object FlavorSteamExperienceLambda1 {
+internal object FlavorSteamFullProfileSample {
     @Composable
     operator fun invoke() {
         // Sample with every profile field set: four flavor tags, one origin, one process and a

@@ -7,11 +7,11 @@ import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
 import com.lorvilia.ui.theme.Primary as primary
 
-object `ComposableSingletons$CleanSelectorSheetKt1` {
+object CleanSelectorSheetSlots {
     /**
      * Row content for a select action: one line of text in the primary colour, with no icon.
      */
-    internal val `lambda$1178029837`: @Composable RowScope.() -> Unit = {
+    internal val selectLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.common_select), color = primary, maxLines = 1)
     }
 }

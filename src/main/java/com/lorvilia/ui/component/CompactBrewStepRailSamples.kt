@@ -10,7 +10,7 @@ import com.lorvilia.model.StepStatus
 /**
  * A short sample that covers every status: one done, one active and two pending steps.
  */
-internal val lambda271703293: @Composable () -> Unit = {
+internal val compactBrewStepRailSample: @Composable () -> Unit = {
     val sampleSteps =
         listOf(
             BrewStep(label = "研磨咖啡豆", status = StepStatus.DONE),
@@ -27,7 +27,7 @@ internal val lambda271703293: @Composable () -> Unit = {
 /**
  * Sixteen entries put the active step far from the start of the rail.
  */
-internal val lambda652900711: @Composable () -> Unit = {
+internal val compactLongBrewStepRailSample: @Composable () -> Unit = {
     // Sixteen steps: the first ten done, the eleventh active, the rest pending
     val longSteps =
         List(16) { index ->

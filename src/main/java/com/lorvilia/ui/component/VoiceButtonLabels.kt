@@ -9,13 +9,13 @@ import com.lorvilia.R
 /**
  * The RowScope receiver fits a button's content slot. This is the retry label.
  */
-internal val lambda1361834573: @Composable RowScope.() -> Unit = {
+internal val voiceTryAgainLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.voice_try_again))
 }
 
 /**
  * The label for switching to typed input.
  */
-internal val lambda1627016184: @Composable RowScope.() -> Unit = {
+internal val voiceTypeInputLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.voice_type_input))
 }

@@ -14,13 +14,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lorvilia.R
 
-object `ComposableSingletons$DeviceSelectorSheetKt1` {
+object DeviceSelectorSheetSlots {
     /**
      * Row content for the manage-devices action: a label, a 4dp gap, then a forward arrow. The
      * auto-mirrored arrow flips in right-to-left layouts, and its null contentDescription leaves
      * the text as the only spoken label.
      */
-    internal val `lambda$_1161846790`: @Composable RowScope.() -> Unit = {
+    internal val manageDevicesContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.device_manage))
         Spacer(modifier = Modifier.width(4.dp))
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp))

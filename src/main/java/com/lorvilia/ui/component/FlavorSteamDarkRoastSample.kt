@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvilia.model.BrewFlavorProfile
 
-internal object FlavorSteamExperienceLambda1771525495 {
+internal object FlavorSteamDarkRoastSample {
     @Composable
     operator fun invoke() {
         // Sample with five flavor tags, a dark roast and stage brew_espresso with progress

@@ -16,9 +16,9 @@ import com.lorvilia.ui.theme.Primary as primary
  * Holds the loading and error slots for an avatar image. The spinner is 24dp with a 2dp stroke,
  * while the error icon is 16dp, so a failed avatar shows smaller than the loading state.
  */
-object `ComposableSingletons$ChatBubbleKt1` {
+object ChatBubbleAvatarSlots {
     // Shown while the avatar image is loading
-    internal val `lambda$_752625226`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val avatarLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
             strokeWidth = 2.dp
@@ -26,7 +26,7 @@ object `ComposableSingletons$ChatBubbleKt1` {
     }
 
     // Fallback avatar when the image fails to load
-    internal val `lambda$217222080`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val avatarError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Icon(imageVector = Icons.Default.Person, contentDescription = null, modifier = Modifier.size(16.dp), tint = primary)
     }
 }

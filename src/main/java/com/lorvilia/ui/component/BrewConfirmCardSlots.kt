@@ -10,10 +10,8 @@ import com.lorvilia.R
 /**
  * Holds a single shared, state-free row content that shows the cancel label in labelMedium style.
  */
-internal object `ComposableSingletons$BrewConfirmCardKt1` {
-    // Start Lambda: -2005735175 (ui/component/BrewConfirmCard.kt)
-    internal val `lambda$-2005735175`: @Composable RowScope.() -> Unit = {
+internal object BrewConfirmCardSlots {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.brew_cancel), style = MaterialTheme.typography.labelMedium)
     }
-    // End Lambda: -2005735175
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.lorvilia.R
 
-object `ComposableSingletons$DeviceStatusBarKt` {
+object DeviceStatusBarSlots {
     /**
      * Label for the device switch action, kept to one line in the labelMedium text style.
      */
-    internal val `lambda$1632026043`: @Composable RowScope.() -> Unit = {
+    internal val switchDeviceLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.device_switch), maxLines = 1, style = MaterialTheme.typography.labelMedium)
     }
 }

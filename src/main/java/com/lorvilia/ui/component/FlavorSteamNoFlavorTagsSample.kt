@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvilia.model.BrewFlavorProfile
 
-internal object FlavorSteamExperienceLambda1036340541 {
+internal object FlavorSteamNoFlavorTagsSample {
     @Composable
     operator fun invoke() {
         // Sample with an empty flavor tag list, where only the coffee name and a medium roast are

@@ -10,7 +10,7 @@ import com.lorvilia.model.BrewFlavorProfile
  * Fixed sample data: a light-medium Ethiopian profile with four flavor tags, drawn at the
  * espresso stage with progress reported and 16dp padding.
  */
-internal val lambda69453290: @Composable () -> Unit = {
+internal val flavorSteamEspressoSample: @Composable () -> Unit = {
     FlavorSteamExperience(
         profile = BrewFlavorProfile(
             "Ethiopia Guji Natural",

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvilia.model.BrewFlavorProfile
 
-internal object FlavorSteamExperienceLambda1794589809 {
+internal object FlavorSteamWaitingSample {
     @Composable
     operator fun invoke() {
         // Sample for the waiting state: stage is null and hasReportedProgress is false, with no

@@ -12,7 +12,7 @@ import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
  * The content description comes from the shared settings string so screen readers announce this
  * icon-only control.
  */
-internal val lambda129417543: @Composable () -> Unit = {
+internal val mainTabSettingsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = stringResource(R.string.common_settings),
