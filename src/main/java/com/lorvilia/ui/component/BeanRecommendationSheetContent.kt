@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvilia.R
 import com.lorvilia.data.HomeNextBean
-import com.lorvilia.ui.theme.Primary
 import com.lorvilia.ui.theme.OnSurface as onSurface
 import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 import com.lorvilia.ui.theme.Primary as primary
@@ -88,7 +87,7 @@ fun ColumnScope.BeanRecommendationSheetContent(
             recommendations.forEachIndexed { index, item ->
                 BeanRecommendationCard(
                     bean = item,
-                    primary = index == 0,
+                    isRecommended = index == 0,
                     onClick = { selectedId.value = item.id },
                 )
             }
@@ -96,11 +95,11 @@ fun ColumnScope.BeanRecommendationSheetContent(
             // A 99dp corner radius rounds both ends fully, making a pill for any label shorter
             // than 198dp.
             Surface(shape = RoundedCornerShape(99.dp), color = tertiaryFixed) {
-                BeanLabelContent(bean)
+                BeanMatchLabel(bean)
             }
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                BeanRecommendationIcon(optionA = true)
+                BeanRecommendationIcon(isHighlighted = true)
                 // weight(1f) gives the text column the width left after the icon, so long names
                 // wrap instead of pushing the row past the edge.
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -117,7 +116,7 @@ fun ColumnScope.BeanRecommendationSheetContent(
             )
 
             Surface(shape = RoundedCornerShape(18.dp), color = surfaceContainerLowest) {
-                BeanSourceContent(currentBeanName = currentBeanName, bean = bean)
+                BeanComparisonContent(currentBeanName = currentBeanName, bean = bean)
             }
 
             // Each button takes weight(1f), so the two split the row's width equally.
@@ -183,32 +182,32 @@ private fun BeanRecommendationSourceLabel() {
 @Composable
 private fun BeanRecommendationCard(
     bean: HomeNextBean,
-    primary: Boolean,
+    isRecommended: Boolean,
     onClick: () -> Unit,
 ) {
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        color = if (primary) tertiaryFixed else surfaceContainerLowest,
+        color = if (isRecommended) tertiaryFixed else surfaceContainerLowest,
     ) {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            BeanRecommendationIcon(optionA = primary)
+            BeanRecommendationIcon(isHighlighted = isRecommended)
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (primary) {
+                if (isRecommended) {
                     Text(
                         text = stringResource(R.string.beans_badge_recommended),
-                        color = Primary,
+                        color = primary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
                 Text(text = bean.name, color = onSurface, style = MaterialTheme.typography.titleMedium)
                 Text(text = bean.meta, color = onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                Text(text = bean.match, color = Primary, style = MaterialTheme.typography.labelMedium)
+                Text(text = bean.match, color = primary, style = MaterialTheme.typography.labelMedium)
             }
         }
     }
@@ -216,7 +215,7 @@ private fun BeanRecommendationCard(
 
 /** The content of the detail view's pill: how well the bean matches. */
 @Composable
-private fun BeanLabelContent(bean: HomeNextBean) {
+private fun BeanMatchLabel(bean: HomeNextBean) {
     Text(
         text = bean.match,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -227,8 +226,8 @@ private fun BeanLabelContent(bean: HomeNextBean) {
 
 /** The bean badge; the two options differ only in their background. */
 @Composable
-private fun BeanRecommendationIcon(optionA: Boolean) {
-    Surface(shape = RoundedCornerShape(14.dp), color = if (optionA) primaryFixed else surfaceContainerLowest) {
+private fun BeanRecommendationIcon(isHighlighted: Boolean) {
+    Surface(shape = RoundedCornerShape(14.dp), color = if (isHighlighted) primaryFixed else surfaceContainerLowest) {
         Icon(
             imageVector = Icons.Default.Spa,
             contentDescription = null,
@@ -242,7 +241,7 @@ private fun BeanRecommendationIcon(optionA: Boolean) {
 
 /** How the bean compares with the current one, and the drinks it suits. */
 @Composable
-private fun BeanSourceContent(
+private fun BeanComparisonContent(
     currentBeanName: String?,
     bean: HomeNextBean,
 ) {

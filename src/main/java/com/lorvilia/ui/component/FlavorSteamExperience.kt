@@ -140,11 +140,11 @@ fun FlavorSteamExperience(
     // The height choice follows the window width, not the card's own constraints. containerSize is
     // in pixels, hence the toDp conversion.
     val availableWidth = with(density) { LocalWindowInfo.current.containerSize.width.toDp() }
-    val minimumHeight = flavorCardHeight(availableWidth, density.fontScale)
+    val cardHeightForWindow = flavorCardHeight(availableWidth, density.fontScale)
     BoxWithConstraints(
         modifier = modifier
             .fillMaxWidth()
-            .height(minimumHeight)
+            .height(cardHeightForWindow)
             .clip(RoundedCornerShape(24.dp))
             .background(
                 Brush.verticalGradient(
@@ -552,12 +552,12 @@ private fun FlavorAtmosphereCanvas(
         drawOval(
             color = CoffeeInk.copy(alpha = 0.92f),
             topLeft = Offset(left + bodyWidth * 0.08f, top + rimHeight * 0.18f),
-            size = androidx.compose.ui.geometry.Size(bodyWidth * 0.84f, rimHeight * 0.64f)
+            size = Size(bodyWidth * 0.84f, rimHeight * 0.64f)
         )
         drawOval(
             color = MilkWhite.copy(alpha = 0.16f + intensity * 0.08f),
             topLeft = Offset(left + bodyWidth * 0.18f, top + rimHeight * 0.30f),
-            size = androidx.compose.ui.geometry.Size(bodyWidth * 0.30f, rimHeight * 0.16f)
+            size = Size(bodyWidth * 0.30f, rimHeight * 0.16f)
         )
     }
 }

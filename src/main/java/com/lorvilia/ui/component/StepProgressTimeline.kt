@@ -280,7 +280,7 @@ fun CompactBrewStepRail(
             } else {
                 val listState = rememberLazyListState()
                 BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-                    val verticalArrangement = Arrangement.SpaceEvenly
+                    val stepArrangement = Arrangement.SpaceEvenly
 
                     // Auto-scroll to active step (effectiveIdx)
                     LaunchedEffect(effectiveIdx) {
@@ -304,7 +304,7 @@ fun CompactBrewStepRail(
                     if (!needsScrolling) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = verticalArrangement,
+                            horizontalArrangement = stepArrangement,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             steps.forEachIndexed { index, step ->
@@ -377,7 +377,7 @@ internal fun CompactStepNode(
         isDone -> secondary
         else -> surfaceContainerHighest
     }
-    val iconColor = when {
+    val numberColor = when {
         isActive -> Color.White
         isDone -> Color.White
         else -> onSurfaceVariant
@@ -451,7 +451,7 @@ internal fun CompactStepNode(
                 } else {
                     Text(
                         text = (index + 1).toString(),
-                        color = iconColor,
+                        color = numberColor,
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = FontWeight.Bold,
                     )

@@ -80,11 +80,10 @@ fun VoiceButton(
     var isListening = state is VoiceState.Pressed
 
     // Pressed/Released State für visuelles Feedback
-    val isActuallyPressed = isPressed
     // Shrinks to 0.9 while toggled on and returns to 1 otherwise. A damping ratio of 0.5 lets the
     // spring overshoot, so the button bounces slightly.
     val scale by animateFloatAsState(
-        targetValue = if (isActuallyPressed) 0.9f else 1f,
+        targetValue = if (isPressed) 0.9f else 1f,
         animationSpec = spring(dampingRatio = 0.5f),
         label = "voice_scale"
     )
@@ -214,7 +213,7 @@ fun VoiceButton(
  * Pulsing ripple circle for idle state
  */
 @Composable
-private fun RippleCircle(size: Dp, delay: Int, color: androidx.compose.ui.graphics.Color) {
+private fun RippleCircle(size: Dp, delay: Int, color: Color) {
     // Each ring has its own transition, so the two rings animate independently.
     val infiniteTransition = rememberInfiniteTransition(label = "ripple")
     // Scale and alpha share duration, easing and start offset, so they stay in phase. The ring
@@ -226,7 +225,7 @@ private fun RippleCircle(size: Dp, delay: Int, color: androidx.compose.ui.graphi
         animationSpec = infiniteRepeatable(
             animation = tween(2000, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
-            initialStartOffset = StartOffset(delay.toInt())
+            initialStartOffset = StartOffset(delay)
         ),
         label = "ripple_scale"
     )
@@ -236,7 +235,7 @@ private fun RippleCircle(size: Dp, delay: Int, color: androidx.compose.ui.graphi
         animationSpec = infiniteRepeatable(
             animation = tween(2000, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Restart,
-            initialStartOffset = StartOffset(delay.toInt())
+            initialStartOffset = StartOffset(delay)
         ),
         label = "ripple_alpha"
     )

@@ -28,7 +28,7 @@ val OnPrimary = Color(0xFFFFFFFF)
 /**
  * Equal to Primary, so primary containers match primary fills.
  */
-val PrimaryContainer = Color(0xFF4B2A1F)
+val PrimaryContainer = Primary
 val OnPrimaryContainer = Color(0xFFFFFFFF)
 
 /**

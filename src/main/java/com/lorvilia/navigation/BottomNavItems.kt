@@ -1,5 +1,3 @@
-@file:JvmName("NavRoutesKt")
-
 package com.lorvilia.navigation
 
 import androidx.compose.material.icons.Icons

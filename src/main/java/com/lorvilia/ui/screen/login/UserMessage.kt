@@ -1,5 +1,3 @@
-@file:JvmName("LoginViewModelKt")
-
 package com.lorvilia.ui.screen.login
 
 import com.lorvilia.network.userMessageOr

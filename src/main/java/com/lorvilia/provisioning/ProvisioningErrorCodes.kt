@@ -1,5 +1,3 @@
-@file:JvmName("WifiProvisioningContractKt")
-
 package com.lorvilia.provisioning
 
 /**

@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import com.lorvilia.model.BrewStep
-import kotlin.ranges.coerceAtLeast
 
 // Lays out the compact step row; when the steps don't fit, the row scrolls to keep the active step in view.
 @Composable

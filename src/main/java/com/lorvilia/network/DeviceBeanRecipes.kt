@@ -1,5 +1,3 @@
-@file:JvmName("ApiModelsKt")
-
 package com.lorvilia.network
 
 import com.google.gson.Gson

@@ -1,5 +1,3 @@
-@file:JvmName("ApiExceptionKt")
-
 package com.lorvilia.network
 
 /**
