@@ -139,7 +139,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
     // One recorder per context. It is recreated only if the context changes.
     val voiceRecorder = remember(context) { CloudVoiceRecorder(context) }
 
-    val recordingLaunch = rememberLauncherForActivityResult(
+    val recordAudioPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (!granted) {
@@ -223,11 +223,11 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
 
     val bottomNavPrimaryRoutes = bottomNavItems.map { it.route }
     // The bottom bar and mic button appear only on primary bottom-nav routes.
-    val isChatEntryRoute = currentBaseRoute in bottomNavPrimaryRoutes
+    val isBottomNavTabRoute = currentBaseRoute in bottomNavPrimaryRoutes
     // Polling covers the bottom-nav routes plus these device screens. Route patterns such as
     // "device_detail/{deviceId}" match because destination.route holds the pattern, not the
     // filled-in path.
-    val isBottomNavSectionRoute = currentBaseRoute in (
+    val isDevicePollingRoute = currentBaseRoute in (
         bottomNavPrimaryRoutes +
             listOf(
                 "device_list",
@@ -246,8 +246,8 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
         hasResolvedDeviceList,
     ) {
         // Only the home and beans screens also refresh bean status.
-        val shouldRefreshHomePage = currentBaseRoute == "home" || currentBaseRoute == "beans"
-        if (isLoggedIn && isAppInForeground && isBottomNavSectionRoute) {
+        val shouldRefreshBeanStatus = currentBaseRoute == "home" || currentBaseRoute == "beans"
+        if (isLoggedIn && isAppInForeground && isDevicePollingRoute) {
             // With no devices and the list already resolved, polling stops. Otherwise the list is
             // refetched every 10 s until a key such as hasDevices or hasResolvedDeviceList changes
             // and restarts this effect.
@@ -265,9 +265,9 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
             // A token of zero means ON_START has not yet arrived, so only the debounced refresh is
             // used. After any foreground event the refresh is forced.
             if (deviceRefreshToken > 0) {
-                appViewModel.forceRefreshDeviceContext(refreshBeanStatus = shouldRefreshHomePage)
+                appViewModel.forceRefreshDeviceContext(refreshBeanStatus = shouldRefreshBeanStatus)
             } else {
-                appViewModel.refreshVisibleDeviceContext(refreshBeanStatus = shouldRefreshHomePage, minAgeMs = 2_000L)
+                appViewModel.refreshVisibleDeviceContext(refreshBeanStatus = shouldRefreshBeanStatus, minAgeMs = 2_000L)
             }
         } else {
             return@LaunchedEffect
@@ -280,7 +280,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
             appViewModel.refreshVisibleDeviceContext(refreshBeanStatus = false, minAgeMs = 2_000L)
             cycleCount += 1
             // Bean status is refreshed on every third cycle only.
-            if (shouldRefreshHomePage && cycleCount % 3 == 0) {
+            if (shouldRefreshBeanStatus && cycleCount % 3 == 0) {
                 // Every third 10 s cycle is every 30 s, and the refresh also skips data younger
                 // than 30 s. Only home and beans request this.
                 appViewModel.refreshCurrentDeviceBeanIfStale(minAgeMs = 30_000L)
@@ -290,7 +290,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
 
     val imeVisible = WindowInsets.isImeVisible
     // The bar is hidden while the keyboard is shown, so it does not sit above the IME.
-    val showBottomBar = isChatEntryRoute && !imeVisible
+    val showBottomBar = isBottomNavTabRoute && !imeVisible
 
     Box(
         modifier = modifier.fillMaxSize(),
@@ -410,7 +410,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                                                         // The permission request ends this press. Recording
                                                         // starts only on a later press after the permission
                                                         // is granted.
-                                                        recordingLaunch.launch(Manifest.permission.RECORD_AUDIO)
+                                                        recordAudioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                                                         return@detectTapGestures
                                                     }
                                                     scope.launch {
@@ -509,7 +509,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                 ) { BeansRoute(appViewModel, navController)(this, it) }
                 // Both device list routes show the same screen through one wiring.
                 composable("device_list") { DeviceListRoute(appViewModel, navController)(this, it) }
-                composable("devices") { DeviceListRoute(appViewModel, navController)(this, it) }
+                composable("devices") { DevicesRoute(appViewModel, navController)(this, it) }
                 composable(
                     "device_detail/{deviceId}",
                     arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
@@ -535,8 +535,8 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                     arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
                 ) { RenameDeviceDestination(appViewModel, navController)(this, it) }
                 // Both record list routes show the same screen through one wiring.
-                composable("record_list") { RecordListDestinationA(appViewModel, navController)(this, it) }
-                composable("records") { RecordListDestinationA(appViewModel, navController)(this, it) }
+                composable("record_list") { RecordListDestination(appViewModel, navController)(this, it) }
+                composable("records") { RecordsDestination(appViewModel, navController)(this, it) }
                 composable(
                     "record_detail/{deviceId}/{recordId}",
                     arguments = listOf(

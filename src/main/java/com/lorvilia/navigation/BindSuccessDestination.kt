@@ -18,13 +18,11 @@ internal class BindSuccessDestination(
         entry: NavBackStackEntry
     ) {
         // A missing deviceCode argument reaches the screen as an empty string, not null.
-        val dc = entry.arguments?.getString("deviceCode") ?: ""  // 从路由参数中取出设备编号
-        val vm = appViewModel
-        val nc = navController
+        val deviceCode = entry.arguments?.getString("deviceCode") ?: ""  // 从路由参数中取出设备编号
         BindSuccessScreen(
-            deviceId = dc,
-            appViewModel = vm,
-            onCompleted = { nc.navigate("home") { popUpTo("home") { inclusive = false }; launchSingleTop = true } }
+            deviceId = deviceCode,
+            appViewModel = appViewModel,
+            onCompleted = { navController.navigate("home") { popUpTo("home") { inclusive = false }; launchSingleTop = true } }
         )
     }
 }

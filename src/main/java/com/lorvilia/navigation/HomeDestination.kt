@@ -17,7 +17,6 @@ class HomeDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = viewModel
         // Keyed on navController so HomeScreen receives stable lambdas across recompositions; they
         // are rebuilt only when the controller instance changes.
         val onWifiProvisioning = remember(navController) {
@@ -56,7 +55,7 @@ class HomeDestination(
             { navController.navigate("favorites") }
         }
         HomeScreen(
-            viewModel = model,
+            viewModel = viewModel,
             onWifiProvisioning = onWifiProvisioning,
             onDeviceAdd = onDeviceAdd,
             onDeviceList = onDeviceList,

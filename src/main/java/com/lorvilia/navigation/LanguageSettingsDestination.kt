@@ -30,7 +30,6 @@ class LanguageSettingsDestination(
         // Reading .value during composition makes this screen recompose whenever the speech
         // language State changes.
         val speechLanguage = speechRecognitionLanguage.value
-        val model = viewModel
         // The cloud content language is only updated when applyLanguage returns true; on false
         // nothing else happens.
         val onLanguageSelected = remember(viewModel) {
@@ -41,7 +40,7 @@ class LanguageSettingsDestination(
                         selectedLanguage,
                         SystemLocaleProvider.languageTags()
                     )
-                    model.onCloudContentLanguageChanged(languageTag)
+                    viewModel.onCloudContentLanguageChanged(languageTag)
                 }
                 // An explicit Unit result keeps the lambda typed (AppLanguage) -> Unit whichever
                 // branch runs.

@@ -18,21 +18,19 @@ internal class LoginDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val nc = navController
-        val vm = appViewModel
         // Legal documents are pushed on top of login, so Back from them lands here again.
         LoginScreen(
             onLoginSuccess = {
-                nc.navigate("home") {
+                navController.navigate("home") {
                     // Removing login from the back stack means Back on home leaves the app instead
                     // of returning to this screen.
                     popUpTo("login") { inclusive = true }
                 }
             },
             onOpenLegalDocument = { type: LegalDocumentType ->
-                nc.navigate(NavRoutes.legalDocument(type.id))
+                navController.navigate(NavRoutes.legalDocument(type.id))
             },
-            appViewModel = vm
+            appViewModel = appViewModel
         )
     }
 }

@@ -18,7 +18,6 @@ class ProfileDestination(
         scope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val model = viewModel
         // Each callback is remembered against navController, so ProfileScreen gets the same lambda
         // on every recomposition until the controller changes.
         val onDeviceList = remember(navController) {
@@ -62,7 +61,7 @@ class ProfileDestination(
             }
         }
         ProfileScreen(
-            viewModel = model,
+            viewModel = viewModel,
             onDeviceList = onDeviceList,
             onChat = onChat,
             onPrivacyCenter = onPrivacyCenter,

@@ -20,14 +20,12 @@ internal class RecordDetailDestination(
         // Navigation has already decoded both ids. A missing argument becomes an empty string.
         val deviceId = entry.arguments?.getString("deviceId") ?: ""
         val recordId = entry.arguments?.getString("recordId") ?: ""
-        val vm = appViewModel
-        val nc = navController
         // Back pops only the detail entry and returns to whichever list pushed it.
         RecordDetailScreen(
             deviceId = deviceId,
             recordId = recordId,
-            appViewModel = vm,
-            onNavigateBack = { nc.popBackStack() }
+            appViewModel = appViewModel,
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

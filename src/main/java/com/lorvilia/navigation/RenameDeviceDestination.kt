@@ -19,13 +19,11 @@ internal class RenameDeviceDestination(
     ) {
         // A missing deviceId argument reaches the screen as an empty string rather than null.
         val deviceId = entry.arguments?.getString("deviceId") ?: ""
-        val vm = appViewModel
-        val nc = navController
         // Back pops only this entry and returns to the previous screen.
         RenameDeviceScreen(
             deviceId = deviceId,
-            appViewModel = vm,
-            onNavigateBack = { nc.popBackStack() }
+            appViewModel = appViewModel,
+            onNavigateBack = { navController.popBackStack() }
         )
     }
 }

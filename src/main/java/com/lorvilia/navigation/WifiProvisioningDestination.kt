@@ -15,14 +15,13 @@ internal class WifiProvisioningDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val nc = navController
         // Back pops one entry, but finishing navigates to device_add on top of this screen, so
         // this screen stays on the back stack.
         WifiProvisioningScreen(
-            onNavigateBack = { nc.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
             // 缺少参数时按新设备处理
             isNewDevice = entry.arguments?.getBoolean("newDevice", true) ?: true,
-            onContinueBinding = { nc.navigate("device_add") }
+            onContinueBinding = { navController.navigate("device_add") }
         )
     }
 }

@@ -174,13 +174,13 @@ interface LorviLiaApi {
     suspend fun refreshSession(@Body request: RefreshSessionRequest): Response<RefreshSessionResponse>
 
     @POST("api/auth/google")
-    suspend fun loginWithGoogle(@Body request: GoogleLoginRequest): Response<GoogleLoginResponse>
+    suspend fun loginWithGoogle(@Body request: GoogleLoginRequest): Response<LoginResponse>
 
     /**
      * WeChat login returns the same response shape as Google login.
      */
     @POST("api/auth/wechat")
-    suspend fun loginWithWechat(@Body request: WechatLoginRequest): Response<GoogleLoginResponse>
+    suspend fun loginWithWechat(@Body request: WechatLoginRequest): Response<LoginResponse>
 
     /**
      * The response type is Unit, so any body is discarded and callers see only the status code.

@@ -108,7 +108,7 @@ class LorviLiaRepository(context: Context) {
         body
     }
 
-    private fun saveAuthenticationResponse(response: Response<GoogleLoginResponse>): AuthSession {
+    private fun saveAuthenticationResponse(response: Response<LoginResponse>): AuthSession {
         val body = response.requireSuccessfulBody()
         if (!body.ok) {
             throw apiFailure(response.code(), body.error, body.message, "登录失败，请重试")

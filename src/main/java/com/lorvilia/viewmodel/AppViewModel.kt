@@ -533,7 +533,7 @@ class AppViewModel(
 
             // The turn goes out on the streamed endpoint with the chosen speech-recognition
             // language; each event updates the chat as it arrives.
-            suspend fun sendAudioTurn(activeConversationId: String): Result<ChatTurnResponse> = apiCall {
+            suspend fun streamAudioTurn(activeConversationId: String): Result<ChatTurnResponse> = apiCall {
                 this.sendAudioTurn(
                     audio = audio,
                     conversationId = activeConversationId,
@@ -547,7 +547,7 @@ class AppViewModel(
                 )
             }
 
-            var response = sendAudioTurn(previousConversationId)
+            var response = streamAudioTurn(previousConversationId)
             if (chatStateGeneration != requestGeneration) {
                 return Result.success(Unit)
             }
@@ -574,7 +574,7 @@ class AppViewModel(
                 // The replacement conversation starts empty, so no earlier messages are expected
                 // there.
                 expectedMessages.element = emptyList()
-                response = sendAudioTurn(replacementConversationId)
+                response = streamAudioTurn(replacementConversationId)
             }
             if (chatStateGeneration != requestGeneration) {
                 return Result.success(Unit)
@@ -661,7 +661,7 @@ class AppViewModel(
         // Without a deviceId in the response, the pair code doubles as the device id, so later id
         // lookups use it.
         val result = apiCall { repository.bindDevice(pairCode).let { resp ->
-            val d = Device(
+            val localDevice = Device(
                 id = resp.deviceId ?: pairCode,
                 name = resp.deviceName ?: localizedText(R.string.device_default_name, pairCode),
                 deviceCode = pairCode,
@@ -672,7 +672,7 @@ class AppViewModel(
             val devices = refreshDevices().getOrNull()
             // Prefer the server's copy of the device with the same id. If the refresh failed or
             // does not list it yet, fall back to the locally built device.
-            devices?.firstOrNull { it.id == d.id } ?: d
+            devices?.firstOrNull { it.id == localDevice.id } ?: localDevice
         }
         }
         // On failure the device list and current device stay unchanged.
@@ -915,7 +915,7 @@ class AppViewModel(
             // without touching the network.
             if (!isRefreshRequestCurrent(session, deviceId, requestVersion)) return@launch
 
-            val result = apiCall { listDeviceMembersResult(deviceId) }
+            val result = apiCall { listDeviceMembersOnCloud(deviceId) }
             result.onSuccess { members ->
                 if (isRefreshRequestCurrent(session, deviceId, requestVersion)) {
                     _deviceMembers.update { it + (deviceId to members) }
@@ -982,7 +982,7 @@ class AppViewModel(
             _transferringOwnershipDeviceIds.update { it + deviceId }
 
             val result = apiCall {
-                transferDeviceOwnershipResult(deviceId, targetUserDeviceId)
+                transferDeviceOwnershipOnCloud(deviceId, targetUserDeviceId)
             }
 
             result.onSuccess {
@@ -1038,7 +1038,7 @@ class AppViewModel(
             if (!requestAllowed) return@launch
             _revokingMemberIds.update { it + userDeviceId }
             val result = apiCall {
-                revokeDeviceMemberResult(deviceId, userDeviceId)
+                revokeDeviceMemberOnCloud(deviceId, userDeviceId)
             }
             val stillCurrent = repository.isSessionGenerationCurrent(sessionGeneration)
             if (!stillCurrent) return@launch
@@ -1075,7 +1075,7 @@ class AppViewModel(
             // first to finish clears it.
             _unbindingDeviceIds.update { it + deviceId }
             val result: Result<Unit> = apiCall {
-                unbindDeviceResult(
+                unbindDeviceOnCloud(
                     deviceId = deviceId,
                     replacementDeviceId = replacementDeviceId,
                     transferOwnerToUserDeviceId = transferOwnerToUserDeviceId
@@ -1311,7 +1311,7 @@ class AppViewModel(
     fun setCurrentDevice(deviceId: String, onComplete: (Result<Unit>) -> Unit = {}) {
         viewModelScope.launch {
             apiCall {
-                setCurrentDeviceResult(deviceId)
+                setCurrentDeviceOnCloud(deviceId)
             }.onSuccess {
                 // The selection is applied locally without the bean refresh, which the forced
                 // refresh right after performs.
@@ -1550,11 +1550,11 @@ class AppViewModel(
         return withTimeoutOrNull(VOICE_RECONCILIATION_TIMEOUT_MS) {
             // Poll the saved history at fixed offsets until the voice turn shows up there.
             val confirmationStartedAt = SystemClock.elapsedRealtime()
-            for (delayMs in VOICE_RECONCILIATION_OFFSETS_MS) {
+            for (offsetMs in VOICE_RECONCILIATION_OFFSETS_MS) {
                 // Offsets count from when confirmation started, not from the previous poll, so a
                 // slow load does not push later polls back. If an offset has already passed, the
                 // poll runs at once.
-                val waitMs = (delayMs - (SystemClock.elapsedRealtime() - confirmationStartedAt))
+                val waitMs = (offsetMs - (SystemClock.elapsedRealtime() - confirmationStartedAt))
                     .coerceAtLeast(0L)
                 if (waitMs > 0L) {
                     delay(waitMs)

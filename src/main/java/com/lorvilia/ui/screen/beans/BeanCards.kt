@@ -45,7 +45,7 @@ import java.util.Date
  * Reloads the current machine's bean. A failure keeps the bean shown so far and puts the reason in
  * [loadError]; a later success clears it.
  */
-internal fun refreshBeanExperience(
+internal fun refreshCurrentBean(
     scope: CoroutineScope,
     appViewModel: AppViewModel,
     loadError: MutableState<String?>,
@@ -168,7 +168,7 @@ internal fun BeanContent(
     beanBrews: List<RecentBrewDto>,
     canAdjustBrew: Boolean,
     onNavigateToRecipe: (String) -> Unit,
-    onAdjustBrew: (String) -> Unit,
+    onMoreRecipes: (String) -> Unit,
 ) {
     val bean = currentBean ?: return
     val recipes = bean.baselineRecipes()
@@ -189,7 +189,7 @@ internal fun BeanContent(
                     Text(stringResource(R.string.home_brew_recommended))
                 }
                 if (recipes.size > 1) {
-                    OutlinedButton(onClick = { onAdjustBrew(bean.id) }, enabled = canAdjustBrew) {
+                    OutlinedButton(onClick = { onMoreRecipes(bean.id) }, enabled = canAdjustBrew) {
                         Text(stringResource(R.string.home_more_recipes))
                     }
                 }

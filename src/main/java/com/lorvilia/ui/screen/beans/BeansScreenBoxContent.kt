@@ -86,7 +86,7 @@ internal class BeansScreenBoxContent(
                             onDetails = { showBeanDetails.value = true },
                             onNewBean = { showNewBeanDialog.value = true },
                             onRefresh = {
-                                refreshBeanExperience(
+                                refreshCurrentBean(
                                     scope = scope,
                                     appViewModel = appViewModel,
                                     loadError = beanLoadError,
@@ -101,7 +101,7 @@ internal class BeansScreenBoxContent(
                         beanBrews = beanBrews.value,
                         canAdjustBrew = currentBean.value != null && displayDevice != null,
                         onNavigateToRecipe = onNavigateToRecipe,
-                        onAdjustBrew = { beanId -> selectedRecommendationBeanId.value = beanId },
+                        onMoreRecipes = { beanId -> selectedRecommendationBeanId.value = beanId },
                     )
                     // Adds room below the last card, on top of the 16dp bottom padding.
                     Spacer(modifier = Modifier.height(8.dp))

@@ -42,8 +42,8 @@ internal class CatalogSearchField(
             // Writes straight into the shared query state, so the field's text only changes
             // through recomposition from query.value.
             val onValueChange: (String) -> Unit = { value_1.value = it }
-            val label = ComposableSingletonsBeansScreen.lambda994515641
-            val placeholder = ComposableSingletonsBeansScreen.lambda564169368
+            val label = ChangeBeanDialogSlots.searchFieldLabel
+            val placeholder = ChangeBeanDialogSlots.searchFieldPlaceholder
             val trailingIcon: @Composable () -> Unit = {
                 // Read during composition because composition locals cannot be read inside
                 // onClick.

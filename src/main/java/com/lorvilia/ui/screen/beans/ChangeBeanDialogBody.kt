@@ -49,7 +49,7 @@ internal class ChangeBeanDialogBody(
         // selected. Closing it falls back to whichever screen selectedBean implies.
         if (showBarcodeScanner.value) {
             Scaffold(
-                topBar = { ChangeBeanTopBar(showBarcodeScanner, onDismiss) },
+                topBar = { ScannerTopBar(showBarcodeScanner, onDismiss) },
                 content = { padding ->
                     ChangeBeanBarcodeScannerContent(
                     padding,
@@ -76,7 +76,7 @@ internal class ChangeBeanDialogBody(
         // moves the dialog to the editor.
         if (selectedBean.value == null) {
             Scaffold(
-                topBar = { ChangeBeanCloseTopBar(onDismiss) },
+                topBar = { SearchTopBar(onDismiss) },
                 content = { padding ->
                     SearchContent(
                     padding,
@@ -107,12 +107,12 @@ internal class ChangeBeanDialogBody(
         // Copied into a local because a MutableState value cannot be smart-cast after the null
         // check above.
         val selected = selectedBean.value ?: return
-        // EditTopBar and ChangeBeanDialogContent also receive selectedBean, so they can clear it and
+        // EditTopBar and EditBeanContent also receive selectedBean, so they can clear it and
         // return to search.
         Scaffold(
             topBar = { EditTopBar(isSaving, selectedBean, onDismiss) },
             content = { padding ->
-                ChangeBeanDialogContent(
+                EditBeanContent(
                 scope,
                 appViewModel,
                 device,

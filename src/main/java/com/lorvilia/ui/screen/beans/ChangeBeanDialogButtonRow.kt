@@ -40,7 +40,7 @@ internal class ChangeBeanDialogButtonRow(
             Button(
                 onClick = onClick,
                 modifier = Modifier.weight(1.4f).height(56.dp),
-                content = ComposableSingletonsBeansScreen.lambda878037552
+                content = ChangeBeanDialogSlots.scanButtonContent
             )
             val onClick_1 : () -> Unit = remember {
                 // Flips the state on every click; the label below reads the same state.

@@ -106,7 +106,7 @@ internal fun SearchContent(
         if (!isShowingTemplates.value) {
             if (catalogLookupFailed.value) {
                 item {
-                    ChangeBeanDialogErrorItem(
+                    CatalogSearchErrorNotice(
                         scope, appViewModel, context, error, lastCatalogQuery, lastCatalogBarcode,
                         isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, results,
                     )(this)
@@ -127,7 +127,7 @@ internal fun SearchContent(
                     )
                 }
                 item {
-                    ChangeBeanDialogCatalogItem(
+                    AddManualBagButton(
                         scope, appViewModel, isSearching, hasSearched, isShowingTemplates,
                         catalogLookupFailed, approximateRoastLevel, results, error, context,
                     )
@@ -184,14 +184,14 @@ internal fun EditTopBar(
             IconButton(
                 onClick = { selectedBean.value = null },
                 enabled = !isSaving.value,
-                content = ComposableSingletonsBeansScreen.lambda872465317AppRelease,
+                content = ChangeBeanDialogSlots.backIcon,
             )
         },
         actions = {
             IconButton(
                 onClick = onDismiss,
                 enabled = !isSaving.value,
-                content = ComposableSingletonsBeansScreen.lambdaMinus939299605,
+                content = ChangeBeanDialogSlots.closeIcon,
             )
         },
         colors = TopAppBarDefaults.topAppBarColors(

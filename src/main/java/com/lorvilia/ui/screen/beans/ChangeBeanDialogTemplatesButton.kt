@@ -55,7 +55,7 @@ internal class ChangeBeanDialogTemplatesButton(
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsBeansScreen.lambdaMinus202938550
+            content = ChangeBeanDialogSlots.showSimilarButtonContent
         )
     }
 }

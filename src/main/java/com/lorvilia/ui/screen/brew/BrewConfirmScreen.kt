@@ -137,7 +137,7 @@ fun BrewConfirmScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { InstrumentLabel(text = stringResource(R.string.brew_label_confirm)) },
+                title = { ConfirmTopBarTitle(text = stringResource(R.string.brew_label_confirm)) },
                 navigationIcon = {
                     IconButton(
                         onClick = onCancel,
@@ -161,7 +161,7 @@ fun BrewConfirmScreen(
             // Subtracts the 24dp top and 24dp bottom spacers so the card fills exactly one screen,
             // e.g. 700dp available gives a 652dp minimum; it is clamped at zero on very short
             // screens.
-            val availabilityHeight = (maxHeight - 48.dp).coerceAtLeast(0.dp)
+            val cardMinHeight = (maxHeight - 48.dp).coerceAtLeast(0.dp)
 
             Column(
                 modifier = Modifier
@@ -257,7 +257,7 @@ fun BrewConfirmScreen(
                                 ) {
                                     cardModifier
                                 } else {
-                                    cardModifier.heightIn(min = availabilityHeight)
+                                    cardModifier.heightIn(min = cardMinHeight)
                                 }
                             },
                             isActionReady = availabilityState is BrewAvailabilityState.Ready,
@@ -286,7 +286,7 @@ fun BrewConfirmScreen(
  * The confirm screen's top bar title.
  */
 @Composable
-private fun InstrumentLabel(text: String) {
+private fun ConfirmTopBarTitle(text: String) {
     Text(
         text = text,
         color = onSurface,

@@ -250,7 +250,7 @@ class BrewViewModel(
                     if (state is BrewAvailabilityState.Ready) {
                         // Once the device is Ready the job is only forgotten. A later
                         // cancelAvailabilityPolling therefore no longer cancels it.
-                        cancelAvailabilityPollingFromCurrentJob()
+                        forgetAvailabilityPollingJob()
                     }
                 },
                 onFailure = { attempt ->
@@ -281,7 +281,7 @@ class BrewViewModel(
     }
 
     // Called from inside the polling job itself, so the job is only forgotten, not cancelled.
-    private fun cancelAvailabilityPollingFromCurrentJob() {
+    private fun forgetAvailabilityPollingJob() {
         availabilityPollingJob = null
     }
 

@@ -56,7 +56,7 @@ fun ChatScreen(appViewModel: AppViewModel) {
     val isSending by appViewModel.isChatSending.collectAsState()
     val currentDevice by appViewModel.currentDevice.collectAsState()
     val isRefreshing by appViewModel.isUserRefreshingDeviceContext.collectAsState()
-    val hasDeviceSyncError by appViewModel.deviceSyncError.collectAsState()
+    val deviceSyncErrorText by appViewModel.deviceSyncError.collectAsState()
     val userProfile by appViewModel.userProfile.collectAsState()
     val pendingVoiceTurn by appViewModel.pendingVoiceTurn.collectAsState()
     val coroutineScope = rememberCoroutineScope()
@@ -116,8 +116,8 @@ fun ChatScreen(appViewModel: AppViewModel) {
 
     // A snackbar shows once for each distinct non-null error value. Repeating an equal value does
     // not show it again.
-    LaunchedEffect(hasDeviceSyncError) {
-        if (hasDeviceSyncError != null) {
+    LaunchedEffect(deviceSyncErrorText) {
+        if (deviceSyncErrorText != null) {
             snackbarHostState.showSnackbar(deviceSyncDelayedText)
         }
     }

@@ -39,7 +39,7 @@ import com.lorvilia.ui.theme.SurfaceContainerLowest as surfaceContainerLowest
 @Composable
 internal fun CommonActions(
     onConfigureUsualDrinks: () -> Unit,
-    onSwitchMachineLabel: String,
+    switchMachineLabel: String,
     currentMachineLabel: String,
     onSwitchMachine: () -> Unit,
     onNextBeans: () -> Unit,
@@ -54,7 +54,7 @@ internal fun CommonActions(
         )
         CommonActionRow(
             icon = Icons.Default.CoffeeMaker,
-            title = onSwitchMachineLabel,
+            title = switchMachineLabel,
             subtitle = currentMachineLabel,
             onClick = onSwitchMachine,
         )

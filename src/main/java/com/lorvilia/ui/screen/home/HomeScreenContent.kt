@@ -195,7 +195,7 @@ internal fun HomeScreenContent(
                 )
                 CommonActions(
                     onConfigureUsualDrinks = { showUsualDrinks.value = true },
-                    onSwitchMachineLabel = if (devices.value.size > 1) stringResource(R.string.home_switch_machine) else stringResource(R.string.home_machine_details),
+                    switchMachineLabel = if (devices.value.size > 1) stringResource(R.string.home_switch_machine) else stringResource(R.string.home_machine_details),
                     currentMachineLabel = if (devices.value.size > 1) {
                         stringResource(R.string.home_current_machine, displayDevice.name)
                     } else {

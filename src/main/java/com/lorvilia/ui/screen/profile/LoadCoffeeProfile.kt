@@ -7,7 +7,7 @@ import com.lorvilia.viewmodel.AppViewModel
 
 /**
  * Loads the coffee profile into the screen's states. A failure keeps the profile already shown and
- * sets the error (the server's message, else profileLoadFailed); a success clears the error. The
+ * sets the error (the server's message, else profileLoadFailedMessage); a success clears the error. The
  * loading flag is lowered however the call ends.
  */
 suspend fun loadCoffeeProfile(
@@ -15,7 +15,7 @@ suspend fun loadCoffeeProfile(
     isLoadingCoffeeProfile: MutableState<Boolean>,
     coffeeProfile: MutableState<CoffeeProfileResponse?>,
     coffeeProfileError: MutableState<String?>,
-    profileLoadFailed: String,
+    profileLoadFailedMessage: String,
 ) {
     isLoadingCoffeeProfile.value = true
     try {
@@ -24,7 +24,7 @@ suspend fun loadCoffeeProfile(
                 coffeeProfile.value = it
                 coffeeProfileError.value = null
             }
-            .onFailure { coffeeProfileError.value = it.userMessageOr(profileLoadFailed) }
+            .onFailure { coffeeProfileError.value = it.userMessageOr(profileLoadFailedMessage) }
     } finally {
         isLoadingCoffeeProfile.value = false
     }

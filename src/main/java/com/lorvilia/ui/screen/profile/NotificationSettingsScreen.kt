@@ -90,17 +90,17 @@ fun NotificationSettingsScreen(
                 Column {
                     // Each lambda writes into its own state variable, and that variable is read
                     // again on recomposition, which keeps every switch in step with its flag.
-                    NotifSwitch(stringResource(R.string.notification_brew_complete), brewComplete) { brewComplete = it }
+                    NotificationSwitch(stringResource(R.string.notification_brew_complete), brewComplete) { brewComplete = it }
                     HorizontalDivider(color = outlineVariant.copy(alpha = 0.3f))
-                    NotifSwitch(stringResource(R.string.notification_machine_offline), deviceOffline) { deviceOffline = it }
+                    NotificationSwitch(stringResource(R.string.notification_machine_offline), deviceOffline) { deviceOffline = it }
                     HorizontalDivider(color = outlineVariant.copy(alpha = 0.3f))
-                    NotifSwitch(stringResource(R.string.notification_low_water), lowWater) { lowWater = it }
+                    NotificationSwitch(stringResource(R.string.notification_low_water), lowWater) { lowWater = it }
                     HorizontalDivider(color = outlineVariant.copy(alpha = 0.3f))
-                    NotifSwitch(stringResource(R.string.notification_low_beans), lowBeans) { lowBeans = it }
+                    NotificationSwitch(stringResource(R.string.notification_low_beans), lowBeans) { lowBeans = it }
                     HorizontalDivider(color = outlineVariant.copy(alpha = 0.3f))
-                    NotifSwitch(stringResource(R.string.notification_cleaning), cleanReminder) { cleanReminder = it }
+                    NotificationSwitch(stringResource(R.string.notification_cleaning), cleanReminder) { cleanReminder = it }
                     HorizontalDivider(color = outlineVariant.copy(alpha = 0.3f))
-                    NotifSwitch(stringResource(R.string.notification_grounds_bin), wasteBin) { wasteBin = it }
+                    NotificationSwitch(stringResource(R.string.notification_grounds_bin), wasteBin) { wasteBin = it }
                 }
             }
         }
@@ -112,7 +112,7 @@ fun NotificationSettingsScreen(
  * when the caller's onCheckedChange writes that value back.
  */
 @Composable
-private fun NotifSwitch(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+private fun NotificationSwitch(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     // SpaceBetween pins the label to the start and the switch to the end. With Alignment.Top, the
     // label lines up with the top of the switch rather than its centre.
     Row(

@@ -80,7 +80,7 @@ internal fun AccountCard(
                 }
                 Text(
                     text = loginMethod?.let {
-                        stringResource(R.string.profile_signed_in_provider, stringResource(it.providerName))
+                        stringResource(R.string.profile_signed_in_provider, stringResource(it.providerNameRes))
                     } ?: stringResource(R.string.profile_signed_in),
                     style = MaterialTheme.typography.bodySmall,
                     color = onSurfaceVariant,
@@ -91,7 +91,7 @@ internal fun AccountCard(
     }
 }
 
-private val LoginMethod.providerName: Int
+private val LoginMethod.providerNameRes: Int
     get() = when (this) {
         LoginMethod.GOOGLE -> R.string.provider_google
         LoginMethod.WECHAT -> R.string.provider_wechat

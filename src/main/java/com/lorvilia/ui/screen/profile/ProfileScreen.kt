@@ -42,7 +42,7 @@ fun ProfileScreen(
     val isLoadingCoffeeProfile = remember { mutableStateOf(false) }
     val coffeeProfile = remember { mutableStateOf<CoffeeProfileResponse?>(null) }
     val coffeeProfileError = remember { mutableStateOf<String?>(null) }
-    val profileLoadFailed = stringResource(R.string.profile_load_failed)
+    val profileLoadFailedMessage = stringResource(R.string.profile_load_failed)
     // The app language as chosen: "follow system", or the chosen language's own name.
     val currentLanguageLabel = when (val language = AppLocaleManager.currentLanguage()) {
         AppLanguage.System -> stringResource(R.string.language_follow_system)
@@ -57,7 +57,7 @@ fun ProfileScreen(
             isLoadingCoffeeProfile = isLoadingCoffeeProfile,
             coffeeProfile = coffeeProfile,
             coffeeProfileError = coffeeProfileError,
-            profileLoadFailed = profileLoadFailed,
+            profileLoadFailedMessage = profileLoadFailedMessage,
         )
     }
 
@@ -71,7 +71,7 @@ fun ProfileScreen(
                     isLoadingCoffeeProfile = isLoadingCoffeeProfile,
                     coffeeProfile = coffeeProfile,
                     coffeeProfileError = coffeeProfileError,
-                    profileLoadFailed = profileLoadFailed,
+                    profileLoadFailedMessage = profileLoadFailedMessage,
                 )
             }
         },

@@ -10,7 +10,7 @@ suspend fun refreshCoffeeProfile(
     isLoadingCoffeeProfile: MutableState<Boolean>,
     coffeeProfile: MutableState<CoffeeProfileResponse?>,
     coffeeProfileError: MutableState<String?>,
-    profileLoadFailed: String
+    profileLoadFailedMessage: String
 ) {
     // Raised before the try so the finally always lowers it, even when loading throws or the
     // coroutine is cancelled.
@@ -24,7 +24,7 @@ suspend fun refreshCoffeeProfile(
             isLoadingCoffeeProfile = isLoadingCoffeeProfile,
             coffeeProfile = coffeeProfile,
             coffeeProfileError = coffeeProfileError,
-            profileLoadFailed = profileLoadFailed
+            profileLoadFailedMessage = profileLoadFailedMessage
         )
     } finally {
         isRefreshingCoffeeProfile.value = false

@@ -77,7 +77,7 @@ fun AddDeviceScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.device_add_title)) },
-                navigationIcon = AddDeviceScreenNavigateBackIcon(onBack),
+                navigationIcon = navigateBackIcon(onBack),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceBright),
             )
         },
@@ -102,7 +102,7 @@ fun AddDeviceScreen(
                 color = surfaceContainerLowest,
                 shadowElevation = 1.dp,
             ) {
-                AddDeviceScreenContent(
+                pairCodeCardContent(
                     inputCode = inputCode,
                     isBinding = isBinding,
                     submitBinding = submitBinding,

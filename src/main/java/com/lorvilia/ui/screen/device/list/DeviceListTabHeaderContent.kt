@@ -22,7 +22,7 @@ internal class DeviceListTabHeaderContent(
             devices.value.isNotEmpty() ->
                 IconButton(
                     onClick = { showFirstDeviceChoices.value = true },
-                    content = DeviceListScreenSingletons.addIconContent
+                    content = DeviceListSlots.addIconContent
                 )
 
             // With an empty list, this add button is disabled while loading. The other branch
@@ -31,7 +31,7 @@ internal class DeviceListTabHeaderContent(
                 IconButton(
                     onClick = { showFirstDeviceChoices.value = true },
                     enabled = !isLoading.value,
-                    content = DeviceListScreenSingletons.addIconPrimaryContent
+                    content = DeviceListSlots.addIconPrimaryContent
                 )
         }
     }

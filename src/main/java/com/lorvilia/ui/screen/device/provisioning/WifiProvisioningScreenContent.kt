@@ -83,7 +83,7 @@ internal class WifiProvisioningScreenContent(
                 state == WifiProvisioningState.PreparingDevice -> {
                     // The keys are the values the lambda captures, so the Button gets the same
                     // lambda until one of them changes.
-                    val onPermissionButtonClickHolder = remember(
+                    val onStartSearchClick = remember(
                         requiredPermissions,
                         context,
                         viewModel,
@@ -99,7 +99,7 @@ internal class WifiProvisioningScreenContent(
                         }
                     }
                     Button(
-                        onClick = onPermissionButtonClickHolder,
+                        onClick = onStartSearchClick,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(stringResource(R.string.provisioning_start_search))
@@ -110,14 +110,14 @@ internal class WifiProvisioningScreenContent(
                     // One tappable row per machine found so far. Tapping it hands that machine to
                     // confirm.
                     machines.forEach { machine ->
-                        val onConfirmClickHolder = remember(viewModel, machine) {
+                        val onMachineClick = remember(viewModel, machine) {
                             { viewModel.confirm(machine) }
                         }
                         ListItem(
                             headlineContent = { Text(machine.name) },
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable(onClick = onConfirmClickHolder),
+                                .clickable(onClick = onMachineClick),
                             supportingContent = { Text(machine.peripheralId) },
                         )
                     }
@@ -126,11 +126,11 @@ internal class WifiProvisioningScreenContent(
                 state is WifiProvisioningState.ConfirmingDevice -> {
                     // Keyed on state, so a new ConfirmingDevice with a different machine gets a
                     // new lambda.
-                    val onConfirmingClickHolder = remember(viewModel, state) {
-                        { onConfirmingClick(viewModel, state) }
+                    val onConnectMachineClick = remember(viewModel, state) {
+                        { connectConfirmedMachine(viewModel, state) }
                     }
                     Button(
-                        onClick = onConfirmingClickHolder,
+                        onClick = onConnectMachineClick,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         // The button text includes the machine's name, so the user sees which
@@ -142,24 +142,24 @@ internal class WifiProvisioningScreenContent(
                 state is WifiProvisioningState.SelectingWifi -> {
                     state.networks.forEach { network ->
                         val enabled = network.auth != WifiAuth.UNSUPPORTED
-                        val onSelectNetworkHolder = remember(viewModel, network) {
+                        val onNetworkClick = remember(viewModel, network) {
                             { viewModel.select(network) }
                         }
                         ListItem(
                             headlineContent = { Text(network.ssid) },
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable(enabled = enabled, onClick = onSelectNetworkHolder),
+                                .clickable(enabled = enabled, onClick = onNetworkClick),
                             supportingContent = { Text("${network.rssi} dBm") },
                             leadingContent = { Text(network.auth.displayName()) },
                         )
                     }
                     // Adds an entry for a network typed in by hand, using manualAuth as its auth.
-                    val onManualNetworkClickHolder = remember(viewModel, manualAuth) {
+                    val onAddManualNetworkClick = remember(viewModel, manualAuth) {
                         { onManualNetworkClick(viewModel, manualAuth) }
                     }
                     OutlinedButton(
-                        onClick = onManualNetworkClickHolder,
+                        onClick = onAddManualNetworkClick,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(stringResource(R.string.provisioning_manual_network))
@@ -169,11 +169,11 @@ internal class WifiProvisioningScreenContent(
                 state is WifiProvisioningState.EnteringPassword -> {
                     // The back button is a bound reference to returnToWifiSelection, remembered per
                     // viewModel.
-                    val onBackHolder = remember(viewModel) {
+                    val onBackToNetworksClick = remember(viewModel) {
                         viewModel::returnToWifiSelection
                     }
                     OutlinedButton(
-                        onClick = onBackHolder,
+                        onClick = onBackToNetworksClick,
                         modifier = Modifier.align(Alignment.Start),
                     ) {
                         Text(stringResource(R.string.common_back))
@@ -182,12 +182,12 @@ internal class WifiProvisioningScreenContent(
                     // A blank SSID marks a manually added network. Only then are the SSID field
                     // and the yes/no choice shown.
                     if (state.network.ssid.isBlank()) {
-                        val onValueChangeHolder = remember(manualSsid) {
+                        val onManualNetworkNameChange = remember(manualSsid) {
                             { value: String -> manualSsid.value = value }
                         }
                         OutlinedTextField(
                             value = manualSsid.value,
-                            onValueChange = onValueChangeHolder,
+                            onValueChange = onManualNetworkNameChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.provisioning_ssid_label)) },
                             singleLine = true,
@@ -198,35 +198,35 @@ internal class WifiProvisioningScreenContent(
                             style = MaterialTheme.typography.labelLarge
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                            val noPasswordOnClickHolder = remember(manualRequiresPassword) {
+                            val onNoPasswordClick = remember(manualRequiresPassword) {
                                 { manualRequiresPassword.value = false }
                             }
                             // The Row and its RadioButton share one handler, so tapping the label
                             // also selects the option.
                             Row(
-                                modifier = Modifier.clickable(onClick = noPasswordOnClickHolder),
+                                modifier = Modifier.clickable(onClick = onNoPasswordClick),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 RadioButton(
                                     selected = !manualRequiresPassword.value,
-                                    onClick = noPasswordOnClickHolder,
+                                    onClick = onNoPasswordClick,
                                 )
                                 Text(
                                     stringResource(R.string.common_no),
                                     style = MaterialTheme.typography.bodyMedium
                                 )
                             }
-                            val yesOnClickHolder =
+                            val onPasswordRequiredClick =
                                 remember(manualRequiresPassword) {
                                     { manualRequiresPassword.value = true }
                                 }
                             Row(
-                                modifier = Modifier.clickable(onClick = yesOnClickHolder),
+                                modifier = Modifier.clickable(onClick = onPasswordRequiredClick),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 RadioButton(
                                     selected = manualRequiresPassword.value,
-                                    onClick = yesOnClickHolder,
+                                    onClick = onPasswordRequiredClick,
                                 )
                                 Text(
                                     stringResource(R.string.common_yes),
@@ -245,19 +245,19 @@ internal class WifiProvisioningScreenContent(
                         val passwordBytes = password.value.encodeToByteArray()
                         // Passphrases must be 8..63 bytes; an empty field is not flagged.
                         val passwordError = password.value.isNotEmpty() && passwordBytes.size !in 8..63
-                        val visualTransformations = if (passwordVisible.value) {
+                        val passwordTransformation = if (passwordVisible.value) {
                             VisualTransformation.None
                         } else {
                             PasswordVisualTransformation()
                         }
                         // Captures the password holder, not its value, so it stays correct without
                         // keys.
-                        val onPasswordValueChangeHolder = remember {
+                        val onPasswordChange = remember {
                             { value: String -> password.value = value }
                         }
                         OutlinedTextField(
                             value = password.value,
-                            onValueChange = onPasswordValueChangeHolder,
+                            onValueChange = onPasswordChange,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.provisioning_password_label)) },
                             trailingIcon = {
@@ -276,7 +276,7 @@ internal class WifiProvisioningScreenContent(
                                 }
                             },
                             isError = passwordError,
-                            visualTransformation = visualTransformations,
+                            visualTransformation = passwordTransformation,
                             singleLine = true,
                         )
                     }
@@ -291,11 +291,11 @@ internal class WifiProvisioningScreenContent(
                         (auth == WifiAuth.OPEN || password.value.encodeToByteArray().size in 8..63)
                     // manualSsid and password are read through their holders when clicked, so the
                     // latest typed values are sent without rebuilding this lambda.
-                    val onSubmitPasswordHolder = remember(viewModel, state, manualSsid) {
+                    val onConnectClick = remember(viewModel, state, manualSsid) {
                         { onSubmitPassword(viewModel, state, manualSsid, password) }
                     }
                     Button(
-                        onClick = onSubmitPasswordHolder,
+                        onClick = onConnectClick,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canSubmit,
                     ) {
@@ -362,15 +362,15 @@ internal class WifiProvisioningScreenContent(
 
                             // Unlike the other errors, this one restarts the search through
                             // showSearch instead of calling viewModel.reset().
-                            val retryOnClickHolder = remember(
+                            val onRetrySearchClick = remember(
                                 requiredPermissions,
                                 context,
                                 viewModel,
                             ) {
-                                { retryPermissions(requiredPermissions, context, viewModel) }
+                                { retrySearch(requiredPermissions, context, viewModel) }
                             }
                             Button(
-                                onClick = retryOnClickHolder,
+                                onClick = onRetrySearchClick,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(stringResource(R.string.common_retry))
@@ -380,25 +380,25 @@ internal class WifiProvisioningScreenContent(
                         is WifiProvisioningError.WifiAuthFailed -> {
                             // A rejected password can be retried or abandoned. returnToWifiSelection
                             // leads away from this network so another can be chosen.
-                            val onClickHolder = remember(viewModel) {
+                            val onRetryPasswordClick = remember(viewModel) {
                                 {
                                     viewModel.editSubmittedPassword()
                                 }
                             }
                             Button(
-                                onClick = onClickHolder,
+                                onClick = onRetryPasswordClick,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(stringResource(R.string.provisioning_retry_password))
                             }
                             Spacer(Modifier.height(8.dp))
-                            val onBackClickHolder = remember(viewModel) {
+                            val onChooseOtherNetworkClick = remember(viewModel) {
                                 {
                                     viewModel.returnToWifiSelection()
                                 }
                             }
                             OutlinedButton(
-                                onClick = onBackClickHolder,
+                                onClick = onChooseOtherNetworkClick,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(stringResource(R.string.provisioning_choose_other_network))
@@ -406,11 +406,11 @@ internal class WifiProvisioningScreenContent(
                         }
 
                         is WifiProvisioningError.WifiScanFailed -> {
-                            val onClickHolder = remember(viewModel) {
+                            val onRescanClick = remember(viewModel) {
                                 { viewModel.rescanWifi() }
                             }
                             Button(
-                                onClick = onClickHolder,
+                                onClick = onRescanClick,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(stringResource(R.string.provisioning_rescan))
@@ -418,11 +418,11 @@ internal class WifiProvisioningScreenContent(
                         }
 
                         else -> {
-                            val onClickHolder = remember(viewModel) {
+                            val onRetryClick = remember(viewModel) {
                                 { viewModel.reset() }
                             }
                             Button(
-                                onClick = onClickHolder,
+                                onClick = onRetryClick,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(stringResource(R.string.common_retry))
@@ -481,7 +481,7 @@ internal class WifiProvisioningScreenContent(
      * The cast holds only when called from the ConfirmingDevice branch. Any other state throws
      * ClassCastException.
      */
-    private fun onConfirmingClick(
+    private fun connectConfirmedMachine(
         viewModel: WifiProvisioningViewModel,
         state: WifiProvisioningState
     ) {
@@ -515,14 +515,14 @@ internal class WifiProvisioningScreenContent(
         // Uses the scanned SSID when there is one, otherwise the typed SSID. The cast holds only
         // because this is called from the EnteringPassword branch. Any other state throws
         // ClassCastException.
-        val eligibleSsid = (state as WifiProvisioningState.EnteringPassword).network.ssid
+        val networkSsid = (state as WifiProvisioningState.EnteringPassword).network.ssid
         viewModel.submitPassword(
-            ssid = eligibleSsid.ifBlank { manualSsid.value },
+            ssid = networkSsid.ifBlank { manualSsid.value },
             password = password.value,
         )
     }
 
-    private fun retryPermissions(
+    private fun retrySearch(
         requiredPermissions: Array<String>,
         context: Context,
         viewModel: WifiProvisioningViewModel

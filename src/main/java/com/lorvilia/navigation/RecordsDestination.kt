@@ -7,10 +7,7 @@ import androidx.navigation.NavHostController
 import com.lorvilia.ui.screen.record.RecordListScreen
 import com.lorvilia.viewmodel.AppViewModel
 
-/**
- * 冲煮记录列表页面目标。
- */
-internal class RecordListDestinationA(
+internal class RecordsDestination(
     private val appViewModel: AppViewModel,
     private val navController: NavHostController
 ) {
@@ -19,14 +16,12 @@ internal class RecordListDestinationA(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val vm = appViewModel
-        val nc = navController
-        // A record click pushes the detail route for both ids. This list stays below it, so Back
-        // from the detail returns here.
+        // Same wiring as RecordListDestination: the detail route is pushed on top, keeping this
+        // list on the back stack.
         RecordListScreen(
-            appViewModel = vm,
+            appViewModel = appViewModel,
             onRecordClick = { deviceId, recordId ->
-                nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
+                navController.navigate(NavRoutes.recordDetail(deviceId, recordId))
             }
         )
     }

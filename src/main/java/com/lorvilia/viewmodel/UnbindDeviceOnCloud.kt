@@ -6,7 +6,7 @@ import com.lorvilia.network.UnbindDeviceResponse
 /**
  * Null and blank ids both reach the request as null, while deviceId is passed through unchanged.
  */
-suspend fun AppViewModel.unbindDeviceResult(
+suspend fun AppViewModel.unbindDeviceOnCloud(
     deviceId: String,
     replacementDeviceId: String?,
     transferOwnerToUserDeviceId: String?,

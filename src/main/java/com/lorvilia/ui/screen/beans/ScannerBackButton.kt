@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
  * Writes the scanner flag straight through the shared MutableState instead of through a callback.
  */
 @Composable
-internal fun ChangeBeanBarcodeIcon(showBarcodeScanner: MutableState<Boolean>) {
+internal fun ScannerBackButton(showBarcodeScanner: MutableState<Boolean>) {
     IconButton(
         onClick = { showBarcodeScanner.value = false },
-        content = ComposableSingletonsBeansScreen.lambda872465317AppRelease,
+        content = ChangeBeanDialogSlots.backIcon,
     )
 }

@@ -13,7 +13,7 @@ import com.lorvilia.R
  * Returns a composable lambda instead of being composable itself, so stringResource only resolves
  * when the lambda is invoked in composition.
  */
-internal fun AddDeviceScreenNavigateBackIcon(onNavigateBack: () -> Unit): @Composable () -> Unit = {
+internal fun navigateBackIcon(onNavigateBack: () -> Unit): @Composable () -> Unit = {
     IconButton(onClick = onNavigateBack) {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,

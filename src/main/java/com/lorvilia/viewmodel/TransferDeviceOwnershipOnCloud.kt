@@ -1,6 +1,6 @@
 package com.lorvilia.viewmodel
 
-internal suspend fun AppViewModel.transferDeviceOwnershipResult(
+internal suspend fun AppViewModel.transferDeviceOwnershipOnCloud(
     deviceId: String,
     targetUserDeviceId: String
 ) {

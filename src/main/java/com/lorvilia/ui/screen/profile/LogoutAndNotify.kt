@@ -2,7 +2,7 @@ package com.lorvilia.ui.screen.profile
 
 import com.lorvilia.viewmodel.AppViewModel
 
-suspend fun LogoutAndNotify(
+suspend fun logoutAndNotify(
     appViewModel: AppViewModel,
     onLogout: () -> Unit
 ) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Retry notice for the bean search list. It shares the dialog's state holders, so a retry writes
  * its progress, results and error back into them.
  */
-internal class ChangeBeanDialogErrorItem(
+internal class CatalogSearchErrorNotice(
     private val scope: CoroutineScope,
     private val appViewModel: AppViewModel,
     private val context: Context,

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Needs RowScope, so it only fits row slots such as TopAppBar actions.
  */
 @Composable
-internal fun RowScope.ChangeBeanCloseIcon(onDismiss: () -> Unit) {
+internal fun RowScope.SearchCloseButton(onDismiss: () -> Unit) {
     IconButton(
         onClick = onDismiss,
-        content = ComposableSingletonsBeansScreen.lambdaMinus939299605,
+        content = ChangeBeanDialogSlots.closeIcon,
     )
 }

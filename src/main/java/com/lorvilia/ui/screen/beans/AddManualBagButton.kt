@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * which receives all the dialog's search state holders.
  */
 @Composable
-internal fun ChangeBeanDialogCatalogItem(
+internal fun AddManualBagButton(
     scope: CoroutineScope,
     model: AppViewModel,
     isSearching: androidx.compose.runtime.MutableState<Boolean>,

@@ -25,7 +25,7 @@ import com.lorvilia.ui.theme.PrimaryFixed as primaryFixed
  * The lambda reads the MutableState values directly, so changes to the code or binding flag
  * recompose it.
  */
-internal fun AddDeviceScreenContent(
+internal fun pairCodeCardContent(
     inputCode: MutableState<String>,
     isBinding: MutableState<Boolean>,
     submitBinding: () -> Unit,

@@ -1,6 +1,6 @@
 package com.lorvilia.viewmodel
 
-internal suspend fun AppViewModel.revokeDeviceMemberResult(
+internal suspend fun AppViewModel.revokeDeviceMemberOnCloud(
     deviceId: String,
     userDeviceId: String
 ) {

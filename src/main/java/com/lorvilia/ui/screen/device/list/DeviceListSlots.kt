@@ -19,7 +19,7 @@ import com.lorvilia.ui.theme.Primary as primary
  * Each composable lambda is held in a val, so every caller receives the same instance instead of a
  * new lambda on each recomposition.
  */
-internal object DeviceListScreenSingletons {
+internal object DeviceListSlots {
     /**
      * The icon has no content description because the text beside it already names the action.
      */

@@ -35,7 +35,7 @@ import com.lorvilia.viewmodel.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrollable body of the change-bean dialog, placed inside the dialog's scaffold padding. */
-internal class ChangeBeanDialogContent(
+internal class EditBeanContent(
     private val scope: CoroutineScope,
     private val appViewModel: AppViewModel,
     private val device: Device,

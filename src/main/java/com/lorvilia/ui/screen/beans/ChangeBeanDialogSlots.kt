@@ -20,51 +20,51 @@ import com.lorvilia.R
  * Stateless labels, icons and titles shared by the change-bean dialog's bars, buttons and search
  * field.
  */
-internal object ComposableSingletonsBeansScreen {
+internal object ChangeBeanDialogSlots {
     /** Back arrow: leaves the barcode scanner (or the editor) for the search. */
-    val lambda872465317AppRelease: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
     }
 
     /** Close icon of the search bar: dismisses the dialog. */
-    val lambdaMinus939299605: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = stringResource(R.string.common_close))
     }
 
     /** Close icon of the scanner bar: dismisses the dialog. */
-    val lambda1709271372: @Composable () -> Unit = {
+    val scannerCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = stringResource(R.string.common_close))
     }
 
     /** Title of the search screen. */
-    val lambda1786500035AppRelease: @Composable () -> Unit = {
+    val changeBeanTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.beans_change_title))
     }
 
     /** Title of the barcode scanner. */
-    val lambda1896546950AppRelease: @Composable () -> Unit = {
+    val scanTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.beans_scan_title))
     }
 
     /** Content of the button that opens the barcode scanner. */
-    val lambda878037552: @Composable RowScope.() -> Unit = {
+    val scanButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.QrCodeScanner, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(stringResource(R.string.beans_scan_title))
     }
 
     /** Content of the button that lists similar beans for the approximate roast. */
-    val lambdaMinus202938550: @Composable RowScope.() -> Unit = {
+    val showSimilarButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.beans_show_similar))
     }
 
     /** Label of the catalog search field. */
-    val lambda994515641: @Composable () -> Unit = {
+    val searchFieldLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.search_bag_cd))
     }
 
     /** Placeholder of the catalog search field. */
-    val lambda564169368: @Composable () -> Unit = {
+    val searchFieldPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.beans_search_placeholder))
     }
 }

@@ -5,5 +5,5 @@ import com.lorvilia.model.DeviceMember
 /**
  * No failure handling here; repository exceptions propagate to the caller.
  */
-internal suspend fun AppViewModel.listDeviceMembersResult(deviceId: String): List<DeviceMember> =
+internal suspend fun AppViewModel.listDeviceMembersOnCloud(deviceId: String): List<DeviceMember> =
     repository.listDeviceMembers(deviceId)

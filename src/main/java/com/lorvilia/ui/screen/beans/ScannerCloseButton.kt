@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver limits this to row slots such as TopAppBar actions.
  */
 @Composable
-internal fun RowScope.ChangeBeanDismissIcon(onDismiss: () -> Unit) {
+internal fun RowScope.ScannerCloseButton(onDismiss: () -> Unit) {
     IconButton(
         onClick = onDismiss,
-        content = ComposableSingletonsBeansScreen.lambda1709271372,
+        content = ChangeBeanDialogSlots.scannerCloseIcon,
     )
 }

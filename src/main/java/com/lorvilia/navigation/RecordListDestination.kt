@@ -7,7 +7,10 @@ import androidx.navigation.NavHostController
 import com.lorvilia.ui.screen.record.RecordListScreen
 import com.lorvilia.viewmodel.AppViewModel
 
-internal class RecordListDestinationB(
+/**
+ * 冲煮记录列表页面目标。
+ */
+internal class RecordListDestination(
     private val appViewModel: AppViewModel,
     private val navController: NavHostController
 ) {
@@ -16,14 +19,12 @@ internal class RecordListDestinationB(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val viewModel = appViewModel
-        val nc = navController
-        // Same wiring as RecordListDestinationA: the detail route is pushed on top, keeping this
-        // list on the back stack.
+        // A record click pushes the detail route for both ids. This list stays below it, so Back
+        // from the detail returns here.
         RecordListScreen(
-            appViewModel = viewModel,
+            appViewModel = appViewModel,
             onRecordClick = { deviceId, recordId ->
-                nc.navigate(NavRoutes.recordDetail(deviceId, recordId))
+                navController.navigate(NavRoutes.recordDetail(deviceId, recordId))
             }
         )
     }

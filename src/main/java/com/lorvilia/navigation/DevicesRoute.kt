@@ -13,7 +13,7 @@ import com.lorvilia.viewmodel.AppViewModel
  * Same wiring as DeviceListRoute: detail, "device_add" and Wi-Fi provisioning with true. Callbacks
  * are remembered per navController.
  */
-internal class DeviceListRoute2(
+internal class DevicesRoute(
     private val appViewModel: AppViewModel,
     private val navController: NavHostController,
 ) {

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every field except ok is nullable, because Gson leaves keys missing from the JSON null, so check
  * before use.
  */
-data class GoogleLoginResponse(
+data class LoginResponse(
     val ok: Boolean,
     @SerializedName("access_token")
     val accessToken: String?,
