@@ -15,19 +15,19 @@ class LogoutCoordinator {
         onProviderFailure: (Throwable) -> Unit,
     ) {
         // Local cleanup still runs when the remote step is cancelled or its handler throws; the original error is rethrown afterwards.
-        suspend fun finishAfterRemoteFailure(remote: Throwable): Nothing {
+        suspend fun finishAfterRemoteFailure(remoteFailure: Throwable): Nothing {
             clearLocalSession()
             try {
                 signOutProvider()
             } catch (cancelled: CancellationException) {
                 // A cancelled provider sign-out is rethrown in place of the remote error.
                 throw cancelled
-            } catch (provider: Throwable) {
-                onProviderFailure(provider)
+            } catch (providerFailure: Throwable) {
+                onProviderFailure(providerFailure)
             }
             // This always throws, so the catch blocks that call it never fall through and clear
             // the session a second time.
-            throw remote
+            throw remoteFailure
         }
 
         try {

@@ -1,7 +1,5 @@
 package com.lorvilia.model
 
-import kotlin.ranges.IntRange
-
 /**
  * temperatureRange defaults to null; both ranges are inclusive IntRanges.
  */

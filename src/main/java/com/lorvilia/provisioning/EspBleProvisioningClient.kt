@@ -96,7 +96,7 @@ class EspBleProvisioningClient(context: Context) : BleProvisioningClient {
     override fun discover(): Flow<List<NearbyCoffeeMachine>> = callbackFlow {
         val found = LinkedHashMap<String, NearbyCoffeeMachine>()
         val filter = ScanFilter.Builder()
-            .setServiceUuid(ParcelUuid(UUID.fromString("9f100001-9b5f-4f2e-8f5c-4d5b7f1a0001")))
+            .setServiceUuid(ParcelUuid(UUID.fromString(WifiProvisioningContract.PRIMARY_SERVICE_UUID)))
             .build()
 
         manager.searchBleEspDevices(listOf(filter), object : BleScanListener {
@@ -253,13 +253,13 @@ class EspBleProvisioningClient(context: Context) : BleProvisioningClient {
         withTimeout(10_000) { initSession(espDevice) }
 
     private suspend fun connectAndAwaitProtoVersion(espDevice: ESPDevice, peripheral: BluetoothDevice) =
-        awaitProtoVersionReadiness(10_000) { onReady ->
-            val subscriber = ProtoVersionSubscriber(espDevice, peripheral.address, onReady)
+        awaitProtoVersionReadiness(10_000) { onSignal ->
+            val subscriber = ProtoVersionSubscriber(espDevice, peripheral.address, onSignal)
             // The subscriber is registered before connecting so that events raised during the
             // connect are not missed.
             EventBus.getDefault().register(subscriber)
             try {
-                espDevice.connectBLEDevice(peripheral, "9f100001-9b5f-4f2e-8f5c-4d5b7f1a0001")
+                espDevice.connectBLEDevice(peripheral, WifiProvisioningContract.PRIMARY_SERVICE_UUID)
             } catch (e: Throwable) {
                 EventBus.getDefault().unregister(subscriber)
                 throw e

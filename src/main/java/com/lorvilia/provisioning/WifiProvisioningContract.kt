@@ -1,8 +1,5 @@
 package com.lorvilia.provisioning
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object WifiProvisioningContract {
     const val PRIMARY_SERVICE_UUID = "9f100001-9b5f-4f2e-8f5c-4d5b7f1a0001"
     val DEVICE_NAME_PREFIXES = listOf("CITALY-", "CINO-")

@@ -1397,7 +1397,7 @@ class AppViewModel(
             var outdated = false
             // The list entry wins over the separately held current device, so a device that has
             // left the list can still be compared against the current device.
-            val resultState: DeviceRuntimeState? = deviceStateUpdateMutex.withLock {
+            val resultState = deviceStateUpdateMutex.withLock {
                 val current = _devices.value.find { it.id == deviceId }
                     ?: _currentDevice.value.takeIf { it.id == deviceId }
                 val versions = appliedDeviceRequestVersions[deviceId]
@@ -1454,7 +1454,7 @@ class AppViewModel(
                 }
                 // Both non-outdated branches always yield a value: the stale branch falls back to
                 // a copy of the response, and the applied branch returns state.
-                Result.success(resultState!!)
+                Result.success(resultState)
             } else {
                 // An outdated snapshot is reported as a failure, not as the shown state.
                 expireRuntimeReadinessIfNeeded(deviceId)

@@ -11,8 +11,7 @@ internal class ApproximateRoastField(
         item: LazyItemScope,
     ) {
         run {
-            val text = approximateRoastLevel.value
-            val roastLevel = text
+            val roastLevel = approximateRoastLevel.value
             val onRoastLevelChange: (String) -> Unit = { approximateRoastLevel.value = it }
             // A null roast level is passed through unchanged; the picker's choice is written back
             // to the shared state.

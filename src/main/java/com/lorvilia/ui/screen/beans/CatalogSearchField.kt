@@ -35,45 +35,39 @@ internal class CatalogSearchField(
         item: LazyItemScope,
     ) {
         run {
-            val text = query.value
-            val value = text
             val modifier = Modifier.fillMaxWidth()
-            val value_1 = query
             // Writes straight into the shared query state, so the field's text only changes
             // through recomposition from query.value.
-            val onValueChange: (String) -> Unit = { value_1.value = it }
+            val onValueChange: (String) -> Unit = { query.value = it }
             val label = ChangeBeanDialogSlots.searchFieldLabel
             val placeholder = ChangeBeanDialogSlots.searchFieldPlaceholder
             val trailingIcon: @Composable () -> Unit = {
                 // Read during composition because composition locals cannot be read inside
                 // onClick.
-                val text = LocalSoftwareKeyboardController.current
-                run {
-                    val keyboardController = text
-                    // The query is trimmed before searching, but the field keeps the untrimmed
-                    // text. The actions object is built at click time, so it sees the states as
-                    // they are then.
-                    IconButton(
-                        onClick = {
-                            val target = query.value.trim()
-                            val capturedActions = CatalogSearchActions(
-                                scope, appViewModel, context, query, isSearching, hasSearched,
-                                isShowingTemplates, catalogLookupFailed, lastCatalogQuery,
-                                lastCatalogBarcode, results, error,
-                            )
-                            capturedActions.invoke(target, keyboardController)
-                        },
-                    ) {
-                        Icon(
-                            imageVector = Icons.Filled.Search,
-                            contentDescription = stringResource(id = com.lorvilia.R.string.action_search),
+                val keyboardController = LocalSoftwareKeyboardController.current
+                // The query is trimmed before searching, but the field keeps the untrimmed
+                // text. The actions object is built at click time, so it sees the states as
+                // they are then.
+                IconButton(
+                    onClick = {
+                        val target = query.value.trim()
+                        val capturedActions = CatalogSearchActions(
+                            scope, appViewModel, context, query, isSearching, hasSearched,
+                            isShowingTemplates, catalogLookupFailed, lastCatalogQuery,
+                            lastCatalogBarcode, results, error,
                         )
-                    }
+                        capturedActions.invoke(target, keyboardController)
+                    },
+                ) {
+                    Icon(
+                        imageVector = Icons.Filled.Search,
+                        contentDescription = stringResource(id = com.lorvilia.R.string.action_search),
+                    )
                 }
             }
             // singleLine keeps the query on one line.
             OutlinedTextField(
-                value = value,
+                value = query.value,
                 onValueChange = onValueChange,
                 label = label,
                 placeholder = placeholder,

@@ -138,7 +138,7 @@ internal class CatalogSearchActions(
  * The name a picked catalog bean starts with: its brand and name, the brand left out when the name
  * already holds it.
  */
-internal fun displayName(bean: BeanCatalogDto): String {
+internal fun defaultDisplayName(bean: BeanCatalogDto): String {
     val brand = bean.brand?.trim().orEmpty()
     return if (brand.isEmpty() || bean.name.contains(brand, ignoreCase = true)) bean.name else "$brand ${bean.name}"
 }

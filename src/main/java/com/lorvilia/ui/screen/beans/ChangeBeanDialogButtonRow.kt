@@ -33,22 +33,20 @@ internal class ChangeBeanDialogButtonRow(
         ) {
             // Created once and kept across recompositions, so Button gets the same onClick
             // instance each time instead of a fresh lambda.
-            val onClick : () -> Unit = remember {
-                val result : () -> Unit = { showBarcodeScanner.value = true }
-                result
+            val onOpenScanner: () -> Unit = remember {
+                { showBarcodeScanner.value = true }
             }
             Button(
-                onClick = onClick,
+                onClick = onOpenScanner,
                 modifier = Modifier.weight(1.4f).height(56.dp),
                 content = ChangeBeanDialogSlots.scanButtonContent
             )
-            val onClick_1 : () -> Unit = remember {
+            val onToggleBarcodeInput: () -> Unit = remember {
                 // Flips the state on every click; the label below reads the same state.
-                val bindExpression : () -> Unit = { showBarcodeInput.value = !showBarcodeInput.value }
-                bindExpression
+                { showBarcodeInput.value = !showBarcodeInput.value }
             }
             OutlinedButton(
-                onClick = onClick_1,
+                onClick = onToggleBarcodeInput,
                 modifier = Modifier.weight(1f).height(56.dp)
             ) {
                 Text(

@@ -36,7 +36,7 @@ internal class ChangeBeanDialogTemplatesButton(
         // changes. The MutableState holders are not keys, so the handler keeps the ones captured
         // when it was built.
         val onClick : () -> Unit = remember(scope, appViewModel, context) {
-            val result : () -> Unit = { changeBeanDialogLoadTemplates(
+            { changeBeanDialogLoadTemplates(
                 scope = scope,
                 appViewModel = appViewModel,
                 isSearching = isSearching,
@@ -48,7 +48,6 @@ internal class ChangeBeanDialogTemplatesButton(
                 error = error,
                 context = context
             ) }
-            result
         }
         // Button content comes from a shared lambda, so only onClick changes between
         // recompositions.

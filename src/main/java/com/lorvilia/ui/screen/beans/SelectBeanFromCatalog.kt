@@ -14,8 +14,7 @@ internal class SelectBeanFromCatalog(
      */
     override fun invoke() {
         selectedBean.value = bean
-        val value = displayName(bean)
-        displayName.value = value
+        displayName.value = defaultDisplayName(bean)
         error.value = null
     }
 }

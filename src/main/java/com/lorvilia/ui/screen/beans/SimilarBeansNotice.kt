@@ -26,24 +26,21 @@ internal class SimilarBeansNotice(
         item: LazyItemScope,
     ) {
         run {
-            val value = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_load_failed_title)
-            val text = error.value
-            val text_1 = text
-            val text_2: String
+            val title = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_load_failed_title)
+            val errorText = error.value
             // A null error falls back to the generic unavailable text, so the notice never shows
             // an empty message.
-            text_2 = if (text_1 != null) {
-                text_1
+            val message = if (errorText != null) {
+                errorText
             } else {
                 androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_unavailable)
             }
-            val text_3 = text_2
             val tone = InlineNoticeTone.ERROR
             val actionLabel = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_fetch_again)
             // The retry action calls changeBeanDialogLoadTemplates again with the same shared
             // states, including the current approximate roast level.
             val onAction: () -> Unit = { changeBeanDialogLoadTemplates(scope, appViewModel, isSearching, hasSearched, isShowingTemplates, catalogLookupFailed, approximateRoastLevel, results, error, context) }
-            InlineNoticeCard(value, text_3, tone = tone, actionLabel = actionLabel, onAction = onAction)
+            InlineNoticeCard(title, message, tone = tone, actionLabel = actionLabel, onAction = onAction)
         }
     }
 }

@@ -65,7 +65,7 @@ fun BrewConfirmScreen(
     onCancel: () -> Unit,
     viewModel: BrewViewModel
 ) {
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     val uiState by viewModel.brewState.collectAsState()
     val errorState by viewModel.submissionError.collectAsState()
     val availabilityState by viewModel.availabilityState.collectAsState()
@@ -102,25 +102,25 @@ fun BrewConfirmScreen(
         recipeError = null
         appViewModel.getDeviceBean(currentDevice.id)
             .mapCatching { deviceBean ->
-                deviceBean ?: error(appContext.getString(R.string.brew_set_beans_first))
+                deviceBean ?: error(context.getString(R.string.brew_set_beans_first))
             }
             .mapCatching { deviceBean ->
                 val recipe = deviceBean.baselineRecipes().selectRecipe(
                     recipeId = baselineRecipeId,
                     requestedDrinkType = drinkType
-                ) ?: error(appContext.getString(R.string.brew_no_recipe))
+                ) ?: error(context.getString(R.string.brew_no_recipe))
                 deviceBean to recipe
             }
             .onSuccess { (deviceBean, recipe) ->
                 if (viewModel.showConfirm(currentDevice, recipe, deviceBean)) {
                     viewModel.startConfirmAvailabilityMonitoring(appViewModel)
                 } else {
-                    recipeError = appContext.getString(R.string.brew_unknown_drink_recipe)
+                    recipeError = context.getString(R.string.brew_unknown_drink_recipe)
                 }
             }
             .onFailure { err ->
                 viewModel.clearPendingConfirmation()
-                recipeError = err.toBrewPreparationMessage().resolve(appContext)
+                recipeError = err.toBrewPreparationMessage().resolve(context)
             }
         // Not reached if a key change cancels this run, but the replacing run sets the loading
         // flag again itself.

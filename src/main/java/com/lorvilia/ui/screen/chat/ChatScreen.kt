@@ -47,7 +47,6 @@ import com.lorvilia.ui.theme.StatusOffline as statusOffline
 import com.lorvilia.ui.theme.StatusOnline as statusOnline
 import com.lorvilia.viewmodel.AppViewModel
 
-import kotlin.collections.lastIndex
 
 @Composable
 fun ChatScreen(appViewModel: AppViewModel) {

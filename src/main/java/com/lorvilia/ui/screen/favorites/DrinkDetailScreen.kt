@@ -61,12 +61,12 @@ fun DrinkDetailScreen(
     onBrew: (DrinkType) -> Unit,
     onNavigateBack: () -> Unit,
 ) {
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     // Read once here and passed down to DrinkInfoContent.
-    val locale = AppLocaleManager.currentLocale(appContext)
+    val locale = AppLocaleManager.currentLocale(context)
     // Resolved by id on each recomposition. If no favorite matches drinkId, drink is null and the
     // body renders nothing, leaving only the top bar.
-    val drink = MockDrinks.favorites(appContext.resources).firstOrNull { it.id == drinkId }
+    val drink = MockDrinks.favorites(context.resources).firstOrNull { it.id == drinkId }
 
     Scaffold(
         topBar = {

@@ -76,7 +76,7 @@ fun RecordListScreen(
     val appLocale = AppLocaleManager.currentLocale(context)
     val appLanguageTag = AppLocaleManager.currentRequestLanguageTag()
     // Rebuilt only when the locale changes, and the same formatter is shared by every row.
-    val timeFormatter = androidx.compose.runtime.remember(appLocale) {
+    val timeFormatter = remember(appLocale) {
         DateFormat.getTimeInstance(DateFormat.SHORT, appLocale)
     }
 

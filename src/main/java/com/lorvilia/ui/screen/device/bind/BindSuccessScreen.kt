@@ -66,7 +66,7 @@ fun BindSuccessScreen(
     // This scope is tied to the composition, so leaving the screen cancels a rename still in
     // flight.
     val scope = rememberCoroutineScope()
-    val snackbarHost = remember { SnackbarHostState() }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // Chips are keyed by their localized text, so selectedTag holds display text rather than a
     // resource id. A locale change leaves no chip matching the old selection.
@@ -82,7 +82,7 @@ fun BindSuccessScreen(
         topBar = {
             TopAppBar(title = { Text(stringResource(R.string.device_bind_success_title)) })
         },
-        snackbarHost = { SnackbarHost(snackbarHost) }
+        snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Column(
             modifier = Modifier
@@ -174,7 +174,7 @@ fun BindSuccessScreen(
                         result.fold(
                             onSuccess = { onCompleted() },
                             onFailure = { err ->
-                                snackbarHost.showSnackbar(err.userMessage(context.getString(R.string.error_operation_failed)))
+                                snackbarHostState.showSnackbar(err.userMessage(context.getString(R.string.error_operation_failed)))
                             }
                         )
                     }

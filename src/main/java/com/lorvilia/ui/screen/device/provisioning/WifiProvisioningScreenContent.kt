@@ -41,7 +41,6 @@ import com.lorvilia.provisioning.WifiProvisioningError
 import com.lorvilia.ui.theme.OnSurface as onSurface
 import com.lorvilia.ui.theme.OnSurfaceVariant as onSurfaceVariant
 import com.lorvilia.ui.theme.Primary as primary
-import kotlin.text.isBlank
 
 /**
  * Draws one block of controls for the current WifiProvisioningState. Typed SSID, password,
@@ -52,7 +51,7 @@ internal class WifiProvisioningScreenContent(
     private val requiredPermissions: Array<String>,
     private val context: Context,
     private val viewModel: WifiProvisioningViewModel,
-    private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val manualAuth: WifiAuth,
     private val manualSsid: MutableState<String>,
     private val isNewDevice: Boolean,

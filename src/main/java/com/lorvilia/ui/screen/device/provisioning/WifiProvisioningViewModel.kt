@@ -321,7 +321,7 @@ class WifiProvisioningViewModel(
 
     private suspend fun rediscoverSubmittedMachine() {
         val submittedMachine = selectedMachine ?: return
-        val peripheralId = submittedMachine.peripheralId ?: return
+        val peripheralId = submittedMachine.peripheralId
         // discover() emits whole lists. Take the first list holding the saved id, then that
         // machine. On timeout the saved machine is kept and rediscovery stays required.
         val refreshedMachine = withTimeoutOrNull(DISCOVERY_TIMEOUT_MS) {

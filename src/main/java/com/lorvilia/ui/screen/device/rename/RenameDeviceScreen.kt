@@ -61,7 +61,7 @@ fun RenameDeviceScreen(
     val devices by appViewModel.devices.collectAsState()
     val currentDevice by appViewModel.currentDevice.collectAsState()
     // Fall back to the current device when the id is not in the device list
-    val device = devices.find { it.id == deviceId } ?: currentDevice?.takeIf { it.id == deviceId }
+    val device = devices.find { it.id == deviceId } ?: currentDevice.takeIf { it.id == deviceId }
     
     // Keyed on the resolved device id, so the field is reset to the stored name once the device
     // appears in either flow after the first composition. If it is never found, the field starts
@@ -180,7 +180,7 @@ fun RenameDeviceScreen(
                                     // Only replace the current device when it is the one just
                                     // renamed; otherwise renaming another device would switch the
                                     // current selection to it.
-                                    if (appViewModel.currentDevice.value?.id == updated.id) {
+                                    if (appViewModel.currentDevice.value.id == updated.id) {
                                         appViewModel.setCurrentDevice(updated)
                                     }
                                     // A toast rather than the snackbar, because the snackbar host
