@@ -15,7 +15,7 @@ class HomeDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // Keyed on navController so HomeScreen receives stable lambdas across recompositions; they
         // are rebuilt only when the controller instance changes.

@@ -22,7 +22,7 @@ class LanguageSettingsDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         val language = AppLocaleManager.currentLanguage()
         val systemLanguage = AppLocaleManager.resolvedSystemLanguage()

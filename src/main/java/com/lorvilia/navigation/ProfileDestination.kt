@@ -16,7 +16,7 @@ class ProfileDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // Each callback is remembered against navController, so ProfileScreen gets the same lambda
         // on every recomposition until the controller changes.

@@ -13,7 +13,7 @@ class SpeechSettingsDestination(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         // popBackStack returns a Boolean, so the trailing Unit makes this match the () -> Unit
         // that onBack expects.

@@ -8,7 +8,7 @@ internal class ApproximateRoastField(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         run {
             val roastLevel = approximateRoastLevel.value

@@ -12,7 +12,7 @@ class CatalogRowItem(
     private val error: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must match the list that sized it.
         val dto = items[index]
         // The click lambda is keyed on dto only, so the captured state holders must stay the same

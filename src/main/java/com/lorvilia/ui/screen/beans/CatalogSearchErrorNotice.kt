@@ -31,7 +31,7 @@ internal class CatalogSearchErrorNotice(
     private val results: MutableState<List<BeanCatalogDto>>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         InlineNoticeCard(
             title = stringResource(R.string.beans_search_failed_title),
             message = error.value ?: stringResource(R.string.beans_search_again_later),

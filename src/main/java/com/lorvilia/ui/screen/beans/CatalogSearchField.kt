@@ -32,7 +32,7 @@ internal class CatalogSearchField(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         run {
             val modifier = Modifier.fillMaxWidth()

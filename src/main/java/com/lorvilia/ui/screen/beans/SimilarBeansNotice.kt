@@ -23,7 +23,7 @@ internal class SimilarBeansNotice(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         run {
             val title = androidx.compose.ui.res.stringResource(id = com.lorvilia.R.string.beans_similar_load_failed_title)

@@ -12,7 +12,7 @@ class TemplateRowItem(
     private val error: MutableState<String?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Templates use the catalog row layout, and a click selects the bean the same way. The lambda is
         // keyed on dto only.
