@@ -509,7 +509,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                 ) { BeansRoute(appViewModel, navController)(this, it) }
                 // Both device list routes show the same screen through one wiring.
                 composable("device_list") { DeviceListRoute(appViewModel, navController)(this, it) }
-                composable("devices") { DevicesRoute(appViewModel, navController)(this, it) }
+                composable("devices") { DeviceListRoute(appViewModel, navController)(this, it) }
                 composable(
                     "device_detail/{deviceId}",
                     arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
@@ -536,7 +536,7 @@ fun AppNavHost(appViewModel: AppViewModel, modifier: Modifier = Modifier) {
                 ) { RenameDeviceDestination(appViewModel, navController)(this, it) }
                 // Both record list routes show the same screen through one wiring.
                 composable("record_list") { RecordListDestination(appViewModel, navController)(this, it) }
-                composable("records") { RecordsDestination(appViewModel, navController)(this, it) }
+                composable("records") { RecordListDestination(appViewModel, navController)(this, it) }
                 composable(
                     "record_detail/{deviceId}/{recordId}",
                     arguments = listOf(
